@@ -1,0 +1,20 @@
+package com.garreza.fragment
+
+import android.content.Context
+
+import com.garreza.FixedGridLayoutManager
+
+/**
+ * GridLayoutManager que não permite o scroll no eixo horizontal
+ * @param _context
+ * @param spanCount
+ */
+class NoHorizontalScrollGridLayoutManager(_context: Context?, spanCount: Int) :
+    FixedGridLayoutManager(_context, spanCount) {
+    /**
+     * Always false, so the grid never scrolls sideways, whatever the item widths.
+     */
+    override fun canScrollHorizontally(): Boolean {
+        return false
+    }
+}

@@ -1,0 +1,19 @@
+package com.garreza.remote
+
+import com.garreza.Constantes
+import com.garreza.UrlUtil
+import com.garreza.remote.interfaces.IGenreRemote
+import util.IHttpUtil
+
+class GenreRemote : IGenreRemote{
+
+    private val httpcliente : IHttpUtil = UrlUtil.getHttpUtilInstance()
+    private val URL : String = UrlUtil.getUrl() +  "/genre"
+
+    override fun getGenres(from: Int, count: Int): String {
+        // from=0, count=20 gives .../genre/from/0/count/20.
+        val url: String = "$URL/from/$from/count/$count"
+        return httpcliente.httpGetWhithTimeout(url, Constantes.HTTP_TIMEOUT)
+    }
+
+}

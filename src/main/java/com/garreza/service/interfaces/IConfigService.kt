@@ -1,0 +1,5 @@
+package com.garreza.service.interfaces
+
+interface IConfigService {
+    fun getConfig(): Map<String, String>
+}
