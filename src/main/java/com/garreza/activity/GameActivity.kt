@@ -535,7 +535,7 @@ class GameActivity : AppCompatActivity() {
                 )
                 favoriteTask.execute({
                     if (checkfavorite) userListService.unfavorite(firebaseUser!!.email!!, gameId)
-                    else userListService.favorite(User.getInstance(this)._id, firebaseUser!!.email!!, game!!.resummed)
+                    else userListService.favorite(User.getInstance(this)._id, firebaseUser!!.email!!, game!!.getResummed())
                 })
             }
             else {
@@ -658,8 +658,8 @@ class GameActivity : AppCompatActivity() {
                 .into(imgCollapse)
 
 
-            if (it.summary != null) {
-                txtSumary.text = it.summary
+            if (it.getSummary() != null) {
+                txtSumary.text = it.getSummary()
             }
 
 

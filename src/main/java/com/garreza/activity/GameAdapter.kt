@@ -101,8 +101,8 @@ class GameAdapter(
                     .into(holderGame.imgGame)
             }
 
-            if (game.summary != null) {
-                holderGame.txtSumary.text = game.summary!!
+            if (game.getSummary() != null) {
+                holderGame.txtSumary.text = game.getSummary()!!
             }
         }
         if (holderGame is AdViewHolder) {

@@ -201,7 +201,7 @@ class GameListActivity : AppCompatActivity() {
                         // position gives the index into games: position 7 with one ad before it
                         // opens games[6].
                         val game = games[position - adapter.countAdsBefore(position)]
-                        GameActivity.start(this, game.get_id())
+                        GameActivity.start(this, game._id)
                     }
                 }
             )
@@ -448,15 +448,15 @@ class GameListActivity : AppCompatActivity() {
         rcGame.visibility = View.GONE
 
         layoutError.visibility = View.VISIBLE
-        layoutError.findViewById<TextView>(R.id.tvError).text = getString(R.string.err_NetworkNotFound)
-        layoutError.findViewById<ImageView>(R.id.ivIcon).setImageResource(R.drawable.ic_no_intenet_content_primary)
+        layoutError.findViewById<TextView>(R.id.txt).text = getString(R.string.err_NetworkNotFound)
+        layoutError.findViewById<ImageView>(R.id.imgError).setImageResource(R.drawable.ic_no_intenet_content_primary)
     }
 
     fun showServerError() {
         rcGame.visibility = View.GONE
 
-        layoutError.findViewById<ImageView>(R.id.ivIcon).setImageResource(R.drawable.ic_server_error_content_primary)
-        layoutError.findViewById<TextView>(R.id.tvError).text = getString(R.string.err_serverError)
+        layoutError.findViewById<ImageView>(R.id.imgError).setImageResource(R.drawable.ic_server_error_content_primary)
+        layoutError.findViewById<TextView>(R.id.txt).text = getString(R.string.err_serverError)
 
         layoutError.visibility = View.VISIBLE
         progress.visibility = View.GONE

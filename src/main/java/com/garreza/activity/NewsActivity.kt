@@ -187,7 +187,7 @@ private lateinit  var adHelper:IAdHelper
             showNetworError()
             return
         }
-        val task = Task<List<News>, Any>(
+        val task = Task<List<News>>(
             { result: List<News> ->
                 run {
                     hideProgress()

@@ -332,8 +332,8 @@ class SearchActivity : AppCompatActivity() {
         // Both searches run in one task with the same arguments, so a failure in either shows the
         // server error and neither result is shown.
         task.execute { Pair(
-            this.gameService.searchGames(this.search, 0, 5),
-            this.newsService.searchNews(this.search, 0, 5)
+            this.gameService.searchGames(this.search, 0, 5).toMutableList(),
+            this.newsService.searchNews(this.search, 0, 5).toMutableList()
         ) }
     }
 

@@ -172,7 +172,7 @@ class CmsCategoryAdapter(
             isNestedScrollingEnabled = false
             // All category rows share one view pool, so their item views can be reused across
             // rows.
-            recycledViewPool = pool
+            setRecycledViewPool(pool)
             setHasFixedSize(true)
         }
 
@@ -223,8 +223,8 @@ class CmsCategoryAdapter(
                     .into(pHolder.imgGame)
             }
 
-            game.summary?.let {
-                pHolder.txtSumary.text = game.summary
+            game.getSummary()?.let {
+                pHolder.txtSumary.text = game.getSummary()
             }
         } else if (pHolder is AdViewHolder) {
             // The callback reports the adapter position this ad was bound at.

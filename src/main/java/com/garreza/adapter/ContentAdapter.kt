@@ -33,7 +33,7 @@ class ContentAdapter(val context:Context, var contents:List<Content>): RecyclerV
         val content = contents[position]
 
         holder.btnTitle.text =content.title
-        val text = content.contentText
+        val text = content.getContentText()
         // Content text is rendered as HTML markup, not as plain text.
         holder.txtContent.text = Html.fromHtml(text)
 

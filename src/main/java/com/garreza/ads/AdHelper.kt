@@ -72,14 +72,14 @@ class AdHelper(val context: Context, var defaultAdId: String? = null) : IAdHelpe
         return ""
     }
 
-    override fun loadAd(callBack: () -> Unit) {
+    override fun loadAd(callBack: (() -> Unit)?) {
         // no implementation
     }
 
     /**
      * The callback is never invoked, so an adapter's refreshCallback never fires with this helper.
      */
-    override fun refreshAdInList(aAdView: NativeAdView, callback: () -> Unit) {
+    override fun refreshAdInList(aAdView: NativeAdView, callback: (() -> Unit)?) {
     }
 
 

@@ -64,7 +64,7 @@ class NotificationJobService : JobIntentService() {
             notificationService.cmsHomeService = OKCmsService(context)
             notificationService.newsService = OKNewsService(context)
 
-            Task({
+            Task<Unit>({
 
                 Log.i(TAG, "Completed")
                 // Both callbacks release the wake lock acquired above.

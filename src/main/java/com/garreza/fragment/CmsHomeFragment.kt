@@ -167,7 +167,7 @@ class CmsHomeFragment : Fragment() {
         // back through result.
         adapter.onScrollItem { id, indexOffLimit, result ->
             if (NetworkUtil.isNetworkConnected(context)) {
-                Task({ itens -> result(itens) }, { e -> Log.e(TAG, e.message, e) })
+                Task(result, { e -> Log.e(TAG, e.message, e) })
                     .execute({
                         cmsService.getItemsByCategory(id, indexOffLimit, 10)
                     })
@@ -213,7 +213,7 @@ class CmsHomeFragment : Fragment() {
             // All category pages load before any game page. Games are requested only once isMax is
             // set.
             if (!isMax) {
-                Task({ result ->
+                Task<List<Cms>>({ result ->
                     val lastIdx = homeCategories.size
                     val rangeResult = result.count()
                     homeCategories.addAll(result)
@@ -243,7 +243,7 @@ class CmsHomeFragment : Fragment() {
                 // The category branch relies on the caller to show progress, but this one shows it
                 // itself.
                 showProgress()
-                Task({ result ->
+                Task<List<Game>>({ result ->
                     val lastIdx = homeCategories.size + games.size + if (games.isNotEmpty()) 1 else 0
                     // The first game batch also inserts the extra row. With 27 results, 28
                     // positions are announced.

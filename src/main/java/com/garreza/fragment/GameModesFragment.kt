@@ -109,7 +109,7 @@ class GameModesFragment : Fragment() {
 
         if (!isMax) {
             showProgress()
-            Task<List<GameMode>, Exception>(
+            Task<List<GameMode>>(
                 {
                     // Captured before addAll so the inserted range starts at the first new row,
                     // e.g. 50 existing plus 20 new notifies (50, 20).

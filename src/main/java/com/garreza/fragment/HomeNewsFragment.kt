@@ -83,12 +83,12 @@ class HomeNewsFragment : Fragment() {
         rootView.findViewById<RecyclerView>(R.id.rcHomeNews).addOnItemTouchListener(
                 OnItemTouchListener(activity!!, Events.OnItemClickListener { position, _ ->
                     if (!adapter.isAdView(position)) {
-                        if (!isInstantApp(context!!)) {
+                        if (!context!!.isInstantApp()) {
                             // Adapter positions include ads; map back to the news list index
                             val index = position - adapter.countAdsBefore(position)
                             SiteUtil.openSite(context!!, newsList[index].link)
                         } else {
-                            showInstallPrompt(activity!!, 16)
+                            activity!!.showInstallPrompt(16)
                         }
                     }
                 })

@@ -157,7 +157,7 @@ class HomeVideosFragmet : Fragment() {
     fun getHomeVideos() {
         if (NetworkUtil.isNetworkConnected(context)) {
             adHelper.loadAdInBackground()
-            val task = Task<List<HomeVideo>, Exception>(
+            val task = Task<List<HomeVideo>>(
                 {
                     // Callbacks can arrive after the fragment is detached. Views are touched only
                     // while added, but the data and flags are always updated.

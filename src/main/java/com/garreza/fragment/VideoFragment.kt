@@ -126,7 +126,7 @@ class VideoFragment : Fragment() {
         showProgress()
 
         if (NetworkUtil.isNetworkConnected(context)) {
-            Task({ video ->
+            Task<Video>({ video ->
                 if (isAdded) {
                     this.video = video
                     videoAdapter = VideoAdapter(context!!, video, adHelper) { notifyPosition ->

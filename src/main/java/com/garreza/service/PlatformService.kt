@@ -16,11 +16,11 @@ class PlatformService(val platformRemote: IPlatformsRemote) : IPlatformsService 
     private val TAG = "platformService"
     private val MAX_RETRIES = 7
 
-    override fun getPlatforms(from: Int, count: Int): List<Platform?> {
+    override fun getPlatforms(from: Int, count: Int): List<Platform> {
         return getPlatforms(from, count, 0)
     }
 
-    private fun getPlatforms(from: Int, count: Int, retries: Int): List<Platform?> {
+    private fun getPlatforms(from: Int, count: Int, retries: Int): List<Platform> {
         var retries = retries
         try {
             val gson = Gson()

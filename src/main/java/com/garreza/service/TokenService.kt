@@ -29,7 +29,7 @@ class TokenService(val context: Context) {
             Constantes.TOKEN_REQUEST
         )
         val tokenHolder = jsonToTokenHolder(response)
-        val accessToken = tokenHolder.accessToken
+        val accessToken = tokenHolder.getAccessToken()
         writeToken(accessToken)
         return accessToken
     }

@@ -5,7 +5,7 @@ import com.garreza.model.News
 interface INewsService {
     fun getNews(from: Int, count: Int): List<News>
 
-    fun getNoBrNews(from: Int, count: Int): List<News?>
+    fun getNoBrNews(from: Int, count: Int): List<News>
 
     fun getBrNews(from: Int, count: Int): List<News>
 

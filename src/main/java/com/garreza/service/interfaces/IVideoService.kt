@@ -4,7 +4,7 @@ import com.garreza.model.HomeVideo
 import com.garreza.model.video.Video
 
 interface IVideoService {
-    fun getVideosByGameId(gameId: String): Video?
+    fun getVideosByGameId(gameId: String): Video
 
     fun getVideosByGameName(gameName: String): Video
 

@@ -1,0 +1,25 @@
+package util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class NetworkUtil {
+
+	/**
+	 * True when the active network is connected. A null context, or no connectivity service,
+	 * counts as not connected.
+	 */
+	@SuppressWarnings("deprecation")
+	public static boolean isNetworkConnected(Context context) {
+		if (context == null)
+			return false;
+
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (manager == null)
+			return false;
+
+		NetworkInfo info = manager.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+}
