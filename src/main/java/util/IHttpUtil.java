@@ -3,8 +3,8 @@ package util;
 import java.util.Map;
 
 /**
- * Blocking HTTP client contract shared by HttpUtil and HttpsUtil. Every method returns the reply
- * body and throws HttpUtilException for a non-2xx status.
+ * Blocking HTTP client contract shared by HttpUtil and HttpsUtil. The methods return the reply
+ * body; how a non-2xx status is reported is each implementation's own.
  */
 public interface IHttpUtil {
 
