@@ -318,8 +318,8 @@ class GameActivity : AppCompatActivity() {
                 updateFavorite()
             }
 
-            if (savedInstanceState.containsKey(IT_OBSERVE_FAVORITE)) {
-                observeFavorite = savedInstanceState.getBoolean(IT_OBSERVE_FAVORITE)
+            if (savedInstanceState.containsKey(SAAVED_OBSERVE)) {
+                observeFavorite = savedInstanceState.getBoolean(SAAVED_OBSERVE)
             }
         }
 
@@ -530,6 +530,7 @@ class GameActivity : AppCompatActivity() {
                     },
                     {
                         e ->
+                        hideFavoriteProgress()
                         Log.e(TAG, e.message, e)
                     }
                 )
