@@ -92,6 +92,7 @@ class FavoriteFragment : Fragment() {
 
         view.findViewById<Button>(R.id.btnLogout).setOnClickListener {
             FirebaseAuth.getInstance().signOut()
+            firebaseUser = null
             showNotLoggedLayout()
         }
         userlistService = OKUserListservice(requireContext())
