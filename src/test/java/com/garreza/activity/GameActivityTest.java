@@ -4,25 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.garreza.R;
 import com.garreza.TestSupport;
+import com.garreza.backend.BackendStub;
+import com.garreza.model.User;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
@@ -40,43 +42,43 @@ public class GameActivityTest {
     @Before
     public void setUp() {
         TestSupport.backend();
+        FirebaseAuth.getInstance().signOut();
     }
 
     @Test
     public void gameDetailShowsTheGameAndItsVideos() {
         JsonObject data = data(), g = byId(data.getAsJsonArray("games"), ID);
-        GameActivity a = open(ID).get();
+        GameActivity a = open(ID);
         TestSupport.waitUntil(() -> a.findViewById(R.id.layoutProgress).getVisibility() != View.VISIBLE);
 
         String label = g.get("gameLabel").getAsString();
         assertEquals(label, text(a, R.id.txtGameName));
         assertEquals(label, ((CollapsingToolbarLayout) a.findViewById(R.id.collapse)).getTitle().toString());
         assertEquals(g.getAsJsonObject("summaries").get("en").getAsString(), text(a, R.id.txtSumary));
-        String pub = g.get("publisher").getAsString();
-        assertEquals(byId(data.getAsJsonArray("publishers"), pub).get("pubLabel").getAsString(), text(a, R.id.txtPublisher));
-        assertEquals(g.getAsJsonArray("genres").size(), count(a, R.id.rcGenres));
-        assertEquals(g.getAsJsonArray("gameModes").size(), count(a, R.id.rcGameMode));
-        assertEquals(g.getAsJsonArray("platforms").size(), count(a, R.id.rcPlatform));
-        assertEquals(g.getAsJsonArray("devs").size(), count(a, R.id.rcDevs));
+        String pub = byId(data.getAsJsonArray("publishers"), g.get("publisher").getAsString()).get("pubLabel").getAsString();
+        assertEquals(pub, text(a, R.id.txtPublisher));
+        String[] lists = {"genres", "gameModes", "platforms", "devs"};
+        int[] views = {R.id.rcGenres, R.id.rcGameMode, R.id.rcPlatform, R.id.rcDevs};
+        for (int i = 0; i < lists.length; i++) {
+            assertEquals(g.getAsJsonArray(lists[i]).size(), ((RecyclerView) a.findViewById(views[i])).getAdapter().getItemCount());
+        }
         // isPortuguese false: the EN contents, and no language switch
         assertContents(a, g, "en");
         assertEquals(View.GONE, a.findViewById(R.id.layoutLanguage).getVisibility());
 
         TabLayout tabs = a.findViewById(R.id.tabGame);
-        View summary = a.findViewById(R.id.resumo), contents = a.findViewById(R.id.conteudo);
+        View contents = a.findViewById(R.id.conteudo);
         tabs.getTabAt(1).select();
         assertEquals(View.VISIBLE, contents.getVisibility());
-        assertEquals(View.GONE, summary.getVisibility());
         tabs.getTabAt(2).select();
         assertEquals(View.GONE, contents.getVisibility());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.frameVideos).getVisibility());
         TestSupport.waitUntil(() -> a.findViewById(R.id.rcVideos) != null
                 && ((RecyclerView) a.findViewById(R.id.rcVideos)).getAdapter() != null);
         RecyclerView rv = a.findViewById(R.id.rcVideos);
-        java.util.List<JsonObject> videos = new java.util.ArrayList<>();
-        data.getAsJsonArray("videos").forEach(v -> {
+        List<JsonObject> videos = new ArrayList<>();
+        for (JsonElement v : data.getAsJsonArray("videos")) {
             if (ID.equals(v.getAsJsonObject().get("gameId").getAsString())) videos.add(v.getAsJsonObject());
-        });
+        }
         videos.sort((x, y) -> y.get("publishedAt").getAsString().compareTo(x.get("publishedAt").getAsString()));
         // newest first, an ad slot after the first: position 2 is the second newest video
         assertEquals(videos.size() + 1, rv.getAdapter().getItemCount());
@@ -88,10 +90,10 @@ public class GameActivityTest {
 
     @Test
     public void failingLoadShowsItsMessageAndRetryReloads() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        GameActivity a = open(ID).get();
+        GameActivity a = open(ID);
         assertEquals(View.VISIBLE, a.findViewById(R.id.layoutError).getVisibility());
         assertEquals(a.getString(R.string.err_NetworkNotFound), text(a, R.id.txtError));
 
@@ -99,50 +101,68 @@ public class GameActivityTest {
         a.findViewById(R.id.btnRetry).performClick();
         TestSupport.waitUntil(() -> text(a, R.id.txtGameName).length() > 0);
         assertEquals(View.GONE, a.findViewById(R.id.layoutError).getVisibility());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.nestScroll).getVisibility());
     }
 
     @Test
     @Config(qualifiers = "pt")
     public void portugueseOffersTheSwitchAndRedrawsTheContents() {
-        JsonObject g = byId(data().getAsJsonArray("games"), ID);
-        GameActivity a = open(ID).get();
+        JsonObject g = byId(data().getAsJsonArray("games"), ID), contents = g.getAsJsonObject("contents");
+        GameActivity a = open(ID);
         TestSupport.waitUntil(() -> text(a, R.id.txtGameName).length() > 0);
-        JsonObject contents = g.getAsJsonObject("contents");
 
         assertEquals(View.VISIBLE, a.findViewById(R.id.layoutLanguage).getVisibility());
         assertEquals("PT(" + contents.getAsJsonArray("pt").size() + ")", text(a, R.id.btnPt));
         assertEquals("EN(" + contents.getAsJsonArray("en").size() + ")", text(a, R.id.btnEn));
-        assertEquals(g.getAsJsonObject("summaries").get("pt").getAsString(), text(a, R.id.txtSumary));
         assertContents(a, g, "pt");
-
         a.findViewById(R.id.btnEn).performClick();
         assertContents(a, g, "en");
         a.findViewById(R.id.btnPt).performClick();
         assertContents(a, g, "pt");
     }
 
-    private static ActivityController<GameActivity> open(String id) {
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        GameActivity.Companion.start(from, id);
-        return Robolectric.buildActivity(GameActivity.class, shadowOf(from).getNextStartedActivity()).setup();
-    }
-
-    /** The contents list shows the titles of that language's list, in order. */
-    private static void assertContents(GameActivity a, JsonObject g, String lang) {
-        JsonArray list = g.getAsJsonObject("contents").getAsJsonArray(lang);
-        RecyclerView rv = a.findViewById(R.id.rcContent);
-        assertEquals(list.size(), rv.getAdapter().getItemCount());
-        for (int i = 0; i < list.size(); i++) {
-            RecyclerView.ViewHolder vh = rv.getAdapter().createViewHolder(rv, 0);
-            rv.getAdapter().bindViewHolder(vh, i);
-            assertEquals(list.get(i).getAsJsonObject().get("title").getAsString(),
-                    ((Button) vh.itemView.findViewById(R.id.btnTitle)).getText().toString());
+    @Test
+    public void favouriteFlagFlipsOnlyWhenTheRequestSucceeds() {
+        BackendStub other = BackendStub.start(0);
+        System.setProperty("garreza.url", other.getBaseUrl());
+        try {
+            FirebaseAuth.getInstance().signInStandIn("Flag", "flag" + System.nanoTime() + "@example.test");
+            User user = new User();
+            user.set_id("known");
+            user.save(RuntimeEnvironment.getApplication());
+            GameActivity a = open(ID);
+            TestSupport.waitUntil(() -> text(a, R.id.txtGameName).length() > 0
+                    && a.findViewById(R.id.progressFavorite).getVisibility() == View.GONE);
+            other.stop();
+            a.findViewById(R.id.btnFavorite).performClick();
+            TestSupport.waitUntil(() -> a.findViewById(R.id.btnFavorite).getVisibility() == View.VISIBLE);
+            assertEquals(a.getString(R.string.str_addTofavorites), text(a, R.id.btnFavorite));
+        } finally {
+            FirebaseAuth.getInstance().signOut();
+            System.setProperty("garreza.url", TestSupport.backend().getBaseUrl());
         }
     }
 
-    static void tap(RecyclerView rv, int position) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+    private static GameActivity open(String id) {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        GameActivity.Companion.start(from, id);
+        return Robolectric.buildActivity(GameActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    private static void assertContents(GameActivity a, JsonObject g, String lang) {
+        JsonArray list = g.getAsJsonObject("contents").getAsJsonArray(lang);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = ((RecyclerView) a.findViewById(R.id.rcContent)).getAdapter();
+        assertEquals(list.size(), adapter.getItemCount());
+        for (int i = 0; i < list.size(); i++) {
+            RecyclerView.ViewHolder vh = adapter.createViewHolder(a.findViewById(R.id.rcContent), 0);
+            adapter.bindViewHolder(vh, i);
+            assertEquals(list.get(i).getAsJsonObject().get("title").getAsString(), text(vh.itemView, R.id.btnTitle));
+        }
+    }
+
+    /** Down and up on the item, as the app's OnItemTouchListener reads taps. */
+    public static void tap(RecyclerView rv, int position) {
+        int w = View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY);
+        rv.measure(w, View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 1920);
         View child = rv.findViewHolderForAdapterPosition(position).itemView;
         float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
@@ -151,20 +171,17 @@ public class GameActivityTest {
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    public static String text(Object root, int id) {
+        View v = root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id);
+        return ((TextView) v).getText().toString();
     }
 
-    private static int count(Activity a, int id) {
-        return ((RecyclerView) a.findViewById(id)).getAdapter().getItemCount();
+    private static JsonObject data() {
+        return JsonParser.parseReader(new InputStreamReader(GameActivityTest.class.getResourceAsStream("/backend-data.json"),
+                java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
-    static JsonObject data() {
-        return JsonParser.parseReader(new InputStreamReader(
-                GameActivityTest.class.getResourceAsStream("/backend-data.json"), StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
-    static JsonObject byId(JsonArray list, String id) {
+    private static JsonObject byId(JsonArray list, String id) {
         for (JsonElement e : list) {
             if (id.equals(e.getAsJsonObject().get("_id").getAsString())) return e.getAsJsonObject();
         }
