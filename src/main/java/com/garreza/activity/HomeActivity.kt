@@ -70,8 +70,9 @@ class HomeActivity : AppCompatActivity() {
         setSupportActionBar(findViewById(R.id.appbar))
 
         // This broadcast is sent on every creation, including recreation after a configuration
-        // change.
-        val intent2 = Intent("REGISTER_ALARM")
+        // change. It names this package: from API 26 a receiver declared in the manifest gets no
+        // implicit broadcast.
+        val intent2 = Intent("REGISTER_ALARM").setPackage(packageName)
         sendBroadcast(intent2)
 
         mpoubInitialize()

@@ -87,7 +87,7 @@ class NotificationJobService : JobIntentService() {
                             retries++
                             goStart(context)
                         } else {
-                            notificationService.retries = 0
+                            retries = 0
                             notificationService.showNotification(context)
                         }
                     }
@@ -218,7 +218,7 @@ class NotificationJobService : JobIntentService() {
         // After the next line the flags are NEW_TASK, CLEAR_TASK and SINGLE_TOP combined.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        val pendingIntent = PendingIntent.getActivity(this, uniqueCode, intent, 0)
+        val pendingIntent = PendingIntent.getActivity(this, uniqueCode, intent, PendingIntent.FLAG_IMMUTABLE)
         builder.setContentIntent(pendingIntent)
         // Add as notification
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -259,7 +259,7 @@ class NotificationJobService : JobIntentService() {
         val intent = Intent(context, HomeActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        val pendingIntent = PendingIntent.getActivity(context, uniqueCode, intent, 0)
+        val pendingIntent = PendingIntent.getActivity(context, uniqueCode, intent, PendingIntent.FLAG_IMMUTABLE)
         builder.setContentIntent(pendingIntent)
         // Add as notification
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -311,7 +311,8 @@ class NotificationJobService : JobIntentService() {
         // feed the item came from.
         intent.putExtra("itNewsNotification", true)
         intent.putExtra("itNewsNotificationBR", newsItemDetail.isBrNews)
-        val pendingIntent = PendingIntent.getActivity(context, uniqueCode, intent, 0)
+        // From API 31 (the app targets 34) a PendingIntent must say whether it is mutable.
+        val pendingIntent = PendingIntent.getActivity(context, uniqueCode, intent, PendingIntent.FLAG_IMMUTABLE)
         builder.setContentIntent(pendingIntent)
         // Add as notification
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
