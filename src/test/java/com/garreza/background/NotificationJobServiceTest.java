@@ -1,6 +1,5 @@
 package com.garreza.background;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +14,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.core.app.JobIntentService;
 import com.garreza.R;
 import com.garreza.TestSupport;
 import com.garreza.activity.HomeActivity;
@@ -23,12 +22,12 @@ import com.garreza.model.News;
 import com.garreza.model.NewsChannel;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
-import java.io.Reader;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Date;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,41 +44,43 @@ public class NotificationJobServiceTest {
 
     private Context context;
     private NotificationManager manager;
-    private ShadowNotificationManager notifications;
+    private ShadowNotificationManager posted;
 
     @Before
     public void setUp() {
         TestSupport.backend();
         context = RuntimeEnvironment.getApplication();
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notifications = shadowOf(manager);
+        posted = shadowOf(manager);
         NotificationJobService.Companion.setRetries(0);
     }
 
     @Test
     public void homeBroadcastEnqueuesTheJobWhichPostsTheFirstNewsWithImage() throws Exception {
+        // JobIntentService keeps its enqueuer, bound to the JobScheduler of the first application
+        // that enqueued, in a static map; each Robolectric test has a new application.
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Intent alarm = shadowOf(home.getApplication()).getBroadcastIntents().get(0);
-        assertEquals("REGISTER_ALARM", alarm.getAction());
-        assertEquals("sent to the app's receiver, not implicit", context.getPackageName(), alarm.getPackage());
-        TestSupport.waitUntil(() -> pendingJob() != null);
-        assertEquals(NotificationJobService.class.getName(), pendingJob().getService().getClassName());
+        assertEquals("REGISTER_ALARM@" + context.getPackageName(), alarm.getAction() + "@" + alarm.getPackage());
+        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        TestSupport.waitUntil(() -> scheduler.getPendingJob(1999) != null);
+        assertEquals(NotificationJobService.class.getName(), scheduler.getPendingJob(1999).getService().getClassName());
 
-        runJob();
-        waitForPicture();
-        Notification n = notifications.getAllNotifications().get(0);
-        JsonObject news = firstWithImage("nbr");
-        String title = news.get("title").getAsString();
-        String description = news.get("description").getAsString();
+        Notification n = runJob();
+        String title = firstWithImage("nbr", "title");
+        String description = firstWithImage("nbr", "description");
         assertEquals("applay_channel_01", n.getChannelId());
-        assertEquals(title, n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(description, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(title, text(n, Notification.EXTRA_TITLE));
+        assertEquals(description, text(n, Notification.EXTRA_TEXT));
         View big = n.bigContentView.apply(context, new FrameLayout(context));
         assertEquals(title, ((TextView) big.findViewById(R.id.remoteview_notification_headline)).getText().toString());
         assertEquals(description, ((TextView) big.findViewById(R.id.remoteview_notification_short_message)).getText().toString());
-        assertNotNull("picture loaded", ((ImageView) big.findViewById(R.id.remoteview_notification_icon)).getDrawable());
+        assertNotNull(((ImageView) big.findViewById(R.id.remoteview_notification_icon)).getDrawable());
 
-        assertTrue("API 31+ refuses a PendingIntent without a mutability flag", shadowOf(n.contentIntent).isImmutable());
+        assertTrue("API 31+ needs a mutability flag", shadowOf(n.contentIntent).isImmutable());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertTrue(tap.getBooleanExtra("itNewsNotification", false));
         assertEquals(false, tap.getBooleanExtra("itNewsNotificationBR", true));
@@ -91,14 +92,12 @@ public class NotificationJobServiceTest {
     public void textKeepsTheFirst140CharactersAndNewsWithoutImageIsPostedAtOnce() {
         NotificationJobService service = Robolectric.buildService(NotificationJobService.class).create().get();
         String digits = "0123456789".repeat(20);
-        String[][] cases = {{digits, digits.substring(0, 140)}, {digits.substring(0, 140), digits.substring(0, 140)},
-                {digits.substring(0, 50), digits.substring(0, 50)}, {"", ""}};
-        for (String[] c : cases) {
+        for (int length : new int[] {200, 141, 140, 50, 0}) {
             manager.cancelAll();
-            service.showNotification(new News("t1", "A title", c[0], "http://example.invalid/n", new Date(),
-                    new NewsChannel("ch", "Channel", null), null), service);
-            assertEquals(1, notifications.size());
-            assertEquals(c[1], notifications.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            service.showNotification(new News("n", "Title", digits.substring(0, length), "http://example.invalid",
+                    new Date(), new NewsChannel("c", "Channel", null), null), service);
+            assertEquals(1, posted.size());
+            assertEquals(digits.substring(0, Math.min(length, 140)), text(posted.getAllNotifications().get(0), Notification.EXTRA_TEXT));
         }
     }
 
@@ -107,18 +106,13 @@ public class NotificationJobServiceTest {
         String url = System.getProperty("garreza.url");
         System.setProperty("garreza.url", url + "/down");
         try {
-            runJob();
-            assertGeneric();
-
-            // Before API 26 AppReceiver starts NotificationService, which runs goStart; each run
-            // retries afresh, so the counter is back to 0 after the fallback.
-            for (int run = 0; run < 2; run++) {
-                manager.cancelAll();
-                Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
-                TestSupport.waitUntil(() -> notifications.size() == 1);
-                assertGeneric();
-                assertEquals(0, NotificationJobService.Companion.getRetries());
-            }
+            assertGeneric(runJob());
+            // Before API 26 AppReceiver starts NotificationService (goStart); the next run retries afresh.
+            manager.cancelAll();
+            Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+            TestSupport.waitUntil(() -> posted.size() == 1);
+            assertGeneric(posted.getAllNotifications().get(0));
+            assertEquals(0, NotificationJobService.Companion.getRetries());
         } finally {
             System.setProperty("garreza.url", url);
         }
@@ -127,49 +121,41 @@ public class NotificationJobServiceTest {
     @Test
     @Config(qualifiers = "pt")
     public void portugueseTakesTheBrFeed() throws Exception {
-        runJob();
-        waitForPicture();
-        Notification n = notifications.getAllNotifications().get(0);
-        assertEquals(firstWithImage("br").get("title").getAsString(), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        Notification n = runJob();
+        assertEquals(firstWithImage("br", "title"), text(n, Notification.EXTRA_TITLE));
         assertTrue(shadowOf(n.contentIntent).getSavedIntent().getBooleanExtra("itNewsNotificationBR", false));
     }
 
-    /** Picasso's dispatcher hands results on after a 200 ms delay, so the clock has to move. */
-    private void waitForPicture() {
-        TestSupport.waitUntil(() -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return notifications.size() == 1;
-        });
-    }
-
-    private JobInfo pendingJob() {
-        return ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1999);
-    }
-
-    /** What the system does with the enqueued work: creates the service and hands it the intent. */
-    private void runJob() {
+    /** As the system runs the work; Picasso hands its picture on after 200 ms, so the clock moves. */
+    private Notification runJob() {
         NotificationJobService service = Robolectric.buildService(NotificationJobService.class).create().get();
         service.onHandleWork(new Intent(service, NotificationJobService.class));
+        TestSupport.waitUntil(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return posted.size() == 1;
+        });
+        return posted.getAllNotifications().get(0);
     }
 
-    private void assertGeneric() {
-        assertEquals(1, notifications.size());
-        Notification n = notifications.getAllNotifications().get(0);
-        assertEquals(context.getString(R.string.notfTitle), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(context.getString(R.string.notSubtitle), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    private void assertGeneric(Notification n) {
+        assertEquals(context.getString(R.string.notfTitle), text(n, Notification.EXTRA_TITLE));
+        assertEquals(context.getString(R.string.notSubtitle), text(n, Notification.EXTRA_TEXT));
     }
 
-    /** The first of the feed's first five items that has an image, read from the stand-in. */
-    private static JsonObject firstWithImage(String feed) throws Exception {
+    private static String text(Notification n, String key) {
+        return n.extras.getCharSequence(key).toString();
+    }
+
+    private static String firstWithImage(String feed, String field) throws Exception {
         URL url = new URL(TestSupport.backend().getBaseUrl() + "/feed/" + feed + "/from/0/count/5");
-        try (Reader in = new InputStreamReader(url.openStream(), UTF_8)) {
+        try (InputStreamReader in = new InputStreamReader(url.openStream(), "UTF-8")) {
             for (JsonElement e : JsonParser.parseReader(in).getAsJsonArray()) {
                 JsonElement image = e.getAsJsonObject().get("image");
                 if (image != null && !image.isJsonNull()) {
-                    return e.getAsJsonObject();
+                    return e.getAsJsonObject().get(field).getAsString();
                 }
             }
         }
-        throw new AssertionError("no news with image in " + feed);
+        throw new AssertionError(feed);
     }
 }

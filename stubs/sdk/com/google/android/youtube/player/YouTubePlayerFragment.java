@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 
 public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Provider {
     private StandInYouTubePlayer player;
+    private String developerKey;
 
     public YouTubePlayerFragment() {
     }
@@ -20,11 +21,12 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
     }
 
     /**
-     * Always succeeds, at once, with this fragment's player (wasRestored false); the key is not
-     * checked.
+     * Always succeeds, at once, with this fragment's player (wasRestored false); the key is kept,
+     * not checked.
      */
     @Override
     public void initialize(String developerKey, YouTubePlayer.OnInitializedListener listener) {
+        this.developerKey = developerKey;
         if (player == null) {
             player = new StandInYouTubePlayer();
         }
@@ -34,5 +36,10 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
     /** Stand-in only: the player handed out by initialize, or null before it. */
     public StandInYouTubePlayer getStandInPlayer() {
         return player;
+    }
+
+    /** Stand-in only: the key given to the last initialize, or null before it. */
+    public String getDeveloperKey() {
+        return developerKey;
     }
 }
