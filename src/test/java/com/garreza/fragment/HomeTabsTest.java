@@ -1,0 +1,256 @@
+package com.garreza.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.garreza.ConfigRemote;
+import com.garreza.R;
+import com.garreza.TestSupport;
+import com.garreza.activity.GameActivity;
+import com.garreza.activity.GameListActivity;
+import com.garreza.activity.HomeActivity;
+import com.garreza.adapter.CmsCategoryAdapter;
+import com.garreza.model.Cms;
+import com.garreza.model.Game;
+import com.garreza.activity.PlayerActivity;
+import com.garreza.adapter.HomeNewsAdapter;
+import com.garreza.model.News;
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import android.widget.RadioButton;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTabsTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.backend();
+        // the config HomeActivity syncs on start, synced first so the ad spacing is the served one
+        Application app = RuntimeEnvironment.getApplication();
+        ConfigRemote.INSTANCE.sync(app);
+        TestSupport.waitUntil(() -> ConfigRemote.INSTANCE.getInt(app, "bigAdsDistance", -1) != -1);
+    }
+
+    @Test
+    public void featuredRowsPageOpenListsAndGames() {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        RecyclerView rc = activity.findViewById(R.id.rcCategory);
+        CmsCategoryAdapter adapter = (CmsCategoryAdapter) rc.getAdapter();
+        TestSupport.waitUntil(() -> adapter.getItemCount() == 7); // backend-data.json: 7 home categories
+
+        // row 2 is "PC" (12 games): a first page of 10 and a "more" cell
+        rc.scrollToPosition(2);
+        RecyclerView.ViewHolder h = holder(rc, 2);
+        Cms pc = adapter.getItens().get(2);
+        assertEquals("PC", ((TextView) h.itemView.findViewById(R.id.txtCategory)).getText().toString());
+        RecyclerView row = h.itemView.findViewById(R.id.rcItemCategory);
+        assertEquals(11, row.getAdapter().getItemCount());
+        // scrolling the row to its end appends the rest of the category
+        for (int i = 0; i < 30 && pc.getItems().size() < 12; i++) {
+            row.scrollBy(60, 0);
+            TestSupport.waitUntil(() -> true);
+        }
+        TestSupport.waitUntil(() -> row.getAdapter().getItemCount() == 13);
+        // an item opens its game; "more" opens the category's game list
+        row.scrollToPosition(0);
+        tap(row, holder(row, 0).itemView);
+        assertEquals(pc.getItems().get(0).getGameId(), next(activity).getStringExtra(GameActivity.IT_GAMEID));
+        h.itemView.findViewById(R.id.btnMais).performClick();
+        Intent list = next(activity);
+        assertEquals(GameListActivity.class.getName(), list.getComponent().getClassName());
+        GameListActivity gl = Robolectric.buildActivity(GameListActivity.class, list).setup().get();
+        assertEquals("PC", gl.getSupportActionBar().getTitle().toString());
+
+        // at the bottom the header and a page of random games come in
+        bottom(rc);
+        TestSupport.waitUntil(() -> adapter.getGames().size() == 27);
+        assertEquals(7 + 1 + 27, adapter.getItemCount());
+        // a game past the header and the ads opens the game it shows
+        for (int p : new int[]{9, 17}) {
+            rc.scrollToPosition(p);
+            RecyclerView.ViewHolder g = holder(rc, p);
+            tap(rc, g.itemView);
+            String id = next(activity).getStringExtra(GameActivity.IT_GAMEID);
+            String shown = ((TextView) g.itemView.findViewById(R.id.txtGameName)).getText().toString();
+            assertEquals(shown, gameLabel(adapter, id));
+        }
+    }
+
+    @Test
+    public void videosOpenPlayerAndGame() {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((TabLayout) activity.findViewById(R.id.tabHome)).getTabAt(1).select();
+        TestSupport.waitUntil(() -> activity.findViewById(R.id.rcHomeVideos) != null);
+        RecyclerView rc = activity.findViewById(R.id.rcHomeVideos);
+        TestSupport.waitUntil(() -> rc.getAdapter().getItemCount() > 0);
+        List<JsonObject> videos = sorted(data().getAsJsonArray("videos"), "publishedAt");
+        // position 0 is an ad: position 1 is the newest video, position 10 the ninth (ad at 9)
+        holder(rc, 1).itemView.findViewById(R.id.imgVideo).performClick();
+        assertEquals(str(videos.get(0), "videoId"), next(activity).getStringExtra(PlayerActivity.IT_VIDEOID));
+        rc.scrollToPosition(10);
+        holder(rc, 10).itemView.findViewById(R.id.btnMore).performClick();
+        assertEquals(str(videos.get(8), "gameId"), next(activity).getStringExtra(GameActivity.IT_GAMEID));
+    }
+
+    @Test
+    @Config(qualifiers = "pt")
+    public void newsNotificationOpensBrAndRadiosReload() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .putExtra("itNewsNotification", true).putExtra("itNewsNotificationBR", true);
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, start).setup().get();
+        TestSupport.waitUntil(() -> activity.findViewById(R.id.rcHomeNews) != null);
+        assertEquals(2, ((TabLayout) activity.findViewById(R.id.tabHome)).getSelectedTabPosition());
+        RecyclerView rc = activity.findViewById(R.id.rcHomeNews);
+        assertTrue(((RadioButton) activity.findViewById(R.id.rdBr)).isChecked());
+        waitNews(rc, true);
+        activity.findViewById(R.id.rdAll).performClick();
+        waitNews(rc, null);
+        activity.findViewById(R.id.RdUs).performClick();
+        List<String> links = waitNews(rc, false);
+        // a tap on the first news (after the leading ad) opens its link
+        tap(rc, holder(rc, 1).itemView);
+        Intent view = next(activity);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(links.get(0), view.getDataString());
+    }
+
+    /** Waits until the list holds the news of the channels asked for (null: all), newest first. */
+    private static List<String> waitNews(RecyclerView rc, Boolean br) {
+        JsonObject d = data();
+        Set<String> brChannels = new HashSet<>();
+        for (JsonElement c : d.getAsJsonArray("channels"))
+            if (c.getAsJsonObject().get("br").getAsBoolean()) brChannels.add(str(c.getAsJsonObject(), "_id"));
+        List<String> links = new ArrayList<>();
+        for (JsonObject n : sorted(d.getAsJsonArray("news"), "pubDate"))
+            if (br == null || br == brChannels.contains(str(n, "channel"))) links.add(str(n, "link"));
+        TestSupport.waitUntil(() -> {
+            List<String> shown = new ArrayList<>();
+            for (News n : ((HomeNewsAdapter) rc.getAdapter()).getNewsList()) shown.add(n.getLink());
+            return shown.equals(links);
+        });
+        return links;
+    }
+
+    private static JsonObject data() {
+        return JsonParser.parseReader(new InputStreamReader(
+                HomeTabsTest.class.getResourceAsStream("/backend-data.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    private static List<JsonObject> sorted(JsonArray a, String dateKey) {
+        List<JsonObject> l = new ArrayList<>();
+        a.forEach(e -> l.add(e.getAsJsonObject()));
+        l.sort(Comparator.comparing((JsonObject o) -> str(o, dateKey)).reversed());
+        return l;
+    }
+
+    private static String str(JsonObject o, String key) {
+        return o.get(key).getAsString();
+    }
+
+    @Test
+    public void featuredPagingEndsWithTheShortPages() {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        RecyclerView rc = activity.findViewById(R.id.rcCategory);
+        CmsCategoryAdapter adapter = (CmsCategoryAdapter) rc.getAdapter();
+        View progress = activity.findViewById(R.id.progressContent);
+        // 7 categories is a short page (< 10): the next bottom reached asks for games, not categories
+        TestSupport.waitUntil(() -> adapter.getItemCount() == 7);
+        bottom(rc);
+        TestSupport.waitUntil(() -> adapter.getGames().size() == 27);
+        assertEquals(7, adapter.getItens().size());
+        // 30 games: the second page has 3 (< 27), and after it the bottom asks for nothing more
+        bottom(rc);
+        TestSupport.waitUntil(() -> adapter.getGames().size() == 30);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the delayed hide of the progress
+        assertEquals(View.GONE, progress.getVisibility());
+        bottom(rc);
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(30, adapter.getGames().size());
+    }
+
+    @Test
+    public void featuredOfflineShowsErrorAndRetryLoads() {
+        ConnectivityManager manager = (ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager cm = shadowOf(manager);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        cm.setActiveNetworkInfo(null);
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        View error = activity.findViewById(R.id.layoutError);
+        RecyclerView rc = activity.findViewById(R.id.rcCategory);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(View.GONE, rc.getVisibility());
+        assertEquals(activity.getString(R.string.err_NetworkNotFound),
+                ((TextView) activity.findViewById(R.id.txtError)).getText().toString());
+        // retry while still offline keeps the error; once online it loads the categories
+        activity.findViewById(R.id.btnTryAgain).performClick();
+        assertEquals(View.VISIBLE, error.getVisibility());
+        cm.setActiveNetworkInfo(online);
+        activity.findViewById(R.id.btnTryAgain).performClick();
+        TestSupport.waitUntil(() -> rc.getAdapter().getItemCount() == 7);
+        assertEquals(View.GONE, error.getVisibility());
+        assertEquals(View.VISIBLE, rc.getVisibility());
+    }
+
+    /** Scrolls from the top to the end, so the list really moves and reports it. */
+    private static void bottom(RecyclerView rc) {
+        rc.scrollToPosition(0);
+        TestSupport.waitUntil(() -> rc.canScrollVertically(1));
+        rc.scrollBy(0, 100000);
+    }
+
+    private static String gameLabel(CmsCategoryAdapter adapter, String id) {
+        for (Game g : adapter.getGames()) if (g.get_id().equals(id)) return g.getGameLabel();
+        return null;
+    }
+
+    private static Intent next(HomeActivity activity) {
+        Intent i = shadowOf(activity).getNextStartedActivity();
+        assertTrue("an activity was started", i != null);
+        return i;
+    }
+
+    private static RecyclerView.ViewHolder holder(RecyclerView rv, int position) {
+        TestSupport.waitUntil(() -> rv.findViewHolderForAdapterPosition(position) != null);
+        return rv.findViewHolderForAdapterPosition(position);
+    }
+
+    /** A tap as a finger makes it: down and up at the child's centre. */
+    private static void tap(RecyclerView rv, View child) {
+        float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+}
