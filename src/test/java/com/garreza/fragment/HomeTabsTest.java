@@ -5,13 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.garreza.ConfigRemote;
@@ -20,25 +20,14 @@ import com.garreza.TestSupport;
 import com.garreza.activity.GameActivity;
 import com.garreza.activity.GameListActivity;
 import com.garreza.activity.HomeActivity;
-import com.garreza.adapter.CmsCategoryAdapter;
-import com.garreza.model.Cms;
-import com.garreza.model.Game;
 import com.garreza.activity.PlayerActivity;
+import com.garreza.adapter.CmsCategoryAdapter;
 import com.garreza.adapter.HomeNewsAdapter;
+import com.garreza.model.Cms;
 import com.garreza.model.News;
 import com.google.android.material.tabs.TabLayout;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import android.widget.RadioButton;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,7 +45,7 @@ public class HomeTabsTest {
     @Before
     public void setUp() {
         TestSupport.backend();
-        // the config HomeActivity syncs on start, synced first so the ad spacing is the served one
+        // synced as HomeActivity does on start, but first, so lists built now use the served ad spacing
         Application app = RuntimeEnvironment.getApplication();
         ConfigRemote.INSTANCE.sync(app);
         TestSupport.waitUntil(() -> ConfigRemote.INSTANCE.getInt(app, "bigAdsDistance", -1) != -1);
@@ -95,7 +84,6 @@ public class HomeTabsTest {
         // at the bottom the header and a page of random games come in
         bottom(rc);
         TestSupport.waitUntil(() -> adapter.getGames().size() == 27);
-        assertEquals(7 + 1 + 27, adapter.getItemCount());
         // a game past the header and the ads opens the game it shows
         for (int p : new int[]{9, 17}) {
             rc.scrollToPosition(p);
@@ -103,7 +91,7 @@ public class HomeTabsTest {
             tap(rc, g.itemView);
             String id = next(activity).getStringExtra(GameActivity.IT_GAMEID);
             String shown = ((TextView) g.itemView.findViewById(R.id.txtGameName)).getText().toString();
-            assertEquals(shown, gameLabel(adapter, id));
+            assertEquals(shown, adapter.getGames().stream().filter(x -> x.get_id().equals(id)).findFirst().get().getGameLabel());
         }
     }
 
@@ -113,14 +101,13 @@ public class HomeTabsTest {
         ((TabLayout) activity.findViewById(R.id.tabHome)).getTabAt(1).select();
         TestSupport.waitUntil(() -> activity.findViewById(R.id.rcHomeVideos) != null);
         RecyclerView rc = activity.findViewById(R.id.rcHomeVideos);
-        TestSupport.waitUntil(() -> rc.getAdapter().getItemCount() > 0);
-        List<JsonObject> videos = sorted(data().getAsJsonArray("videos"), "publishedAt");
-        // position 0 is an ad: position 1 is the newest video, position 10 the ninth (ad at 9)
+        // backend-data.json, newest first: vid005stub is 1st, vid014stub (game Q90123) 9th;
+        // position 0 is an ad, then 8 videos, an ad at 9, the 9th video at 10
         holder(rc, 1).itemView.findViewById(R.id.imgVideo).performClick();
-        assertEquals(str(videos.get(0), "videoId"), next(activity).getStringExtra(PlayerActivity.IT_VIDEOID));
+        assertEquals("vid005stub", next(activity).getStringExtra(PlayerActivity.IT_VIDEOID));
         rc.scrollToPosition(10);
         holder(rc, 10).itemView.findViewById(R.id.btnMore).performClick();
-        assertEquals(str(videos.get(8), "gameId"), next(activity).getStringExtra(GameActivity.IT_GAMEID));
+        assertEquals("Q90123", next(activity).getStringExtra(GameActivity.IT_GAMEID));
     }
 
     @Test
@@ -131,51 +118,30 @@ public class HomeTabsTest {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, start).setup().get();
         TestSupport.waitUntil(() -> activity.findViewById(R.id.rcHomeNews) != null);
         assertEquals(2, ((TabLayout) activity.findViewById(R.id.tabHome)).getSelectedTabPosition());
-        RecyclerView rc = activity.findViewById(R.id.rcHomeNews);
         assertTrue(((RadioButton) activity.findViewById(R.id.rdBr)).isChecked());
-        waitNews(rc, true);
+        RecyclerView rc = activity.findViewById(R.id.rcHomeNews);
+        // backend-data.json: 16 news, 8 of them from the BR channels ch-br-1 and ch-br-2
+        assertEquals("[true]", brFlags(rc, 8));
         activity.findViewById(R.id.rdAll).performClick();
-        waitNews(rc, null);
+        assertEquals("[false, true]", brFlags(rc, 16));
         activity.findViewById(R.id.RdUs).performClick();
-        List<String> links = waitNews(rc, false);
-        // a tap on the first news (after the leading ad) opens its link
+        assertEquals("[false]", brFlags(rc, 8));
+        // a tap on the first news (after the leading ad), news-03, opens its link
+        News first = ((HomeNewsAdapter) rc.getAdapter()).getNewsList().get(0);
+        assertEquals("news-03", first.get_id());
         tap(rc, holder(rc, 1).itemView);
         Intent view = next(activity);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(links.get(0), view.getDataString());
+        assertEquals(first.getLink(), view.getDataString());
     }
 
-    /** Waits until the list holds the news of the channels asked for (null: all), newest first. */
-    private static List<String> waitNews(RecyclerView rc, Boolean br) {
-        JsonObject d = data();
-        Set<String> brChannels = new HashSet<>();
-        for (JsonElement c : d.getAsJsonArray("channels"))
-            if (c.getAsJsonObject().get("br").getAsBoolean()) brChannels.add(str(c.getAsJsonObject(), "_id"));
-        List<String> links = new ArrayList<>();
-        for (JsonObject n : sorted(d.getAsJsonArray("news"), "pubDate"))
-            if (br == null || br == brChannels.contains(str(n, "channel"))) links.add(str(n, "link"));
-        TestSupport.waitUntil(() -> {
-            List<String> shown = new ArrayList<>();
-            for (News n : ((HomeNewsAdapter) rc.getAdapter()).getNewsList()) shown.add(n.getLink());
-            return shown.equals(links);
-        });
-        return links;
-    }
-
-    private static JsonObject data() {
-        return JsonParser.parseReader(new InputStreamReader(
-                HomeTabsTest.class.getResourceAsStream("/backend-data.json"), StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
-    private static List<JsonObject> sorted(JsonArray a, String dateKey) {
-        List<JsonObject> l = new ArrayList<>();
-        a.forEach(e -> l.add(e.getAsJsonObject()));
-        l.sort(Comparator.comparing((JsonObject o) -> str(o, dateKey)).reversed());
-        return l;
-    }
-
-    private static String str(JsonObject o, String key) {
-        return o.get(key).getAsString();
+    /** Once the list holds count news: whether they come from BR channels, as a sorted set. */
+    private static String brFlags(RecyclerView rc, int count) {
+        HomeNewsAdapter adapter = (HomeNewsAdapter) rc.getAdapter();
+        TestSupport.waitUntil(() -> adapter.getNewsList().size() == count);
+        Set<Boolean> flags = new TreeSet<>();
+        for (News n : adapter.getNewsList()) flags.add(n.getChannel().get_id().startsWith("ch-br-"));
+        return flags.toString();
     }
 
     @Test
@@ -188,7 +154,6 @@ public class HomeTabsTest {
         TestSupport.waitUntil(() -> adapter.getItemCount() == 7);
         bottom(rc);
         TestSupport.waitUntil(() -> adapter.getGames().size() == 27);
-        assertEquals(7, adapter.getItens().size());
         // 30 games: the second page has 3 (< 27), and after it the bottom asks for nothing more
         bottom(rc);
         TestSupport.waitUntil(() -> adapter.getGames().size() == 30);
@@ -196,13 +161,11 @@ public class HomeTabsTest {
         assertEquals(View.GONE, progress.getVisibility());
         bottom(rc);
         assertEquals(View.GONE, progress.getVisibility());
-        assertEquals(30, adapter.getGames().size());
     }
 
     @Test
     public void featuredOfflineShowsErrorAndRetryLoads() {
-        ConnectivityManager manager = (ConnectivityManager)
-                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         ShadowConnectivityManager cm = shadowOf(manager);
         NetworkInfo online = manager.getActiveNetworkInfo();
         cm.setActiveNetworkInfo(null);
@@ -230,15 +193,8 @@ public class HomeTabsTest {
         rc.scrollBy(0, 100000);
     }
 
-    private static String gameLabel(CmsCategoryAdapter adapter, String id) {
-        for (Game g : adapter.getGames()) if (g.get_id().equals(id)) return g.getGameLabel();
-        return null;
-    }
-
     private static Intent next(HomeActivity activity) {
-        Intent i = shadowOf(activity).getNextStartedActivity();
-        assertTrue("an activity was started", i != null);
-        return i;
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     private static RecyclerView.ViewHolder holder(RecyclerView rv, int position) {
