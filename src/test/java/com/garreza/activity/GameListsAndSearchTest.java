@@ -105,11 +105,9 @@ public class GameListsAndSearchTest {
     }
 
     @Test
-    public void addNewGamesListsAllGamesAndOpensTheTappedOne() {
+    public void addNewGamesListsAllGames() {
         GameListActivity list = build(intent(new Cms()));
-        RecyclerView rv = list.findViewById(R.id.rcGame);
-        until(() -> shown(rv).equals(ALL)); // 30 games: one request of 50, not a page of 25
-        assertTapOpens(list, rv, rv.getAdapter().getItemCount() - 1, ALL.get(ALL.size() - 1));
+        until(() -> shown(list.findViewById(R.id.rcGame)).equals(ALL)); // 30 games: one request of 50, not a page of 25
     }
 
     @Test
@@ -141,6 +139,7 @@ public class GameListsAndSearchTest {
         }
         tap(rv, D + 1);
         assertNull(shadowOf(list).getNextStartedActivity());
+        assertTapOpens(list, rv, rows.size() - 1, ALL.get(ALL.size() - 1));
     }
 
     @Test
@@ -164,9 +163,8 @@ public class GameListsAndSearchTest {
         GameListActivity none = build(intent("zzz"));
         until(() -> none.findViewById(R.id.layoutNotFoundSearch).getVisibility() == View.VISIBLE);
 
-        Intent genre = intent(Cms.Companion.getByGenre(new Genre("Q71003", "Role-playing")));
         NetworkInfo online = network(none, null);
-        GameListActivity off = build(genre);
+        GameListActivity off = build(intent(Cms.Companion.getByGenre(new Genre("Q71003", "Role-playing"))));
         idle();
         assertEquals(View.VISIBLE, off.findViewById(R.id.layoutError).getVisibility());
         network(off, online);
@@ -326,8 +324,9 @@ public class GameListsAndSearchTest {
         });
     }
 
-    /** Down and up at the centre of the row. */
+    /** Down and up at the centre of the row, long enough after any tap before not to make a double tap. */
     private static View tap(RecyclerView rv, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         RecyclerView.ViewHolder[] h = new RecyclerView.ViewHolder[1];
         until(() -> {
             h[0] = rv.findViewHolderForAdapterPosition(position);
