@@ -255,7 +255,7 @@ class CmsHomeFragment : Fragment() {
                         // After the layout settles, the list scrolls 350px further down to reveal
                         // the new games. Horizontal scrolling is disabled, so dx has no effect.
                         Handler().postDelayed({
-                            if (view!!.rcCategory != null){
+                            if (view?.rcCategory != null){
                                 val scrollable  = view!!.rcCategory.scrollX
                                 view!!.rcCategory.scrollBy(scrollable, view!!.rcCategory.scrollY + 350)
                             }

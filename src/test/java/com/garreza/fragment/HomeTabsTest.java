@@ -164,6 +164,21 @@ public class HomeTabsTest {
     }
 
     @Test
+    public void leavingHomeJustAfterGamesArriveKeepsTheAppRunning() {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        RecyclerView rc = activity.findViewById(R.id.rcCategory);
+        CmsCategoryAdapter adapter = (CmsCategoryAdapter) rc.getAdapter();
+        TestSupport.waitUntil(() -> adapter.getItemCount() == 7);
+        bottom(rc);
+        TestSupport.waitUntil(() -> adapter.getGames().size() == 27);
+        // another tab before the delayed scroll after the games runs: it finds the home view gone
+        ((TabLayout) activity.findViewById(R.id.tabHome)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        TestSupport.waitUntil(() -> activity.findViewById(R.id.rcHomeVideos) != null);
+        assertEquals(null, activity.findViewById(R.id.rcCategory));
+    }
+
+    @Test
     public void featuredOfflineShowsErrorAndRetryLoads() {
         ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         ShadowConnectivityManager cm = shadowOf(manager);
