@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.text.method.PasswordTransformationMethod;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -88,11 +89,13 @@ public class MessageUtilTest {
     }
 
     @Test
-    public void showInputHandsOverTheTypedTextOnOkOnly() {
+    public void showInputMasksTheTypedTextAndHandsItOverOnOkOnly() {
         for (int button : new int[] {BUTTON_POSITIVE, BUTTON_NEGATIVE}) {
             MessageUtil.showInput(activity, got::add);
             AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-            ((EditText) ((ViewGroup) d.findViewById(R.id.custom)).getChildAt(0)).setText("senha " + button);
+            EditText field = (EditText) ((ViewGroup) d.findViewById(R.id.custom)).getChildAt(0);
+            assertTrue(field.getTransformationMethod() instanceof PasswordTransformationMethod);
+            field.setText("senha " + button);
             click(d, button);
             assertFalse(d.isShowing());
         }
