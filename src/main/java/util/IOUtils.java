@@ -68,6 +68,8 @@ public class IOUtils {
         String txt = "";
         try {
             byte[] bytes = toBytes(inputStream);
+            if (bytes == null)
+                return txt;
             Log.i("MEMORY HEA P", "Bytes " + bytes.length);
             txt = new String(bytes, encode);
         } catch (IOException e) {
@@ -101,7 +103,8 @@ public class IOUtils {
         String txt = "";
         try {
             byte[] bytes = toBytes(inputStream, size);
-            txt = new String(bytes, encode);
+            if (bytes != null)
+                txt = new String(bytes, encode);
         } catch (IOException e) {}
         return txt;
     }

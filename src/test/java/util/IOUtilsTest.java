@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import com.garreza.TestSupport;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +52,12 @@ public class IOUtilsTest {
         assertEquals(big, IOUtils.toString(in(big), 7, "UTF-8"));
         assertEquals("linha1linha2", IOUtils.toStr(in("linha1\nlinha2")));
         assertEquals("abc", IOUtils.toString(in("a b\nc")));
+
+        InputStream failing = new InputStream() {
+            @Override public int read() throws IOException { throw new IOException("lida falhou"); }
+        };
+        assertEquals("", IOUtils.toString(failing, "UTF-8"));
+        assertEquals("", IOUtils.toString(failing, 7, "UTF-8"));
 
         IOUtils.CallBackProcess p = new IOUtils().new CallBackProcess("Q90100".getBytes(UTF_8));
         TestSupport.waitUntil(p::inProcess);
