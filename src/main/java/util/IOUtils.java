@@ -235,6 +235,9 @@ public class IOUtils {
                 return file.getName().startsWith("MovProduto_");
             }
         });
+        // listFiles gives null while the folder does not exist yet.
+        if (arquivos == null)
+            return lista;
 
         String[] caminhos = new String[arquivos.length];
 

@@ -41,6 +41,7 @@ public class IOUtilsTest {
 
         IOUtils.writeCache(ctx, in("{\"a\": 1}"));
         assertEquals("{\"a\": 1}", IOUtils.readString(ctx, "teste.json"));
+        assertTrue(IOUtils.readListInFile(ctx).isEmpty());  // its folder was never created
     }
 
     /** Helpers decoding with the default charset (UTF-8 on Android, not on every JVM) get ASCII. */
