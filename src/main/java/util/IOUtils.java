@@ -81,18 +81,21 @@ public class IOUtils {
     }
 
     /**
-     * Always overwrites the fixed file teste.json in the app files directory, and any failure is
-     * only logged. The input stream stays open.
+     * Always overwrites the fixed file teste.json in the app files directory, and a failed write is
+     * only logged; the declared IOException comes from closing. The input stream stays open.
      */
     public static void writeCache(Context contexto, InputStream inputStream) throws IOException{
+        FileOutputStream fos = null;
         try {
             File file = contexto.getFileStreamPath("teste.json");
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             fos.write(toBytes(inputStream));
-            fos.close();
 
         }catch (Exception e){
             Log.e(TAG, e.getMessage(),e);
+        } finally {
+            if (fos != null)
+                fos.close();
         }
     }
 
