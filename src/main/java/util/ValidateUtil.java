@@ -46,6 +46,6 @@ public class ValidateUtil {
 	 * or more lowercase letters. null throws.
 	 */
 	public static boolean isValidEmail(String email) {
-		return email.matches("^[a-z].*\\w@[a-z]{3,}.([a-z]{2,4}.)?[a-z]{2,4}(.[a-z]{2})?$");
+		return email.matches("^[a-z].*\\w@[a-z]{3,}\\.([a-z]{2,4}\\.)?[a-z]{2,4}(\\.[a-z]{2})?$");
 	}
 }
