@@ -2,7 +2,7 @@ package util;
 
 /**
  * A reply outside 200–299. The status is kept in code; the message carries the server's reason
- * and the URL that was called.
+ * and the URL that was called. Code -1: the connection failed before a reply (the cause says why).
  */
 public class HttpUtilException extends Exception {
 

@@ -14,11 +14,14 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLException;
 
 /**
  * This is a blocking HTTPS client. Every call opens its own connection and disconnects it in
  * finally, so nothing is shared between calls. None of these methods can run on the Android main
- * thread, where network access throws.
+ * thread, where network access throws. In the GETs and DELETEs a timeout or TLS failure is thrown
+ * as it is, for the services retry on those; any other I/O failure is an HttpUtilException with
+ * code -1.
  */
 public class HttpsUtil implements IHttpUtil{
 
@@ -80,11 +83,12 @@ public class HttpsUtil implements IHttpUtil{
 			
 		}catch (MalformedURLException mURL) {					
 			Log.e(TAG,mURL.getMessage(),mURL);				
+		} catch (SocketTimeoutException | SSLException e){
+			throw e;
 		} catch (IOException e){		
 			Log.e(TAG,""+e.hashCode());
 			Log.e(TAG,e.getMessage(),e);		
-			int rc = urlConnection.getResponseCode(); //will wait for getting response
-			throw new HttpUtilException(rc, e.getMessage(), url);
+			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		}catch (Exception e) {
 			Log.e(TAG,""+e.hashCode());
 			if(e.hashCode() == 408)
@@ -130,11 +134,12 @@ public class HttpsUtil implements IHttpUtil{
 			
 		}catch (MalformedURLException mURL) {					
 			Log.e(TAG,mURL.getMessage(),mURL);				
+		} catch (SocketTimeoutException | SSLException e){
+			throw e;
 		} catch (IOException e){		
 			Log.e(TAG,""+e.hashCode());
 			Log.e(TAG,e.getMessage(),e);		
-			int rc = urlConnection.getResponseCode(); //will wait for getting response
-			throw new HttpUtilException(rc, e.getMessage(), url);
+			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		}catch (Exception e) {
 			Log.e(TAG,""+e.hashCode());
 			if(e.hashCode() == 408)
@@ -190,13 +195,12 @@ public class HttpsUtil implements IHttpUtil{
 			
 		}catch (MalformedURLException mURL) {					
 			Log.e(TAG,mURL.getMessage(),mURL);				
-		} catch (SocketTimeoutException e){
+		} catch (SocketTimeoutException | SSLException e){
 			throw e;
 		} catch (IOException e){		
 			Log.e(TAG,""+e.hashCode());
 			Log.e(TAG,e.getMessage(),e);		
-			int rc = urlConnection.getResponseCode(); //will wait for getting response
-			throw new HttpUtilException(rc, e.getMessage(), url);
+			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		}catch (Exception e) {
 			Log.e(TAG,""+e.hashCode());
 			if(e.hashCode() == 408)
@@ -421,11 +425,12 @@ public class HttpsUtil implements IHttpUtil{
 			
 		}catch (MalformedURLException mURL) {					
 			Log.e(TAG,mURL.getMessage(),mURL);				
+		} catch (SocketTimeoutException | SSLException e){
+			throw e;
 		} catch (IOException e){		
 			Log.e(TAG,""+e.hashCode());
 			Log.e(TAG,e.getMessage(),e);		
-			int rc = urlConnection.getResponseCode(); //will wait for getting response
-			throw new HttpUtilException(rc, e.getMessage(), url);
+			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		}catch (Exception e) {
 			Log.e(TAG,""+e.hashCode());
 			if(e.hashCode() == 408)
@@ -477,11 +482,12 @@ public class HttpsUtil implements IHttpUtil{
 			
 		}catch (MalformedURLException mURL) {					
 			Log.e(TAG,mURL.getMessage(),mURL);				
+		} catch (SocketTimeoutException | SSLException e){
+			throw e;
 		} catch (IOException e){		
 			Log.e(TAG,""+e.hashCode());
 			Log.e(TAG,e.getMessage(),e);		
-			int rc = urlConnection.getResponseCode(); //will wait for getting response
-			throw new HttpUtilException(rc, e.getMessage(), url);
+			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		}catch (Exception e) {
 			Log.e(TAG,""+e.hashCode());
 			if(e.hashCode() == 408)
@@ -526,11 +532,12 @@ public class HttpsUtil implements IHttpUtil{
 			
 		}catch (MalformedURLException mURL) {					
 			Log.e(TAG,mURL.getMessage(),mURL);				
+		} catch (SocketTimeoutException | SSLException e){
+			throw e;
 		} catch (IOException e){		
 			Log.e(TAG,""+e.hashCode());
 			Log.e(TAG,e.getMessage(),e);		
-			int rc = urlConnection.getResponseCode(); //will wait for getting response
-			throw new HttpUtilException(rc, e.getMessage(), url);
+			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		}catch (Exception e) {
 			Log.e(TAG,""+e.hashCode());
 			if(e.hashCode() == 408)
@@ -716,11 +723,12 @@ public class HttpsUtil implements IHttpUtil{
 			
 		}catch (MalformedURLException mURL) {
 			Log.e(TAG,mURL.getMessage(),mURL);				
+		} catch (SocketTimeoutException | SSLException e){
+			throw e;
 		} catch (IOException e){		
 			Log.e(TAG,""+e.hashCode());
 			Log.e(TAG,e.getMessage(),e);		
-			int rc = urlConnection.getResponseCode(); //will wait for getting response
-			throw new HttpUtilException(rc, e.getMessage(), url);
+			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		}catch (Exception e) {
 			Log.e(TAG,""+e.hashCode());
 			if(e.hashCode() == 408)

@@ -128,4 +128,13 @@ public class HttpUtilTest {
         assertThrows(SocketTimeoutException.class, () -> http.httpGetWhithTimeout(url, 300));
         assertThrows(SocketTimeoutException.class, () -> http.httpGet(url, 300));
     }
+
+    /** HttpsUtil: a refused connection is an HttpUtilException keeping its cause. */
+    @Test
+    public void httpsRefusedConnectionThrowsHttpUtilException() throws Exception {
+        String url = local(null, null).replace("http:", "https:") + "/x";
+        local.close();  // nothing listens there now
+        HttpUtilException e = assertThrows(HttpUtilException.class, () -> new HttpsUtil().httpGet(url, 300));
+        assertTrue(e.getCause() instanceof ConnectException);
+    }
 }
