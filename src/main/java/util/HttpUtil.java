@@ -12,9 +12,12 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.Map;
 
+import javax.net.ssl.SSLException;
+
 /**
  * Every call opens its own HttpURLConnection and disconnects it before returning, so no connection
- * state is kept between calls.
+ * state is kept between calls. In the GETs and DELETEs a timeout or TLS failure is thrown as it is,
+ * for the services retry on those; any other I/O failure is an HttpUtilException with code -1.
  */
 public class HttpUtil implements IHttpUtil {
 
@@ -59,11 +62,12 @@ public class HttpUtil implements IHttpUtil {
 			// well as an exception.
 			Log.e(TAG, e.getMessage(), e);
 			return null;
+		} catch (SocketTimeoutException | SSLException e) {
+			throw e;
 		} catch (IOException e) {
 			Log.e(TAG, "" + e.hashCode());
 			Log.e(TAG, e.getMessage(), e);
-			int status = urlConnection.getResponseCode();
-			throw new HttpUtilException(status, e.getMessage(), url);
+			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		} catch (Exception e) {
 			Log.e(TAG, "" + e.hashCode());
 			if (e.hashCode() == 408)
@@ -111,11 +115,12 @@ public class HttpUtil implements IHttpUtil {
 		} catch (MalformedURLException e) {
 			Log.e(TAG, e.getMessage(), e);
 			return null;
+		} catch (SocketTimeoutException | SSLException e) {
+			throw e;
 		} catch (IOException e) {
 			Log.e(TAG, "" + e.hashCode());
 			Log.e(TAG, e.getMessage(), e);
-			int status = urlConnection.getResponseCode();
-			throw new HttpUtilException(status, e.getMessage(), url);
+			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		} catch (Exception e) {
 			Log.e(TAG, "" + e.hashCode());
 			if (e.hashCode() == 408)
@@ -178,13 +183,12 @@ public class HttpUtil implements IHttpUtil {
 		} catch (MalformedURLException e) {
 			Log.e(TAG, e.getMessage(), e);
 			return null;
-		} catch (SocketTimeoutException e) {
+		} catch (SocketTimeoutException | SSLException e) {
 			throw e;
 		} catch (IOException e) {
 			Log.e(TAG, "" + e.hashCode());
 			Log.e(TAG, e.getMessage(), e);
-			int status = urlConnection.getResponseCode();
-			throw new HttpUtilException(status, e.getMessage(), url);
+			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		} catch (Exception e) {
 			Log.e(TAG, "" + e.hashCode());
 			if (e.hashCode() == 408) {
@@ -414,11 +418,12 @@ public class HttpUtil implements IHttpUtil {
 		} catch (MalformedURLException e) {
 			Log.e(TAG, e.getMessage(), e);
 			return null;
+		} catch (SocketTimeoutException | SSLException e) {
+			throw e;
 		} catch (IOException e) {
 			Log.e(TAG, "" + e.hashCode());
 			Log.e(TAG, e.getMessage(), e);
-			int status = urlConnection.getResponseCode();
-			throw new HttpUtilException(status, e.getMessage(), jsonUrl);
+			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), jsonUrl).initCause(e);
 		} catch (Exception e) {
 			Log.e(TAG, "" + e.hashCode());
 			if (e.hashCode() == 408)
@@ -477,11 +482,12 @@ public class HttpUtil implements IHttpUtil {
 		} catch (MalformedURLException e) {
 			Log.e(TAG, e.getMessage(), e);
 			return null;
+		} catch (SocketTimeoutException | SSLException e) {
+			throw e;
 		} catch (IOException e) {
 			Log.e(TAG, "" + e.hashCode());
 			Log.e(TAG, e.getMessage(), e);
-			int status = urlConnection.getResponseCode();
-			throw new HttpUtilException(status, e.getMessage(), url);
+			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		} catch (Exception e) {
 			Log.e(TAG, "" + e.hashCode());
 			if (e.hashCode() == 408)
@@ -532,11 +538,12 @@ public class HttpUtil implements IHttpUtil {
 		} catch (MalformedURLException e) {
 			Log.e(TAG, e.getMessage(), e);
 			return null;
+		} catch (SocketTimeoutException | SSLException e) {
+			throw e;
 		} catch (IOException e) {
 			Log.e(TAG, "" + e.hashCode());
 			Log.e(TAG, e.getMessage(), e);
-			int status = urlConnection.getResponseCode();
-			throw new HttpUtilException(status, e.getMessage(),url);
+			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		} catch (Exception e) {
 			Log.e(TAG, "" + e.hashCode());
 			if (e.hashCode() == 408)
@@ -728,11 +735,12 @@ public class HttpUtil implements IHttpUtil {
 		} catch (MalformedURLException e) {
 			Log.e(TAG, e.getMessage(), e);
 			return null;
+		} catch (SocketTimeoutException | SSLException e) {
+			throw e;
 		} catch (IOException e) {
 			Log.e(TAG, "" + e.hashCode());
 			Log.e(TAG, e.getMessage(), e);
-			int status = urlConnection.getResponseCode();
-			throw new HttpUtilException(status, e.getMessage(), jsonUrl);
+			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), jsonUrl).initCause(e);
 		} catch (Exception e) {
 			Log.e(TAG, "" + e.hashCode());
 			if (e.hashCode() == 408)
