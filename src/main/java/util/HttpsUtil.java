@@ -91,9 +91,9 @@ public class HttpsUtil implements IHttpUtil{
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		}catch (Exception e) {
 			Log.e(TAG,""+e.hashCode());
-			if(e.hashCode() == 408)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
 				Log.e(TAG,"cliet time out");
-			if(e.hashCode() == 504)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
 				Log.e(TAG,"gateway time out");
 			Log.e(TAG,e.getMessage(),e);
 			throw e;
@@ -142,9 +142,9 @@ public class HttpsUtil implements IHttpUtil{
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		}catch (Exception e) {
 			Log.e(TAG,""+e.hashCode());
-			if(e.hashCode() == 408)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
 				Log.e(TAG,"cliet time out");
-			if(e.hashCode() == 504)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
 				Log.e(TAG,"gateway time out");
 			Log.e(TAG,e.getMessage(),e);
 			throw e;
@@ -203,9 +203,9 @@ public class HttpsUtil implements IHttpUtil{
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		}catch (Exception e) {
 			Log.e(TAG,""+e.hashCode());
-			if(e.hashCode() == 408)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
 				Log.e(TAG,"cliet time out");
-			if(e.hashCode() == 504)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
 				Log.e(TAG,"gateway time out");
 			Log.e(TAG,e.getMessage(),e);
 			throw e;
@@ -433,9 +433,9 @@ public class HttpsUtil implements IHttpUtil{
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		}catch (Exception e) {
 			Log.e(TAG,""+e.hashCode());
-			if(e.hashCode() == 408)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
 				Log.e(TAG,"cliet time out");
-			if(e.hashCode() == 504)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
 				Log.e(TAG,"gateway time out");
 			Log.e(TAG,e.getMessage(),e);
 			throw e;
@@ -490,9 +490,9 @@ public class HttpsUtil implements IHttpUtil{
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		}catch (Exception e) {
 			Log.e(TAG,""+e.hashCode());
-			if(e.hashCode() == 408)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
 				Log.e(TAG,"cliet time out");
-			if(e.hashCode() == 504)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
 				Log.e(TAG,"gateway time out");
 			Log.e(TAG,e.getMessage(),e);
 			throw e;
@@ -540,9 +540,9 @@ public class HttpsUtil implements IHttpUtil{
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		}catch (Exception e) {
 			Log.e(TAG,""+e.hashCode());
-			if(e.hashCode() == 408)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
 				Log.e(TAG,"cliet time out");
-			if(e.hashCode() == 504)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
 				Log.e(TAG,"gateway time out");
 			Log.e(TAG,e.getMessage(),e);
 			throw e;
@@ -731,9 +731,9 @@ public class HttpsUtil implements IHttpUtil{
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		}catch (Exception e) {
 			Log.e(TAG,""+e.hashCode());
-			if(e.hashCode() == 408)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
 				Log.e(TAG,"cliet time out");
-			if(e.hashCode() == 504)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
 				Log.e(TAG,"gateway time out");
 			Log.e(TAG,e.getMessage(),e);
 			throw e;
