@@ -70,9 +70,9 @@ public class HttpUtil implements IHttpUtil {
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		} catch (Exception e) {
 			Log.e(TAG, "" + e.hashCode());
-			if (e.hashCode() == 408)
+			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
 				Log.e(TAG, "cliet time out");
-			if (e.hashCode() == 504)
+			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
 				Log.e(TAG, "gateway time out");
 			Log.e(TAG, e.getMessage(), e);
 			throw e;
@@ -123,9 +123,9 @@ public class HttpUtil implements IHttpUtil {
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		} catch (Exception e) {
 			Log.e(TAG, "" + e.hashCode());
-			if (e.hashCode() == 408)
+			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
 				Log.e(TAG, "cliet time out");
-			if (e.hashCode() == 504)
+			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
 				Log.e(TAG, "gateway time out");
 			Log.e(TAG, e.getMessage(), e);
 			throw e;
@@ -191,10 +191,10 @@ public class HttpUtil implements IHttpUtil {
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		} catch (Exception e) {
 			Log.e(TAG, "" + e.hashCode());
-			if (e.hashCode() == 408) {
+			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408) {
 				Log.e(TAG, "cliet time out");
 			}
-			if (e.hashCode() == 504) {
+			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504) {
 				Log.e(TAG, "gateway time out");
 			}
 			Log.e(TAG, e.getMessage(), e);
@@ -426,9 +426,9 @@ public class HttpUtil implements IHttpUtil {
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), jsonUrl).initCause(e);
 		} catch (Exception e) {
 			Log.e(TAG, "" + e.hashCode());
-			if (e.hashCode() == 408)
+			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
 				Log.e(TAG, "cliet time out");
-			if (e.hashCode() == 504)
+			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
 				Log.e(TAG, "gateway time out");
 			Log.e(TAG, e.getMessage(), e);
 			throw e;
@@ -490,9 +490,9 @@ public class HttpUtil implements IHttpUtil {
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		} catch (Exception e) {
 			Log.e(TAG, "" + e.hashCode());
-			if (e.hashCode() == 408)
+			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
 				Log.e(TAG, "cliet time out");
-			if (e.hashCode() == 504)
+			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
 				Log.e(TAG, "gateway time out");
 			Log.e(TAG, e.getMessage(), e);
 			throw e;
@@ -546,9 +546,9 @@ public class HttpUtil implements IHttpUtil {
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		} catch (Exception e) {
 			Log.e(TAG, "" + e.hashCode());
-			if (e.hashCode() == 408)
+			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
 				Log.e(TAG, "cliet time out");
-			if (e.hashCode() == 504)
+			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
 				Log.e(TAG, "gateway time out");
 			Log.e(TAG, e.getMessage(), e);
 			throw e;
@@ -743,9 +743,9 @@ public class HttpUtil implements IHttpUtil {
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), jsonUrl).initCause(e);
 		} catch (Exception e) {
 			Log.e(TAG, "" + e.hashCode());
-			if (e.hashCode() == 408)
+			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
 				Log.e(TAG, "cliet time out");
-			if (e.hashCode() == 504)
+			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
 				Log.e(TAG, "gateway time out");
 			Log.e(TAG, e.getMessage(), e);
 			throw e;
