@@ -36,11 +36,11 @@ class OKCmsService(val context: Context) : ICmsService {
         try {
             return jsonToCmsList(okutil.executeCall(request));
         } catch (e: HttpUtilException) {
-            // Only 401 clears the token and repeats the request; every other HTTP error is
-            // rethrown as is.
+            // Only 401 clears the token and repeats the request once; a second 401 and every other
+            // HTTP error are rethrown as is.
             if (e.code == 401) {
                 logar()
-                return getHomeCategories(from, count);
+                return jsonToCmsList(okutil.executeCall(okutil.getRequest(url, tokenService.getHeaderToken())));
             }
             throw e;
         }
@@ -54,7 +54,7 @@ class OKCmsService(val context: Context) : ICmsService {
         } catch (e: HttpUtilException) {
             if (e.code == 401) {
                 logar()
-                return getItemsByCategory(category, from, count);
+                return jsonToItemCmsList(okutil.executeCall(okutil.getRequest(url, tokenService.getHeaderToken())));
             }
             throw e;
         }

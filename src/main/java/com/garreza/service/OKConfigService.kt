@@ -25,10 +25,10 @@ class OKConfigService(context: Context) : IConfigService {
             return jsonToStringMap(okUtil.executeCall(request));
         } catch (e: HttpUtilException) {
             Log.e(TAG, e.message, e);
-            // An expired token is cleared and the request repeated
+            // An expired token is cleared and the request repeated once
             if (e.code == 401) {
                 tokenService.clearToken()
-                return getConfig();
+                return jsonToStringMap(okUtil.executeCall(okUtil.getRequest(URL, tokenService.getHeaderToken())));
             }
             Log.e(TAG, e.message, e);
             throw e;

@@ -31,11 +31,11 @@ class OKGameModeService(context: Context) : IGameModeService {
             return jsonToGameModes(okUtil.executeCall(request));
         } catch (e: HttpUtilException) {
             // Any code other than 401 is rethrown; a 401 clears the cached token and repeats the
-            // same page request, which reads the token header again.
+            // same page request once, which reads the token header again.
             if (e.code != 401)
                 throw e;
             logAndClear()
-            return getGameModes(from, count);
+            return jsonToGameModes(okUtil.executeCall(okUtil.getRequest(url, tokenService.getHeaderToken())));
         }
     }
 

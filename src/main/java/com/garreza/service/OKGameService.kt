@@ -20,8 +20,8 @@ class OKGameService(val context: Context) : IGameService {
     private val TAG = "OKGameService"
 
     /**
-     * Each query rebuilds its request after a 401, so the repeated call gets a fresh header from
-     * tokenService.
+     * Each query rebuilds its request once after a 401, so the repeat gets a fresh header from
+     * tokenService; a second 401 is thrown.
      */
     override fun getGame(gameId: String): Game {
         val url = "$URL/$gameId";
@@ -31,7 +31,7 @@ class OKGameService(val context: Context) : IGameService {
         } catch (e: HttpUtilException) {
             if (e.code == 401) {
                 logar()
-                return getGame(gameId);
+                return jsonToGame(executeCall(okutil.getRequest(url, tokenService.getHeaderToken())));
             }
             throw e;
         }
@@ -51,7 +51,7 @@ class OKGameService(val context: Context) : IGameService {
         } catch (e: HttpUtilException) {
             if (e.code == 401) {
                 logar()
-                return getGames(from, count);
+                return jsonToGameList(executeCall(okutil.getRequest(url, tokenService.getHeaderToken())));
             }
             throw e;
         }
@@ -66,7 +66,7 @@ class OKGameService(val context: Context) : IGameService {
         } catch (e: HttpUtilException) {
             if (e.code == 401) {
                 logar()
-                return getRandomGames(from, count);
+                return jsonToGameList(executeCall(okutil.getRequest(url, tokenService.getHeaderToken())));
             }
             throw e;
         }
@@ -82,7 +82,7 @@ class OKGameService(val context: Context) : IGameService {
         } catch (e: HttpUtilException) {
             if (e.code == 401) {
                 logar()
-                return searchGames(text, from, count);
+                return jsonToGameList(executeCall(okutil.getRequest(url, tokenService.getHeaderToken())));
             }
             throw e;
         }
@@ -96,7 +96,7 @@ class OKGameService(val context: Context) : IGameService {
         } catch (e: HttpUtilException) {
             if (e.code == 401) {
                 logar();
-                return getGamesByPlatform(platformId, from, count);
+                return jsonToGameList(executeCall(okutil.getRequest(url, tokenService.getHeaderToken())));
             }
             throw e;
         }
@@ -110,7 +110,7 @@ class OKGameService(val context: Context) : IGameService {
         } catch (e: HttpUtilException) {
             if (e.code == 401) {
                 logar();
-                return getGamesByGenre(genreId, from, count);
+                return jsonToGameList(executeCall(okutil.getRequest(url, tokenService.getHeaderToken())));
             }
             throw e;
         }
@@ -124,7 +124,7 @@ class OKGameService(val context: Context) : IGameService {
         } catch (e: HttpUtilException) {
             if (e.code == 401) {
                 logar();
-                return getGamesByGameMode(gameModeId, from, count);
+                return jsonToGameList(executeCall(okutil.getRequest(url, tokenService.getHeaderToken())));
             }
             throw e;
         }

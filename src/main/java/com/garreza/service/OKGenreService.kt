@@ -16,8 +16,8 @@ class OKGenreService(context: Context) : IGenreService {
     private val TAG = "OkGenre"
     private val tokenService = TokenService(context)
     /**
-     * The header is read per call; a 401 clears the token and repeats the call, which rebuilds the
-     * request with the current header. Other HTTP errors are rethrown.
+     * The header is read per call; a 401 clears the token and repeats the request once with the
+     * current header. A second 401 and other HTTP errors are rethrown.
      */
     override fun getGenres(from: Int, count: Int): List<Genre> {
         val url = "$URL/from/${from}/count/${count}";
@@ -28,7 +28,7 @@ class OKGenreService(context: Context) : IGenreService {
             if (e.code == 401) {
                 Log.i(TAG, "refreshing Token")
                 tokenService.clearToken()
-                return getGenres(from, count);
+                return jsonToGenres(okUtil.executeCall(okUtil.getRequest(url, tokenService.getHeaderToken())));
             }
             throw e;
         }

@@ -12,7 +12,7 @@ import util.HttpUtilException
 
 /**
  * Feed client. Every call sends the header token. On a 401 it clears the stored token and issues
- * the same call again.
+ * the same request once more; a second 401 is thrown.
  */
 class OKNewsService:INewsService {
     private var okUtil:OKUtil
@@ -30,7 +30,7 @@ class OKNewsService:INewsService {
             // rethrown to the caller.
             if(e.code == 401){
                 tokenService.clearToken()
-                getNews(from, count)
+                jsonToNewsList(okUtil.executeCall(okUtil.getRequest(url, tokenService.getHeaderToken())))
             }else{
                 Log.e(TAG, e.message, e)
                 throw e
@@ -57,7 +57,7 @@ class OKNewsService:INewsService {
                 throw e
             }
             tokenService.clearToken()
-            getBrNews(from, count)
+            jsonToNewsList(okUtil.executeCall(okUtil.getRequest(url, tokenService.getHeaderToken())))
         }catch (e:Exception){
             Log.e(TAG, e.message,e)
             throw e
@@ -76,7 +76,7 @@ class OKNewsService:INewsService {
                 throw e
             }
             tokenService.clearToken()
-            getNoBrNews(from, count)
+            jsonToNewsList(okUtil.executeCall(okUtil.getRequest(url, tokenService.getHeaderToken())))
         }catch (e:Exception){
             Log.e(TAG, e.message,e)
             throw e
@@ -95,7 +95,7 @@ class OKNewsService:INewsService {
                 throw e
             }
             tokenService.clearToken()
-            searchNews(text, from, count)
+            jsonToNewsList(okUtil.executeCall(okUtil.getRequest(url, tokenService.getHeaderToken())))
         }catch (e:Exception){
             Log.e(TAG, e.message,e)
             throw e

@@ -33,14 +33,14 @@ class OKPlatformService: IPlatformsService {
         return try{
             jsonToPlatformList(okUtil.executeCall(request))
         }catch (he: HttpUtilException){
-            // A 401 clears the stored token and repeats the call. Other HTTP errors are rethrown
-            // without being logged.
+            // A 401 clears the stored token and repeats the request once. A second 401 and other
+            // HTTP errors are rethrown without being logged.
             if(he.code != 401){
                 throw he
             }
             Log.i(TAG, "Refreshing token")
             tokenService.clearToken()
-            getPlatforms(from, count)
+            jsonToPlatformList(okUtil.executeCall(okUtil.getRequest(url, tokenService.getHeaderToken())))
         }catch (e:Exception){
             throw e
         }

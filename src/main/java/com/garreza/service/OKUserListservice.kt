@@ -14,8 +14,8 @@ import util.HttpUtilException
 import java.net.URLEncoder
 
 /**
- * Favourite-list client. Each method clears the stored token on a 401 and then repeats itself with
- * the same arguments.
+ * Favourite-list client. Each method clears the stored token on a 401 and then repeats its request
+ * once; a second 401 is thrown.
  */
 class OKUserListservice:IUserListService {
     override fun favorite(userId: String, email: String, gameResumed: GameResumed) {
@@ -31,7 +31,7 @@ class OKUserListservice:IUserListService {
         }catch (he: HttpUtilException){
             if(he.code == 401){
                 tokenService.clearToken()
-                favorite(userId, email, gameResumed)
+                okutil.executePost(okutil.getRequest(url, tokenService.getHeaderToken()), gameResumedToJson(gameResumed))
                 // Without this return, a successful retry would fall through to the logging and
                 // rethrow of the original 401.
                 return
@@ -58,7 +58,7 @@ class OKUserListservice:IUserListService {
         }catch (he: HttpUtilException){
             if(he.code == 401){
                 tokenService.clearToken()
-                unfavorite(email, gameId)
+                okutil.executeDelete(okutil.getRequest(url, tokenService.getHeaderToken()))
             }else{
                 Log.e(TAG, he.message, he)
                 throw he
@@ -85,7 +85,7 @@ class OKUserListservice:IUserListService {
         }catch (he: HttpUtilException){
             if(he.code == 401){
                 tokenService.clearToken()
-                return listFavorite(email, from, count)
+                return jsonToFavoriteHolder(okutil.executeCall(okutil.getRequest(url, tokenService.getHeaderToken())))
             }else{
                 Log.e(TAG, he.message, he)
                 throw he
@@ -107,7 +107,7 @@ class OKUserListservice:IUserListService {
         }catch (he: HttpUtilException){
             if(he.code == 401){
                 tokenService.clearToken()
-                return checkIsFavorite(email, gameId)
+                return jsonToCheckFavorite(okutil.executeCall(okutil.getRequest(url, tokenService.getHeaderToken()))).is_favorite
             }
             Log.e(TAG, he.message, he)
             throw he

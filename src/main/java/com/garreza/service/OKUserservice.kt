@@ -27,11 +27,13 @@ class OKUserservice:IUserService {
             userResult.save(this.context)
             return userResult
         }catch (e:HttpUtilException){
-            // A 401 clears the stored token and repeats the login. Other HTTP errors are rethrown
-            // without logging.
+            // A 401 clears the stored token and repeats the login once. A second 401 and other HTTP
+            // errors are rethrown without logging.
             if(e.code == 401){
                 tokenService.clearToken()
-                return login(user)
+                val retried = jsonToUser(okUtil.executePost(okUtil.getRequest(URl, tokenService.getHeaderToken()), userToJson(user)))
+                retried.save(this.context)
+                return retried
             }
             throw e
         }catch (e:Exception){
@@ -51,7 +53,7 @@ class OKUserservice:IUserService {
         }catch (e:HttpUtilException){
             if(e.code == 401){
                 tokenService.clearToken()
-                return get(email)
+                return jsonToUser(okUtil.executeCall(okUtil.getRequest(url, tokenService.getHeaderToken())))
             }
             throw e
         }catch (e:Exception){

@@ -37,7 +37,7 @@ class OKVideoService:IVideoService {
             Log.e(TAG, e.message, e)
             if(e.code == 401){
                 tokenService.clearToken()
-                return getVideosByGameName(gameName)
+                return jsonToVideo(okUtil.executeCall(okUtil.getRequest(url)))
             }
             throw e
         } catch (e: Exception){
@@ -57,7 +57,7 @@ class OKVideoService:IVideoService {
             Log.e(TAG, ue.message, ue)
             if(ue.code == 401){
                 tokenService.clearToken()
-                return getVideosByGameId(gameId)
+                return jsonToVideo(okUtil.executeCall(okUtil.getRequest(url, tokenService.getHeaderToken())))
             }
             throw ue
         }catch (e: Exception){
@@ -78,7 +78,7 @@ class OKVideoService:IVideoService {
             Log.e(TAG, e.message, e)
             if(e.code == 401){
                 tokenService.clearToken()
-                return getHomeVideos(from, count)
+                return jsonToHomeVideos(okUtil.executeCall(okUtil.getRequest(url, tokenService.getHeaderToken())))
             }
             throw e
         }catch (e:Exception){
