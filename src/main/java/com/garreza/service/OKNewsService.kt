@@ -1,6 +1,7 @@
 package com.garreza.service
 
 import android.content.Context
+import android.net.Uri
 import android.util.Log
 import com.garreza.OKUtil
 import com.garreza.UrlUtil
@@ -84,7 +85,7 @@ class OKNewsService:INewsService {
     }
 
     override fun searchNews(text: String, from: Int, count: Int): List<News> {
-        val url = URL.plus("/search/").plus(text).plus("/from/").plus(from).plus("/count/").plus(count)
+        val url = URL.plus("/search/").plus(Uri.encode(text)).plus("/from/").plus(from).plus("/count/").plus(count)
         val headerToken = tokenService.getHeaderToken()
         val request = okUtil.getRequest(url, headerToken)
         return try{
