@@ -67,7 +67,7 @@ class OKVideoService:IVideoService {
     }
 
     override fun getHomeVideos(from: Int, count: Int): List<HomeVideo> {
-        val url = URL.plus("/from/").plus(from).plus("/count/").plus(count)
+        val url = URL.plus("from/").plus(from).plus("/count/").plus(count)
         try{
             val headerToken = tokenService.getHeaderToken()
             val request = okUtil.getRequest(url, headerToken)
