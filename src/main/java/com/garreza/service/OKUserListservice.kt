@@ -98,7 +98,7 @@ class OKUserListservice:IUserListService {
     }
 
     override fun checkIsFavorite(email: String, gameId: String):Boolean {
-        val url = URL.plus("isfavorite/").plus(email).plus("/gameid/").plus(gameId).plus("?time=1")
+        val url = URL.plus("isfavorite/").plus(URLEncoder.encode(email, "UTF-8")).plus("/gameid/").plus(gameId).plus("?time=1")
         try{
             val headerToken = tokenService.getHeaderToken()
             val request = okutil.getRequest(url, headerToken)
