@@ -292,6 +292,11 @@ class NotificationJobService : JobIntentService() {
         val uniqueCode = (System.currentTimeMillis() and 0xfffffff).toInt()
 
         val remoteView = RemoteViews(context.packageName, R.layout.remote_view_notification)
+        // Put title and decription to remoteView
+        remoteView.setTextViewText(R.id.remoteview_notification_headline,
+            newsItemDetail.title)
+        remoteView.setTextViewText(R.id.remoteview_notification_short_message,
+            newsItemDetail.description)
 
         val builder = NotificationCompat.Builder(context, "NotificationService")
             .setSmallIcon(R.drawable.ic_base_louncher)
@@ -330,16 +335,11 @@ class NotificationJobService : JobIntentService() {
         if (!newsItemDetail.image.isNullOrBlank())
         {
             // Picasso's into() has to be called on the main thread, so the load is posted to the
-            // main looper. The text is set on the RemoteViews first so the notification Picasso
-            // posts already carries it.
+            // main looper. The text is already on the RemoteViews, so the notification Picasso
+            // posts carries it.
             val handler = Handler(Looper.getMainLooper())
 
             handler.post {
-                // Put title and decription to remoteView
-                remoteView.setTextViewText(R.id.remoteview_notification_headline,
-                    newsItemDetail.title)
-                remoteView.setTextViewText(R.id.remoteview_notification_short_message,
-                    newsItemDetail.description)
                 // Show image on the notification cover
                 showImageNotification(newsItemDetail,
                     uniqueCode,
