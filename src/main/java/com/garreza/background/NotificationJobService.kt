@@ -137,6 +137,8 @@ class NotificationJobService : JobIntentService() {
             if (retries <= maxRetries)
             {
                 retries++
+                // The re-run takes its own lock, so this one is let go first.
+                if (wakeLock.isHeld) wakeLock.release()
                 onHandleWork(intent)
             } else {
                 retries = 0
