@@ -40,6 +40,12 @@ public class OKGameServiceTest {
         assertTrue(service.searchGames("zzz", 0, 100).isEmpty());
     }
 
+    /** Without encoding, the "?" would start a query and the search would hit no route. */
+    @Test
+    public void newsSearchTextWithAQuestionMarkIsSearchedAsTyped() {
+        assertTrue(new OKNewsService(RuntimeEnvironment.getApplication()).searchNews("what's new?", 0, 100).isEmpty());
+    }
+
     private static void check(String what, Set<String> expected, List<Game> games) {
         assertFalse(what, expected.isEmpty());
         Set<String> ids = new TreeSet<>();
