@@ -98,6 +98,10 @@ public class NotificationJobServiceTest {
                     new Date(), new NewsChannel("c", "Channel", null), null), service);
             assertEquals(1, posted.size());
             assertEquals(digits.substring(0, Math.min(length, 140)), text(posted.getAllNotifications().get(0), Notification.EXTRA_TEXT));
+            // the expanded view carries the headline and the whole text, image or not
+            View big = posted.getAllNotifications().get(0).bigContentView.apply(context, new FrameLayout(context));
+            assertEquals("Title", ((TextView) big.findViewById(R.id.remoteview_notification_headline)).getText().toString());
+            assertEquals(digits.substring(0, length), ((TextView) big.findViewById(R.id.remoteview_notification_short_message)).getText().toString());
         }
     }
 
