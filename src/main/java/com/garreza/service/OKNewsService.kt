@@ -1,6 +1,7 @@
 package com.garreza.service
 
 import android.content.Context
+import android.net.Uri
 import android.util.Log
 import com.garreza.OKUtil
 import com.garreza.UrlUtil
@@ -12,7 +13,7 @@ import util.HttpUtilException
 
 /**
  * Feed client. Every call sends the header token. On a 401 it clears the stored token and issues
- * the same call again.
+ * the same request once more; a second 401 is thrown.
  */
 class OKNewsService:INewsService {
     private var okUtil:OKUtil
@@ -30,7 +31,7 @@ class OKNewsService:INewsService {
             // rethrown to the caller.
             if(e.code == 401){
                 tokenService.clearToken()
-                getNews(from, count)
+                jsonToNewsList(okUtil.executeCall(okUtil.getRequest(url, tokenService.getHeaderToken())))
             }else{
                 Log.e(TAG, e.message, e)
                 throw e
@@ -57,7 +58,7 @@ class OKNewsService:INewsService {
                 throw e
             }
             tokenService.clearToken()
-            getBrNews(from, count)
+            jsonToNewsList(okUtil.executeCall(okUtil.getRequest(url, tokenService.getHeaderToken())))
         }catch (e:Exception){
             Log.e(TAG, e.message,e)
             throw e
@@ -76,7 +77,7 @@ class OKNewsService:INewsService {
                 throw e
             }
             tokenService.clearToken()
-            getNoBrNews(from, count)
+            jsonToNewsList(okUtil.executeCall(okUtil.getRequest(url, tokenService.getHeaderToken())))
         }catch (e:Exception){
             Log.e(TAG, e.message,e)
             throw e
@@ -84,7 +85,7 @@ class OKNewsService:INewsService {
     }
 
     override fun searchNews(text: String, from: Int, count: Int): List<News> {
-        val url = URL.plus("/search/").plus(text).plus("/from/").plus(from).plus("/count/").plus(count)
+        val url = URL.plus("/search/").plus(Uri.encode(text)).plus("/from/").plus(from).plus("/count/").plus(count)
         val headerToken = tokenService.getHeaderToken()
         val request = okUtil.getRequest(url, headerToken)
         return try{
@@ -95,7 +96,7 @@ class OKNewsService:INewsService {
                 throw e
             }
             tokenService.clearToken()
-            searchNews(text, from, count)
+            jsonToNewsList(okUtil.executeCall(okUtil.getRequest(url, tokenService.getHeaderToken())))
         }catch (e:Exception){
             Log.e(TAG, e.message,e)
             throw e
