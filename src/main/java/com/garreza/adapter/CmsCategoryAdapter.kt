@@ -193,8 +193,9 @@ class CmsCategoryAdapter(
 
 
     override fun getItemCount(): Int {
-        // Without games there are no ad or header rows, so positions map straight onto itens.
-        return if (games.isNullOrEmpty()) itens.size else itens.size + games.size + countAds()
+        // Without games there are no ad or header rows, so positions map straight onto itens. With
+        // games, the header row and every ad are counted too.
+        return if (games.isNullOrEmpty()) itens.size else itens.size + 1 + games.size + countAds()
     }
 
     override fun onBindViewHolder(pHolder: RecyclerView.ViewHolder, position: Int) {
@@ -270,7 +271,8 @@ class CmsCategoryAdapter(
         }
     }
 
-    override fun countAds() = 1
+    // The ad after the CMS rows, then one after every adsDistance - 1 games that another game follows
+    override fun countAds() = 1 + (games.size - 1) / (adsDistance - 1)
 
     override fun getAdView(parent: ViewGroup, adType: Int?): NativeAdView {
         var view: NativeAdView? = null

@@ -79,6 +79,7 @@ public class HomeListAdaptersTest {
                 assertEquals(games.get(nextGame++).getGameLabel(), text(h, R.id.txtGameName));
             }
         }
+        assertEquals(games.size(), nextGame); // the last game has its row too
     }
 
     @Test
