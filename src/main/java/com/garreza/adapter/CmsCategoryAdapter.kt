@@ -112,6 +112,7 @@ class CmsCategoryAdapter(
         holder.rcItemCategory.addOnItemTouchListener(OnItemTouchListener(activity) { pos, _ ->
 
             val position = holder.adapterPosition
+            if (position < 0) return@OnItemTouchListener
             val index = position - countAdsBefore(position)
             if (pos < itens[index].items.size) {
                 if (position > -1) {
@@ -141,11 +142,13 @@ class CmsCategoryAdapter(
                                 holder.taskIsRunning = true
                                 holder.progresss.visibility = View.VISIBLE
                                 // The current item count is passed as the page argument, and new
-                                // items are appended and inserted from the old size onward.
+                                // items are appended and inserted from the old size onward, in the
+                                // adapter of this category even if the row was rebound meanwhile.
+                                val itemAdapter = recyclerView.adapter!!
                                 scrollItem!!.invoke(itemCms._id, itemCms.items.size) { items ->
                                     val pos = itemCms.items.size
                                     itemCms.items.addAll(items)
-                                    recyclerView.adapter!!.notifyItemRangeInserted(pos, items.size)
+                                    itemAdapter.notifyItemRangeInserted(pos, items.size)
                                     holder.taskIsRunning = false
                                     holder.progresss.visibility = View.GONE
                                 }

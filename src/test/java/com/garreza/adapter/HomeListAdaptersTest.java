@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,12 +17,15 @@ import com.garreza.TestSupport;
 import com.garreza.ads.AdFactory;
 import com.garreza.model.Cms;
 import com.garreza.model.Game;
+import com.garreza.model.ItemCms;
 import com.garreza.model.News;
 import com.garreza.model.NewsChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Ad slots and position mapping of the home lists, with the served bigAdsDistance (8). */
+/** Ad slots and position mapping of the home lists, with the served bigAdsDistance (8); row rebinds. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeListAdaptersTest {
 
@@ -110,6 +116,46 @@ public class HomeListAdaptersTest {
         assertEquals(0, noAds.countAdsBefore(9));
         // and an empty list has no ad either
         assertEquals(0, new HomeNewsAdapter(activity, new ArrayList<>(), withAds.getAdHelper(), p -> null).getItemCount());
+    }
+
+    @Test
+    public void categoryRowPagesIntoItsOwnCategoryAndDropsTapsAtAnUnknownPosition() {
+        List<Cms> cms = Arrays.asList(new Cms(), new Cms());
+        for (int i = 0; i < 2; i++) for (int n = 0; n < 3 + 2 * i; n++) cms.get(i).getItems().add(new ItemCms());
+        CmsCategoryAdapter adapter = new CmsCategoryAdapter(activity, cms, new ArrayList<>(),
+                AdFactory.Companion.getHomeAdHelperInstance(activity, true), p -> null);
+        List<Function1<? super List<ItemCms>, Unit>> pages = new ArrayList<>();
+        List<String> calls = new ArrayList<>();
+        adapter.onScrollItem((id, page, result) -> { pages.add(result); return Unit.INSTANCE; });
+        adapter.onSelectGame(id -> { calls.add(id); return Unit.INSTANCE; });
+        activity.setContentView(parent);
+        parent.setAdapter(adapter);
+        TestSupport.waitUntil(() -> parent.findViewHolderForAdapterPosition(0) != null);
+        CmsCategoryAdapter.ViewHolder h = (CmsCategoryAdapter.ViewHolder) parent.findViewHolderForAdapterPosition(0);
+        RecyclerView row = h.getRcItemCategory();
+        TestSupport.waitUntil(() -> { row.scrollBy(30, 0); return !pages.isEmpty(); });
+
+        // the row is rebound to the next category before the first one's page comes back
+        adapter.onBindViewHolder(h, 1);
+        row.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                calls.add("inserted " + start);
+            }
+        });
+        pages.get(0).invoke(Arrays.asList(new ItemCms(), new ItemCms()));
+        assertEquals(5, cms.get(0).getItems().size());
+        assertEquals(5, cms.get(1).getItems().size());
+
+        // a tap while the outer list waits for its layout after a change finds no row position
+        TestSupport.waitUntil(() -> row.getChildCount() > 0);
+        adapter.notifyDataSetChanged();
+        View item = row.getChildAt(0);
+        float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(new ArrayList<>(), calls);
     }
 
     private static String text(RecyclerView.ViewHolder h, int id) {
