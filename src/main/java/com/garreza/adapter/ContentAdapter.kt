@@ -16,10 +16,10 @@ class ContentAdapter(val context:Context, var contents:List<Content>): RecyclerV
     val inflater = LayoutInflater.from(context)
 
     /**
-     * The first entry starts expanded; an empty list throws here.
+     * The first entry starts expanded; an empty list has none.
      */
     init {
-        contents[0].showContent = true
+        contents.firstOrNull()?.showContent = true
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

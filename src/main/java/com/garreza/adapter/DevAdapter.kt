@@ -46,6 +46,7 @@ class DevAdapter(context: Context, var devs: List<Dev>) :
         val imageInfo = dev.getImage(Image.SIZE_320)
 
         if(imageInfo != null) {
+            holder.imgDev.visibility = ImageView.VISIBLE
             Picasso.get()
                 .load(imageInfo)
                 .placeholder(R.drawable.ic_base_louncher_icon)

@@ -16,12 +16,15 @@ import com.garreza.R;
 import com.garreza.TestSupport;
 import com.garreza.ads.AdFactory;
 import com.garreza.model.Cms;
+import com.garreza.model.Dev;
 import com.garreza.model.Game;
+import com.garreza.model.Image;
 import com.garreza.model.ItemCms;
 import com.garreza.model.News;
 import com.garreza.model.NewsChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import kotlin.Unit;
@@ -156,6 +159,18 @@ public class HomeListAdaptersTest {
         row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals(new ArrayList<>(), calls);
+    }
+
+    @Test
+    public void devRowShowsItsImageAfterARowWithoutAndContentsMayBeEmpty() {
+        Dev withImage = new Dev("d1", "Dev 1", Collections.singletonMap(Image.SIZE_320.getSize(), "http://localhost/d1.png"));
+        DevAdapter devs = new DevAdapter(activity, Arrays.asList(new Dev("d0", "Dev 0", null), withImage));
+        DevAdapter.ViewHolder h = devs.onCreateViewHolder(parent, 0);
+        devs.onBindViewHolder(h, 0);
+        devs.onBindViewHolder(h, 1);
+        assertEquals(View.VISIBLE, h.getImgDev().getVisibility());
+
+        assertEquals(0, new ContentAdapter(activity, new ArrayList<>()).getItemCount());
     }
 
     private static String text(RecyclerView.ViewHolder h, int id) {
