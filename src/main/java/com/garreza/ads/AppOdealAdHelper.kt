@@ -172,8 +172,8 @@ class AppOdealAdHelper(val activity: Activity) : IAdHelper{
 
     /**
      * The callbacks are set on the Appodeal object, not on this instance. The isLoaded check at
-     * the end picks up an ad that is already cached. callBack is invoked only from onNativeLoaded,
-     * never on failure.
+     * the end picks up an ad that is already cached. callBack is invoked once the ad is loaded,
+     * already cached, or failed to load.
      */
     private fun makeRequest(callBack: (()-> Unit)?) {
         Appodeal.cache(activity,Appodeal.NATIVE)
@@ -188,6 +188,7 @@ class AppOdealAdHelper(val activity: Activity) : IAdHelper{
 
             override fun onNativeFailedToLoad() {
                 Log.e("AppOdealHelper","Failed to load")
+                callBack?.invoke()
             }
 
             override fun onNativeShown(p0: NativeAd?) {
@@ -208,6 +209,7 @@ class AppOdealAdHelper(val activity: Activity) : IAdHelper{
         })
         if (Appodeal.isLoaded(Appodeal.NATIVE)) {
             currentNativeAd = Appodeal.getNativeAds(1).get(0)
+            callBack?.invoke()
         }
     }
 

@@ -79,13 +79,14 @@ public class AdsTest {
         two.prepareVideoAdView(row);
         assertEquals(asList("first.showImages", "first.prepareVideoAdView"), calls);
 
-        // the real pair never fills: the row stays hidden; AdMob's "no fill" brings the callback, once
+        // the real pair never fills: the row stays hidden; AdMob's "no fill" and Appodeal's failed
+        // load each bring the callback, once
         calls.clear();
         IAdHelper real = helper();
         real.loadAd(() -> { calls.add("callback"); return Unit.INSTANCE; });
-        TestSupport.waitUntil(() -> !calls.isEmpty());
+        TestSupport.waitUntil(() -> calls.size() == 2);
         ShadowLooper.idleMainLooper();
-        assertEquals(asList("callback"), calls);
+        assertEquals(asList("callback", "callback"), calls);
         row.getChildAt(0).setVisibility(View.VISIBLE);
         real.prepareAdView(row);
         assertEquals(View.GONE, row.getChildAt(0).getVisibility());
