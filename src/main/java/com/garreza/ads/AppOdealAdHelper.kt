@@ -252,8 +252,8 @@ class AppOdealAdHelper(val activity: Activity) : IAdHelper{
             calToAction.visibility = View.GONE
         }
 
-        // frameProvider is not cleared here. Each call adds the provider view next to any children
-        // added before.
+        // frameProvider is cleared first, so a reused view shows only this ad's provider view.
+        frameProvider.removeAllViews()
         val providerView = nativeAd.getProviderView(activity)
         if (providerView != null) {
             frameProvider.addView(providerView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
