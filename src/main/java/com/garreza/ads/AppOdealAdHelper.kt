@@ -246,10 +246,11 @@ class AppOdealAdHelper(val activity: Activity) : IAdHelper{
         // These assets aren't guaranteed to be in every NativeAd, so make sure you check
         // for null values before trying to use them.
         calToAction.text = nativeAd.callToAction
-        // Nothing here makes the button visible again, so a view reused for a later ad keeps it
-        // hidden.
+        // The button is shown again when a view reused for a later ad has one.
         if (nativeAd.callToAction == null || nativeAd.callToAction.isEmpty()) {
             calToAction.visibility = View.GONE
+        } else {
+            calToAction.visibility = View.VISIBLE
         }
 
         // frameProvider is cleared first, so a reused view shows only this ad's provider view.
