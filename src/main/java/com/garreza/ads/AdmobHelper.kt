@@ -218,12 +218,11 @@ class AdmobHelper(val context: Context,private val defaultAdID: String) : IAdHel
         summary.text = nativeAd.body
         adView.bodyView = summary
 
-        // With no icon in the ad, the image view keeps its previous drawable but is still
-        // registered as the icon view.
+        // With no icon in the ad, the image view is cleared but still registered as the icon view.
         nativeAd.icon?.let {
            image.setImageDrawable(it.drawable)
 
-        }
+        } ?: image.setImageDrawable(null)
         adView.iconView = image
 
         calToAction.text = nativeAd.callToAction
