@@ -93,14 +93,20 @@ class HomeNewsAdapter(
             if (!news.title.isNullOrBlank()) {
                 // Titles may carry HTML markup, which is rendered as styled text.
                 holder.txtTitle.text = Html.fromHtml(news.title)
+            } else {
+                holder.txtTitle.text = ""
             }
 
             if (!news.description.isNullOrBlank()) {
                 holder.txtDescricao.text = Html.fromHtml(news.description)
+            } else {
+                holder.txtDescricao.text = ""
             }
 
             if (news.channel != null && !news.channel.name.isNullOrBlank()) {
                 holder.txtChannel.text = Html.fromHtml(news.channel.name)
+            } else {
+                holder.txtChannel.text = ""
             }
 
             if (news.image != null) {
@@ -126,6 +132,8 @@ class HomeNewsAdapter(
                     .load(news.channel.image)
                     .into(holder.imgChannel)
 
+            } else {
+                holder.imgChannel.setImageDrawable(null)
             }
 
 
