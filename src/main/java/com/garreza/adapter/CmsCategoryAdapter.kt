@@ -112,6 +112,7 @@ class CmsCategoryAdapter(
         holder.rcItemCategory.addOnItemTouchListener(OnItemTouchListener(activity) { pos, _ ->
 
             val position = holder.adapterPosition
+            if (position < 0) return@OnItemTouchListener
             val index = position - countAdsBefore(position)
             if (pos < itens[index].items.size) {
                 if (position > -1) {
@@ -141,11 +142,13 @@ class CmsCategoryAdapter(
                                 holder.taskIsRunning = true
                                 holder.progresss.visibility = View.VISIBLE
                                 // The current item count is passed as the page argument, and new
-                                // items are appended and inserted from the old size onward.
+                                // items are appended and inserted from the old size onward, in the
+                                // adapter of this category even if the row was rebound meanwhile.
+                                val itemAdapter = recyclerView.adapter!!
                                 scrollItem!!.invoke(itemCms._id, itemCms.items.size) { items ->
                                     val pos = itemCms.items.size
                                     itemCms.items.addAll(items)
-                                    recyclerView.adapter!!.notifyItemRangeInserted(pos, items.size)
+                                    itemAdapter.notifyItemRangeInserted(pos, items.size)
                                     holder.taskIsRunning = false
                                     holder.progresss.visibility = View.GONE
                                 }
@@ -193,8 +196,9 @@ class CmsCategoryAdapter(
 
 
     override fun getItemCount(): Int {
-        // Without games there are no ad or header rows, so positions map straight onto itens.
-        return if (games.isNullOrEmpty()) itens.size else itens.size + games.size + countAds()
+        // Without games there are no ad or header rows, so positions map straight onto itens. With
+        // games, the header row and every ad are counted too.
+        return if (games.isNullOrEmpty()) itens.size else itens.size + 1 + games.size + countAds()
     }
 
     override fun onBindViewHolder(pHolder: RecyclerView.ViewHolder, position: Int) {
@@ -270,7 +274,8 @@ class CmsCategoryAdapter(
         }
     }
 
-    override fun countAds() = 1
+    // The ad after the CMS rows, then one after every adsDistance - 1 games that another game follows
+    override fun countAds() = 1 + (games.size - 1) / (adsDistance - 1)
 
     override fun getAdView(parent: ViewGroup, adType: Int?): NativeAdView {
         var view: NativeAdView? = null

@@ -172,8 +172,8 @@ class AppOdealAdHelper(val activity: Activity) : IAdHelper{
 
     /**
      * The callbacks are set on the Appodeal object, not on this instance. The isLoaded check at
-     * the end picks up an ad that is already cached. callBack is invoked only from onNativeLoaded,
-     * never on failure.
+     * the end picks up an ad that is already cached. callBack is invoked once the ad is loaded,
+     * already cached, or failed to load.
      */
     private fun makeRequest(callBack: (()-> Unit)?) {
         Appodeal.cache(activity,Appodeal.NATIVE)
@@ -188,6 +188,7 @@ class AppOdealAdHelper(val activity: Activity) : IAdHelper{
 
             override fun onNativeFailedToLoad() {
                 Log.e("AppOdealHelper","Failed to load")
+                callBack?.invoke()
             }
 
             override fun onNativeShown(p0: NativeAd?) {
@@ -208,6 +209,7 @@ class AppOdealAdHelper(val activity: Activity) : IAdHelper{
         })
         if (Appodeal.isLoaded(Appodeal.NATIVE)) {
             currentNativeAd = Appodeal.getNativeAds(1).get(0)
+            callBack?.invoke()
         }
     }
 
@@ -244,14 +246,15 @@ class AppOdealAdHelper(val activity: Activity) : IAdHelper{
         // These assets aren't guaranteed to be in every NativeAd, so make sure you check
         // for null values before trying to use them.
         calToAction.text = nativeAd.callToAction
-        // Nothing here makes the button visible again, so a view reused for a later ad keeps it
-        // hidden.
+        // The button is shown again when a view reused for a later ad has one.
         if (nativeAd.callToAction == null || nativeAd.callToAction.isEmpty()) {
             calToAction.visibility = View.GONE
+        } else {
+            calToAction.visibility = View.VISIBLE
         }
 
-        // frameProvider is not cleared here. Each call adds the provider view next to any children
-        // added before.
+        // frameProvider is cleared first, so a reused view shows only this ad's provider view.
+        frameProvider.removeAllViews()
         val providerView = nativeAd.getProviderView(activity)
         if (providerView != null) {
             frameProvider.addView(providerView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
