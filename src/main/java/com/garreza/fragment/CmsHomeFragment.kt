@@ -72,7 +72,9 @@ class CmsHomeFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_cms_home, container, false)
 
-        // A new ad helper is created each time the view is created. Only onDestroy releases it.
+        // A new ad helper is created each time the view is created. The one an earlier view used is
+        // released first, and onDestroy releases the last.
+        if (::adHelper.isInitialized) adHelper.destroyAd()
         adHelper = AdFactory.getHomeAdHelperInstance(activity!! as Activity, true)
         adHelper.loadAdInBackground()
         cmsService = OKCmsService(context!!)
@@ -213,6 +215,7 @@ class CmsHomeFragment : Fragment() {
             // All category pages load before any game page. Games are requested only once isMax is
             // set.
             if (!isMax) {
+                taskInRunning = true
                 Task<List<Cms>>({ result ->
                     val lastIdx = homeCategories.size
                     val rangeResult = result.count()
@@ -236,13 +239,13 @@ class CmsHomeFragment : Fragment() {
                     taskInRunning = false
                 })
                     .execute({
-                        taskInRunning = true
                         cmsService.getHomeCategories(index, range)
                     })
             } else if(!gameIsMax) {
                 // The category branch relies on the caller to show progress, but this one shows it
                 // itself.
                 showProgress()
+                taskInRunning = true
                 Task<List<Game>>({ result ->
                     val lastIdx = homeCategories.size + games.size + if (games.isNotEmpty()) 1 else 0
                     // The first game batch also inserts the extra row. With 27 results, 28
@@ -276,7 +279,6 @@ class CmsHomeFragment : Fragment() {
                     taskInRunning = false
                 })
                     .execute({
-                        taskInRunning = true
                         gameService.getRandomGames(gameIndex, gameRange)
                     })
             }
@@ -307,9 +309,10 @@ class CmsHomeFragment : Fragment() {
 
     fun hideProgress() {
         if (!isAdded) return
-        // Hiding happens 500ms later. By then the activity may be gone, so it is checked again.
+        // Hiding happens 500ms later. By then the activity or the view may be gone, so both are
+        // checked again.
         Handler().postDelayed({
-            if (activity == null) return@postDelayed
+            if (activity == null || view == null) return@postDelayed
             activity!!.runOnUiThread {
                 val connected = NetworkUtil.isNetworkConnected(context!!)
                 view!!.findViewById<ContentLoadingProgressBar>(R.id.progress).visibility = View.GONE
