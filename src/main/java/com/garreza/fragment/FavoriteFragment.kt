@@ -93,6 +93,8 @@ class FavoriteFragment : Fragment() {
         view.findViewById<Button>(R.id.btnLogout).setOnClickListener {
             FirebaseAuth.getInstance().signOut()
             firebaseUser = null
+            favorites.clear()
+            adapter.notifyDataSetChanged()
             showNotLoggedLayout()
         }
         userlistService = OKUserListservice(requireContext())
@@ -171,7 +173,7 @@ class FavoriteFragment : Fragment() {
                     val id = data.getStringExtra("itGameId")
                     favorites.firstOrNull {
                         it.game.gameId == id
-                    }.also { favorito ->
+                    }?.also { favorito ->
                         val index = favorites.indexOf(favorito)
                         favorites.removeAt(index)
                         maxFavorites = favorites.size
@@ -218,6 +220,8 @@ class FavoriteFragment : Fragment() {
         },
             {
                 taskIsRunning = false
+                hideProgress()
+                if (isAdded) Toast.makeText(requireContext(), R.string.err_serverError, Toast.LENGTH_SHORT).show()
                 Log.e(TAG, it.message, it)
             })
         // This flag is shared with getFavorites, so no page load starts while the login call runs.
@@ -273,6 +277,8 @@ class FavoriteFragment : Fragment() {
         },
             {
                 taskIsRunning = false
+                hideProgress()
+                if (isAdded) Toast.makeText(requireContext(), R.string.err_serverError, Toast.LENGTH_SHORT).show()
                 Log.e(TAG, it.message, it)
             })
         // This is set before execute so scroll events during the request skip the fetch. The error

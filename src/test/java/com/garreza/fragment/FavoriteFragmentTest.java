@@ -6,8 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.firebase.ui.auth.AuthStandInActivity;
 import com.garreza.R;
@@ -16,6 +18,7 @@ import com.garreza.activity.GameActivity;
 import com.garreza.activity.GameListActivity;
 import com.garreza.activity.HomeActivity;
 import com.garreza.adapter.FavoritosAdapter;
+import com.garreza.backend.BackendStub;
 import com.garreza.model.GameResumed;
 import com.garreza.service.OKUserListservice;
 import com.garreza.service.OKUserservice;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteFragmentTest {
@@ -111,9 +115,35 @@ public class FavoriteFragmentTest {
         h.findViewById(R.id.btnAddNewGames).performClick();
         assertEquals(GameListActivity.class.getName(), shadowOf(h).getNextStartedActivity().getComponent().getClassName());
         h.findViewById(R.id.btnLogout).performClick();
+        assertEquals(0, cards()); // the signed-out account's cards are not kept for the next one
         home.pause().resume();
         assertEquals(View.VISIBLE, h.findViewById(R.id.layoutNotLogged).getVisibility());
         assertEquals(View.GONE, h.findViewById(R.id.layoutIsLogged).getVisibility());
+    }
+
+    @Test
+    public void failedLoginAndListHideTheSpinnerAndAResultForAGameNotHeldChangesNothing() {
+        BackendStub gone = BackendStub.start(0);
+        System.setProperty("garreza.url", gone.getBaseUrl());
+        gone.stop();
+        try {
+            showTab();
+            TestSupport.waitUntil(() -> h.findViewById(R.id.btnLogar) != null);
+            h.findViewById(R.id.btnLogar).performClick();
+            signIn(h, "Fan Three"); // the backend login fails; after a resume, the list request too
+            for (int i = 0; i < 2; i++) {
+                if (i > 0) home.pause().resume();
+                assertEquals(View.VISIBLE, h.findViewById(R.id.progress).getVisibility());
+                TestSupport.waitUntil(() -> h.findViewById(R.id.progress).getVisibility() == View.GONE);
+                assertEquals(h.getString(R.string.err_serverError), ShadowToast.getTextOfLatestToast());
+                ShadowToast.reset();
+            }
+        } finally {
+            System.setProperty("garreza.url", TestSupport.backend().getBaseUrl());
+        }
+        Fragment tab = h.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+        tab.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("itGameId", "Q90100"));
+        assertEquals(0, cards());
     }
 
     /** Signs in through the stand-in the activity started, and hands its result back. */
