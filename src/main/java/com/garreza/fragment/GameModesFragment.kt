@@ -109,6 +109,10 @@ class GameModesFragment : Fragment() {
 
         if (!isMax) {
             showProgress()
+            // The busy flag is raised before the background work starts and cleared in both the
+            // success and the failure callback, so a scroll reaching the end while a page is
+            // loading does not fetch again.
+            taskIsRunning = true
             Task<List<GameMode>>(
                 {
                     // Captured before addAll so the inserted range starts at the first new row,
@@ -143,10 +147,6 @@ class GameModesFragment : Fragment() {
 
                     taskIsRunning = false
                 }).execute({
-                    // The busy flag is raised when the background work starts and cleared in both
-                    // the success and the failure callback, so a scroll reaching the end while a
-                    // page is loading does not fetch again.
-                    taskIsRunning = true
                     gameModeService.getGameModes(index, range)
             })
         }

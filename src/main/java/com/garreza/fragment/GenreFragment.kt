@@ -183,10 +183,10 @@ class GenreFragment : Fragment() {
                 })
 
 
-                task.execute({
+                // The flag is set before the work starts and cleared in both callbacks.
+                taskIsRunning = true
 
-                    // The flag is set when the work starts and cleared in both callbacks.
-                    taskIsRunning = true
+                task.execute({
 
                     genreService.getGenres(index, range)
                 })

@@ -118,6 +118,7 @@ class PlatformFragment : Fragment() {
 
         if (!isMax) {
             showProgress()
+            taskIsRunning = true
             Task<List<Platform>>(
                 {
                     // Capture the size before addAll so the insert notice covers only the new
@@ -149,7 +150,6 @@ class PlatformFragment : Fragment() {
                         hideProgress()
                     taskIsRunning = false
                 }).execute({
-                taskIsRunning = true
                 platformService.getPlatforms(index, range)
             })
         }
