@@ -177,14 +177,17 @@ class GamesRecentsFragment : Fragment() {
         ) {
             adHelper.loadAdInBackground()
             if (!isMax) {
+                // Set before the background work starts, so a second scroll event finds it.
+                taskIsRunning = true
                 Task({ t: List<Game> ->
                     val notEmpty = games.isNotEmpty()
-                    // Adapter position where the new page starts: current games plus ads plus one;
-                    // for example, 25 games and 2 ads give 28.
+                    // Adapter position where the new page starts: current games plus ads, the
+                    // adapter's size before the page; for example, 25 games and 3 ads give 28.
                     var insertFrom = games.size
-                    insertFrom += adapter.countAds() + 1
-                    val qtdGamesLoaded = t.size
+                    insertFrom += adapter.countAds()
                     games.addAll(t)
+                    // The new games and the ads placed among them.
+                    val qtdGamesLoaded = adapter.itemCount - insertFrom
                     if (isAdded) {
                         adapter.notifyItemRangeInserted(insertFrom, qtdGamesLoaded)
                     }
@@ -204,7 +207,8 @@ class GamesRecentsFragment : Fragment() {
                         // After 200 ms, scrolls down by scrollY plus 350 pixels so the list can
                         // reach its end again and trigger the next page.
                         handler.postDelayed({
-                                                val view = requireView()
+                                                // The view is gone if the user left in the meantime.
+                                                val view = this.view ?: return@postDelayed
                                                 view
                                                         .findViewById<RecyclerView>(R.id.rcGame)
                                                         .scrollBy(
@@ -229,8 +233,6 @@ class GamesRecentsFragment : Fragment() {
                     showServerError()
                 }
                         .execute({
-                            // Set when the background work starts, not when the task is created.
-                            taskIsRunning = true
                             gameService.getGames(index, range)
                         })
             } else {
@@ -300,46 +302,37 @@ class GamesRecentsFragment : Fragment() {
      */
     fun hideProgress(v: View? = null) {
         if (!isAdded) return
-        // The view changes run on the UI thread after this method has returned, not during the
-        // call.
-        val t = Thread(Runnable {
-            requireActivity().runOnUiThread(Runnable {
-                val progress = if (v != null) v.findViewById<ContentLoadingProgressBar>(R.id.progress)
+        // The view changes are made during the call, so an error layout shown right after it
+        // stays.
+        val progress = if (v != null) v.findViewById<ContentLoadingProgressBar>(R.id.progress)
+        else requireView().findViewById<ContentLoadingProgressBar>(
+                R.id.progress
+        )
+        val progressContent =
+                if (v != null) v.findViewById<ContentLoadingProgressBar>(R.id.progressContent)
                 else requireView().findViewById<ContentLoadingProgressBar>(
-                        R.id.progress
+                        R.id.progressContent
                 )
-                val progressContent =
-                        if (v != null) v.findViewById<ContentLoadingProgressBar>(R.id.progressContent)
-                        else requireView().findViewById<ContentLoadingProgressBar>(
-                                R.id.progressContent
-                        )
-                val rcGame =
-                        if (v != null) v.findViewById<RecyclerView>(R.id.rcGame)
-                        else requireView().findViewById<RecyclerView>(
-                                R.id.rcGame
-                        )
-                val layoutError = if (v != null) v.findViewById<View>(R.id.layoutError)
-                else requireView().findViewById<View>(
-                        R.id.layoutError
+        val rcGame =
+                if (v != null) v.findViewById<RecyclerView>(R.id.rcGame)
+                else requireView().findViewById<RecyclerView>(
+                        R.id.rcGame
                 )
-                // Connectivity, not the load result, picks between the list and the error layout.
-                val showFull = NetworkUtil
-                        .isNetworkConnected(requireContext())
-                // Checked again because the fragment may be detached before the posted runnable
-                // runs.
-                if (isAdded) {
-                    progress.hide()
-                    progressContent.hide()
-                    progressContent.visibility = View.GONE
-                    progress.visibility = View.GONE
-                    rcGame.visibility =
-                            if (showFull) View.VISIBLE else View.GONE
-                    layoutError.visibility =
-                            if (!showFull) View.VISIBLE else View.GONE
-                }
-            })
-        })
-        t.start()
+        val layoutError = if (v != null) v.findViewById<View>(R.id.layoutError)
+        else requireView().findViewById<View>(
+                R.id.layoutError
+        )
+        // Connectivity, not the load result, picks between the list and the error layout.
+        val showFull = NetworkUtil
+                .isNetworkConnected(requireContext())
+        progress.hide()
+        progressContent.hide()
+        progressContent.visibility = View.GONE
+        progress.visibility = View.GONE
+        rcGame.visibility =
+                if (showFull) View.VISIBLE else View.GONE
+        layoutError.visibility =
+                if (!showFull) View.VISIBLE else View.GONE
     }
 
     /**

@@ -26,6 +26,7 @@ import com.garreza.GameSuggestionProvider;
 import com.garreza.R;
 import com.garreza.TestSupport;
 import com.garreza.adapter.HomeNewsAdapter;
+import com.garreza.backend.BackendStub;
 import com.garreza.fragment.HomeFragment;
 import com.garreza.model.Cms;
 import com.garreza.model.GameMode;
@@ -102,6 +103,44 @@ public class GameListsAndSearchTest {
         rv.scrollBy(0, 100000);
         until(() -> shown(rv).equals(ALL));
         assertTapOpens(home, rv, D + 2, ALL.get(D)); // the first game after the second ad slot
+    }
+
+    @Test
+    public void newTitlesKeepAServerErrorUpAndInsertTheNextPageAtTheEnd() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        BottomNavigationView nav = home.findViewById(R.id.bottomNavHome);
+        BackendStub gone = BackendStub.start(0);
+        System.setProperty("garreza.url", gone.getBaseUrl());
+        gone.stop();
+        try {
+            nav.setSelectedItemId(R.id.navHome_newTitle);
+            until(() -> home.findViewById(R.id.layoutError) != null && home.findViewById(R.id.layoutError).getVisibility() == View.VISIBLE);
+            Thread.sleep(100);
+            idle();
+            assertEquals(View.VISIBLE, home.findViewById(R.id.layoutError).getVisibility());
+        } finally {
+            System.setProperty("garreza.url", TestSupport.backend().getBaseUrl());
+        }
+        nav.setSelectedItemId(R.id.navHome_home);
+        idle();
+        nav.setSelectedItemId(R.id.navHome_newTitle); // back again: its list loads from the server now up
+        idle();
+        RecyclerView rv = home.findViewById(R.id.rcGame);
+        until(() -> shown(rv).size() == 25);
+        int before = rv.getAdapter().getItemCount();
+        List<String> inserts = new ArrayList<>();
+        rv.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int from, int count) {
+                inserts.add(from + "+" + count + "=" + rv.getAdapter().getItemCount());
+            }
+        });
+        rv.scrollBy(0, 100000);
+        until(() -> shown(rv).equals(ALL));
+        int after = rv.getAdapter().getItemCount();
+        assertEquals("[" + before + "+" + (after - before) + "=" + after + "]", inserts.toString());
+        nav.setSelectedItemId(R.id.navHome_home); // left before the list's delayed nudge down, which finds no view
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
