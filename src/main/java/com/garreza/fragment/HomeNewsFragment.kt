@@ -97,8 +97,8 @@ class HomeNewsFragment : Fragment() {
         rootView.findViewById<RecyclerView>(R.id.rcHomeNews).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // The running flag keeps repeated scroll events at the bottom from starting a
-                // second request for the same page.
-                if (!rootView.findViewById<RecyclerView>(R.id.rcHomeNews).canScrollVertically(1) && !taskIsrunnig) {
+                // second request for the same page, and isMax stops them after the last page.
+                if (!rootView.findViewById<RecyclerView>(R.id.rcHomeNews).canScrollVertically(1) && !taskIsrunnig && !isMax) {
                     getNews()
                 }
             }
@@ -120,19 +120,21 @@ class HomeNewsFragment : Fragment() {
                 R.id.RdUs -> sLanguage = 2
             }
             // An in-flight load is cancelled before the offset goes back to 0 and the list is
-            // emptied for the new language.
+            // emptied for the new language, whose pages start over.
             if (task != null && taskIsrunnig) task!!.cancel(true)
             index = 0
+            isMax = false
             newsList.clear()
             adapter.notifyDataSetChanged()
             getNews()
         }
         // Builds that are not Portuguese always use language 2 and hide the picker; a notification
-        // extra selects language 1 instead.
+        // extra selects language 1 instead while no news is held, so a list restored or kept in
+        // another language keeps its own.
         if (!resources.getBoolean(R.bool.isPortuguese)) {
             sLanguage = 2
             rootView.findViewById<LinearLayout>(R.id.layoutLanguage).visibility = View.GONE
-        } else if (activity!!.intent.hasExtra("itNewsNotificationBR") && activity!!.intent.getBooleanExtra("itNewsNotificationBR", false)) {
+        } else if (newsList.isEmpty() && activity!!.intent.hasExtra("itNewsNotificationBR") && activity!!.intent.getBooleanExtra("itNewsNotificationBR", false)) {
             sLanguage = 1
         }
         return rootView
@@ -169,11 +171,12 @@ class HomeNewsFragment : Fragment() {
         adHelper.loadAdInBackground()
         task = Task({ news ->
             val isEmpty = newsList.isEmpty()
-            // Computed before addAll so the insert starts after the existing news and ads, plus
-            // one; e.g. 25 news and 2 ads give 28.
-            val position = newsList.size + adapter.countAds() + 1
+            // Computed before addAll so the insert starts after the existing news and ads; e.g.
+            // 25 news and 3 ads give 28.
+            val position = newsList.size + adapter.countAds()
             newsList.addAll(news)
-            val number = news.size
+            // The new news and the ads placed among them.
+            val number = adapter.itemCount - position
             if (isAdded) {
                 // The first page arriving while the list is scrolled past the top gets a full
                 // refresh and a jump to the top instead of a range insert.
@@ -183,9 +186,8 @@ class HomeNewsFragment : Fragment() {
                 } else adapter.notifyItemRangeInserted(position, number)
                 hideProgress()
             }
-            // isMax is set only when the whole list holds fewer than range items, e.g. a first
-            // page of 10.
-            if (newsList.size < range) isMax = true
+            // A page shorter than range is the last one, e.g. a first page of 10.
+            if (news.size < range) isMax = true
             // The next request starts at the current list size: 0, then 25, then 50 while full
             // pages arrive.
             index = newsList.size

@@ -99,7 +99,7 @@ class HomeVideosFragmet : Fragment() {
             object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     if (!view.findViewById<RecyclerView>(R.id.rcHomeVideos).canScrollVertically(
-                            1) && !taskIsrunnig) {
+                            1) && !taskIsrunnig && !isMax) {
                         getHomeVideos()
                     }
                 }
@@ -164,10 +164,10 @@ class HomeVideosFragmet : Fragment() {
                     if (isAdded)
                         hideProgress()
                     // Taken before addAll because it depends on the current size. With 25 videos
-                    // and 2 ads shown, 25 new items are inserted starting at position 28.
-                    val firstPosition = homeVideos.size + adapter.countAds() + 1
-                    val countAdded = it.size
+                    // and 3 ads shown, the new videos and their ads are inserted from position 28.
+                    val firstPosition = homeVideos.size + adapter.countAds()
                     homeVideos.addAll(it)
+                    val countAdded = adapter.itemCount - firstPosition
                     if (isAdded)
                         adapter.notifyItemRangeInserted(firstPosition, countAdded)
                     if (it.size < range) {

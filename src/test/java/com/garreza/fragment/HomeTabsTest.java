@@ -26,6 +26,8 @@ import com.garreza.adapter.HomeNewsAdapter;
 import com.garreza.model.Cms;
 import com.garreza.model.News;
 import com.google.android.material.tabs.TabLayout;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
@@ -133,6 +135,35 @@ public class HomeTabsTest {
         Intent view = next(activity);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(first.getLink(), view.getDataString());
+    }
+
+    @Test
+    public void videoAndNewsPagesInsertAtTheEndAndTheBottomAsksNoMoreAfterAShortOne() {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        for (int[] tab : new int[][]{{1, R.id.rcHomeVideos}, {2, R.id.rcHomeNews}}) {
+            // offline the tab shows its error; its retry online then loads the one page (15 videos, 16 news < 25)
+            shadowOf(manager).setActiveNetworkInfo(null);
+            ((TabLayout) activity.findViewById(R.id.tabHome)).getTabAt(tab[0]).select();
+            TestSupport.waitUntil(() -> activity.findViewById(tab[1]) != null);
+            RecyclerView rc = activity.findViewById(tab[1]);
+            List<String> inserts = new ArrayList<>();
+            rc.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                @Override
+                public void onItemRangeInserted(int from, int count) {
+                    inserts.add(from + "+" + count + "=" + rc.getAdapter().getItemCount());
+                }
+            });
+            shadowOf(manager).setActiveNetworkInfo(online);
+            activity.findViewById(R.id.btnRetry).performClick();
+            TestSupport.waitUntil(() -> !inserts.isEmpty());
+            int n = rc.getAdapter().getItemCount();
+            assertEquals("[0+" + n + "=" + n + "]", inserts.toString());
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            bottom(rc);
+            assertEquals(View.GONE, activity.findViewById(R.id.progressContent).getVisibility());
+        }
     }
 
     /** Once the list holds count news: whether they come from BR channels, as a sorted set. */
