@@ -38,8 +38,9 @@ class VideoFragment : Fragment() {
     internal var videoAdapter: VideoAdapter? = null
     private lateinit var videoService: IVideoService
     private lateinit var adHelper: IAdHelper
-    var gameName = ""
-    var gameId = ""
+    // Kept in the arguments, so a fragment the system recreates still knows its game.
+    val gameName get() = requireArguments().getString(ARG_GAME_NAME, "")
+    val gameId get() = requireArguments().getString(ARG_GAME_ID, "")
     private lateinit var layoutManager: GridLayoutManager
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, bundle: Bundle?): View? {
@@ -51,9 +52,9 @@ class VideoFragment : Fragment() {
         layoutManager = FixedGridLayoutManager(context, resources.getInteger(R.integer.gridVideos))
 
         // Restores both the video list and the scroll position written in onSaveInstanceState
-        // under the same keys.
+        // under the same keys. The list is null when it had not loaded yet.
         if (bundle != null) {
-            video = bundle.getSerializable(SAVED_VIDEOS) as Video
+            video = bundle.getSerializable(SAVED_VIDEOS) as Video?
             layoutManager.onRestoreInstanceState(bundle.getParcelable(SAVED_LAYOUT_MANAGER))
         }
 
@@ -213,10 +214,14 @@ class VideoFragment : Fragment() {
         private const val SAVED_VIDEOS = "savedVideos"
         private const val SAVED_LAYOUT_MANAGER = "savedLayoutManager"
         private const val TAG = "FragVideos"
+        private const val ARG_GAME_NAME = "gameName"
+        private const val ARG_GAME_ID = "gameId"
         fun getInstance(gameName: String, gameId: String = ""): VideoFragment {
             return VideoFragment().apply {
-                this.gameName = gameName
-                this.gameId = gameId
+                arguments = Bundle().apply {
+                    putString(ARG_GAME_NAME, gameName)
+                    putString(ARG_GAME_ID, gameId)
+                }
             }
         }
     }

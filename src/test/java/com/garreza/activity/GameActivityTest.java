@@ -11,10 +11,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.garreza.R;
 import com.garreza.TestSupport;
 import com.garreza.backend.BackendStub;
+import com.garreza.fragment.VideoFragment;
 import com.garreza.model.User;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.tabs.TabLayout;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +143,25 @@ public class GameActivityTest {
             FirebaseAuth.getInstance().signOut();
             System.setProperty("garreza.url", TestSupport.backend().getBaseUrl());
         }
+    }
+
+    @Test
+    public void videosTabRecreatedBeforeItsVideosArriveLoadsThoseOfTheSameGame() {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        GameActivity.Companion.start(from, ID);
+        ActivityController<GameActivity> c = Robolectric.buildActivity(GameActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+        TestSupport.waitUntil(() -> text(c.get(), R.id.txtGameName).length() > 0);
+        ((TabLayout) c.get().findViewById(R.id.tabGame)).getTabAt(2).select();
+        c.recreate();
+        Fragment videos = c.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof VideoFragment).findFirst().get();
+        RecyclerView rv = videos.requireView().findViewById(R.id.rcVideos);
+        TestSupport.waitUntil(() -> rv.getAdapter() != null);
+        int n = 0;
+        for (JsonElement v : data().getAsJsonArray("videos")) {
+            if (ID.equals(v.getAsJsonObject().get("gameId").getAsString())) n++;
+        }
+        assertEquals(n + 1, rv.getAdapter().getItemCount());
     }
 
     private static GameActivity open(String id) {
