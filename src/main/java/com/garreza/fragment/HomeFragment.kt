@@ -26,15 +26,15 @@ class HomeFragment : Fragment() {
         // A fragment saved by onSaveInstanceState is reused so it keeps its state. Otherwise a new
         // instance is made.
         cmsHomeFragment = if (savedInstanceState != null && savedInstanceState.containsKey(savedCmsHome))
-            fragmentManager!!.getFragment(savedInstanceState, savedCmsHome) as CmsHomeFragment
+            childFragmentManager.getFragment(savedInstanceState, savedCmsHome) as CmsHomeFragment
         else CmsHomeFragment.getInstance()
 
         homeVideosFragmet = if (savedInstanceState != null && savedInstanceState.containsKey(savedVidoesHome))
-            fragmentManager!!.getFragment(savedInstanceState, savedVidoesHome) as HomeVideosFragmet
+            childFragmentManager.getFragment(savedInstanceState, savedVidoesHome) as HomeVideosFragmet
         else HomeVideosFragmet.getInstance()
 
         newsHomeFragment = if (savedInstanceState != null && savedInstanceState.containsKey(savedNewsHome))
-            fragmentManager!!.getFragment(savedInstanceState, savedNewsHome) as HomeNewsFragment
+            childFragmentManager.getFragment(savedInstanceState, savedNewsHome) as HomeNewsFragment
         else HomeNewsFragment.getInstance()
 
         view.findViewById<TabLayout>(R.id.tabHome).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
@@ -78,13 +78,13 @@ class HomeFragment : Fragment() {
         // putFragment needs a fragment held by the manager. Since replace removes the others,
         // usually only the shown tab's fragment passes this check.
         if (cmsHomeFragment != null && cmsHomeFragment!!.isAdded)
-            fragmentManager!!.putFragment(outState, savedCmsHome, cmsHomeFragment!!)
+            childFragmentManager.putFragment(outState, savedCmsHome, cmsHomeFragment!!)
 
         if (homeVideosFragmet != null && homeVideosFragmet!!.isAdded)
-            fragmentManager!!.putFragment(outState, savedVidoesHome, homeVideosFragmet!!)
+            childFragmentManager.putFragment(outState, savedVidoesHome, homeVideosFragmet!!)
 
         if (newsHomeFragment != null && newsHomeFragment!!.isAdded)
-            fragmentManager!!.putFragment(outState, savedNewsHome, newsHomeFragment!!)
+            childFragmentManager.putFragment(outState, savedNewsHome, newsHomeFragment!!)
 
         val tabIndex = requireView().findViewById<TabLayout>(R.id.tabHome).selectedTabPosition
 
@@ -95,19 +95,19 @@ class HomeFragment : Fragment() {
      * replace removes whichever tab fragment frameHome held.
      */
     fun addHomeFragment() {
-        val trans = fragmentManager!!.beginTransaction()
+        val trans = childFragmentManager.beginTransaction()
         trans.replace(R.id.frameHome, cmsHomeFragment!!)
         trans.commit()
     }
 
     fun addHomeVideosFragment() {
-        val trans = fragmentManager!!.beginTransaction()
+        val trans = childFragmentManager.beginTransaction()
         trans.replace(R.id.frameHome, homeVideosFragmet!!)
         trans.commit()
     }
 
     fun addNewsFragment() {
-        val trans = fragmentManager!!.beginTransaction()
+        val trans = childFragmentManager.beginTransaction()
         trans.replace(R.id.frameHome, newsHomeFragment!!)
         trans.commit()
     }
