@@ -247,11 +247,11 @@ class CmsHomeFragment : Fragment() {
                 showProgress()
                 taskInRunning = true
                 Task<List<Game>>({ result ->
-                    val lastIdx = homeCategories.size + games.size + if (games.isNotEmpty()) 1 else 0
-                    // The first game batch also inserts the extra row. With 27 results, 28
-                    // positions are announced.
-                    val rangeResult = result.count() + if (games.isEmpty()) 1 else 0
+                    val lastIdx = adapter.itemCount
                     games.addAll(result)
+                    // The new games with their ads; the first game batch also inserts the ad and
+                    // header rows after the categories.
+                    val rangeResult = adapter.itemCount - lastIdx
                     if (isAdded) {
                         adapter.notifyItemRangeInserted(lastIdx, rangeResult)
                         hideProgress()
