@@ -230,6 +230,10 @@ class GameActivity : AppCompatActivity() {
                                 frameTab.removeView(resumo)
                             }
 
+                            if (conteudo != null) {
+                                frameTab.removeView(conteudo)
+                            }
+
                             if (frameVideos != null) {
                                 frameTab.removeView(frameVideos)
                             }
@@ -262,17 +266,19 @@ class GameActivity : AppCompatActivity() {
 
 
         btnFavorite.setOnClickListener {
-            if(User.getInstance(this)._id.isEmpty()) {
-                doLoginBackEnd()
+            // Without a backend id the account is registered first, and the favourite request
+            // follows once that login has returned the id.
+            if(firebaseUser != null && User.getInstance(this)._id.isEmpty()) {
+                doLoginBackEnd { makeFavorite() }
             }
-            makeFavorite()
+            else makeFavorite()
         }
 
 
 
 
         // A fresh start loads from the network. On recreation the state comes from the bundle
-        // instead, and no request is repeated.
+        // instead, and only a game that had not loaded yet is requested again.
         if (savedInstanceState == null) {
             getGame()
             checkIfIsVaforite()
@@ -304,14 +310,15 @@ class GameActivity : AppCompatActivity() {
 
             currentTAB = savedInstanceState.getInt(SAVED_CURRENT_TAB)
 
-            // This key is absent when the activity was recreated before the load finished. Then no
-            // content is drawn and no tab is reselected. Content is drawn before the saved tab is
-            // selected.
+            // This key is absent when the activity was recreated before the load finished. Then the
+            // game is requested again and no tab is reselected. Content is drawn before the saved
+            // tab is selected.
             if (savedInstanceState.containsKey(SAVED_GAME)) {
                 game  = savedInstanceState.getSerializable(SAVED_GAME) as Game
                 processContent()
                 tabGame.getTabAt(currentTAB)!!.select()
             }
+            else getGame()
 
             if (savedInstanceState.containsKey(SAVEED_CHECK_FAVORITE)) {
                 checkfavorite = savedInstanceState.getBoolean(SAVEED_CHECK_FAVORITE)
@@ -415,10 +422,11 @@ class GameActivity : AppCompatActivity() {
 
 
     /**
-     * Registers the signed-in account with the backend, then rechecks the favourite state. Does
-     * nothing when firebaseUser is null. displayName and email are asserted non-null.
+     * Registers the signed-in account with the backend, then runs onLoggedIn, which by default
+     * rechecks the favourite state. Does nothing when firebaseUser is null. displayName and email
+     * are asserted non-null.
      */
-    fun doLoginBackEnd() {
+    fun doLoginBackEnd(onLoggedIn: () -> Unit = { checkIfIsVaforite() }) {
         firebaseUser?.let {
             if (NetworkUtil.isNetworkConnected(this)) {
                 showProgress()
@@ -427,11 +435,12 @@ class GameActivity : AppCompatActivity() {
                         _ ->
                         hideProgress()
                         Toast.makeText(this, "Bem Vindos ", Toast.LENGTH_SHORT).show()
-                        checkIfIsVaforite()
+                        onLoggedIn()
 
                     },
                     {
                         e ->
+                        hideProgress()
                         Log.e(TAG, e.message, e)
                     }
                 )
@@ -466,6 +475,7 @@ class GameActivity : AppCompatActivity() {
                 {
                     e ->
                     Log.e(TAG, e.message, e)
+                    hideProgress()
                     if (e is SocketTimeoutException)
                         showTimeoutError()
                     else
@@ -483,8 +493,8 @@ class GameActivity : AppCompatActivity() {
     }
 
     /**
-     * Skipped when offline or signed out, and the button keeps its current state. Failures are
-     * only logged.
+     * Skipped when offline or signed out, and the button keeps its current state. A failure is
+     * logged and gives the button back unchanged.
      */
     fun checkIfIsVaforite() {
         if (NetworkUtil.isNetworkConnected(this) && firebaseUser != null) {
@@ -498,6 +508,7 @@ class GameActivity : AppCompatActivity() {
                 },
                 {
                     e ->
+                    hideFavoriteProgress()
                     Log.e(TAG, e.message, e)
                 }
             )

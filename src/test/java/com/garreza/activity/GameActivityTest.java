@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +141,64 @@ public class GameActivityTest {
             FirebaseAuth.getInstance().signOut();
             System.setProperty("garreza.url", TestSupport.backend().getBaseUrl());
         }
+    }
+
+    @Test
+    public void favouriteTapWithoutABackendIdLogsInFirstThenAdds() {
+        try {
+            signIn();
+            GameActivity a = open(ID);
+            TestSupport.waitUntil(() -> text(a, R.id.txtGameName).length() > 0
+                    && a.findViewById(R.id.progressFavorite).getVisibility() == View.GONE);
+            a.findViewById(R.id.btnFavorite).performClick();
+            TestSupport.waitUntil(() -> a.getString(R.string.str_removeFromfavorites).equals(text(a, R.id.btnFavorite)));
+        } finally {
+            FirebaseAuth.getInstance().signOut();
+        }
+    }
+
+    @Test
+    public void failedRequestsHideTheirSpinners() {
+        BackendStub other = BackendStub.start(0);
+        System.setProperty("garreza.url", other.getBaseUrl());
+        try {
+            signIn();
+            GameActivity a = open(ID);
+            TestSupport.waitUntil(() -> text(a, R.id.txtGameName).length() > 0
+                    && a.findViewById(R.id.progressFavorite).getVisibility() == View.GONE);
+            other.stop();
+            a.findViewById(R.id.btnFavorite).performClick(); // the backend login fails
+            TestSupport.waitUntil(() -> a.findViewById(R.id.layoutProgress).getVisibility() != View.VISIBLE);
+            assertEquals(View.VISIBLE, a.findViewById(R.id.nestScroll).getVisibility());
+
+            GameActivity b = open(ID); // the game load and the favourite check fail
+            TestSupport.waitUntil(() -> b.findViewById(R.id.layoutError).getVisibility() == View.VISIBLE
+                    && b.findViewById(R.id.btnFavorite).getVisibility() == View.VISIBLE);
+            assertEquals(View.INVISIBLE, b.findViewById(R.id.layoutProgress).getVisibility());
+            assertEquals(View.VISIBLE, b.findViewById(R.id.appbarL).getVisibility());
+        } finally {
+            FirebaseAuth.getInstance().signOut();
+            System.setProperty("garreza.url", TestSupport.backend().getBaseUrl());
+        }
+    }
+
+    @Test
+    public void recreatedBeforeTheGameLoadedRequestsItAgain() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        GameActivity.Companion.start(from, ID);
+        ActivityController<GameActivity> c = Robolectric.buildActivity(GameActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        c.recreate();
+        TestSupport.waitUntil(() -> text(c.get(), R.id.txtGameName).length() > 0);
+    }
+
+    /** Signed in, with no backend id stored yet. */
+    private static void signIn() {
+        FirebaseAuth.getInstance().signInStandIn("Fav", "fav" + System.nanoTime() + "@example.test");
+        new User().save(RuntimeEnvironment.getApplication());
     }
 
     private static GameActivity open(String id) {
