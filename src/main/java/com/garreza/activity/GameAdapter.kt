@@ -99,10 +99,16 @@ class GameAdapter(
                 Picasso.get().load(image)
                     .placeholder(R.drawable.ic_base_louncher_icon)
                     .into(holderGame.imgGame)
+            } else {
+                // A recycled row may still show, or be loading, the previous game's image.
+                Picasso.get().cancelRequest(holderGame.imgGame)
+                holderGame.imgGame.setImageResource(R.drawable.ic_base_louncher_icon)
             }
 
             if (game.getSummary() != null) {
                 holderGame.txtSumary.text = game.getSummary()!!
+            } else {
+                holderGame.txtSumary.text = ""
             }
         }
         if (holderGame is AdViewHolder) {

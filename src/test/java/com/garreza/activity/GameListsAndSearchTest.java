@@ -15,10 +15,13 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.garreza.ConfigRemote;
@@ -28,6 +31,7 @@ import com.garreza.TestSupport;
 import com.garreza.adapter.HomeNewsAdapter;
 import com.garreza.fragment.HomeFragment;
 import com.garreza.model.Cms;
+import com.garreza.model.Game;
 import com.garreza.model.GameMode;
 import com.garreza.model.Genre;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -40,8 +44,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import kotlin.Unit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -176,6 +182,23 @@ public class GameListsAndSearchTest {
         c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "tactics"));
         until(() -> shown(c.get().findViewById(R.id.rcGame)).equals(matches("games", "tactics")));
         assertEquals("tactics", c.get().getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void aRecycledGameRowDropsTheImageAndSummaryOfTheGameBefore() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        String image = TestSupport.backend().getBaseUrl() + "/img/one.png";
+        Game shown = new Game("1", "One", "one", null, null, null, null, null, null, Map.of("en", "The first"), null, Map.of(320, image));
+        Game bare = new Game("2", "Two", "two", null, null, null, null, null, null, null, null, null);
+        GameAdapter adapter = new GameAdapter(a, List.of(shown, bare), null, p -> Unit.INSTANCE);
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(a), adapter.getItemViewType(0));
+        ImageView img = row.itemView.findViewById(R.id.imgGame);
+        adapter.bindViewHolder(row, 0);
+        until(() -> shadowOf(img.getDrawable()).getCreatedFromResId() != R.drawable.ic_base_louncher_icon);
+        adapter.bindViewHolder(row, 1);
+        idle();
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.txtSumary)).getText().toString());
+        assertEquals(R.drawable.ic_base_louncher_icon, shadowOf(img.getDrawable()).getCreatedFromResId());
     }
 
     @Test
