@@ -58,6 +58,7 @@ class GameListActivity : AppCompatActivity() {
     private var cms: Cms? = null
 
     private var taskIsRunning = false
+    private var task: Task<List<Game>>? = null
 
     private lateinit var gameService: IGameService
     private lateinit var adapter: GameAdapter
@@ -248,6 +249,8 @@ class GameListActivity : AppCompatActivity() {
         super.onNewIntent(intent)
 
         if (intent != null && intent.action == Intent.ACTION_SEARCH) {
+            // Kept as the activity's intent, so a recreated activity reads this query back.
+            setIntent(intent)
 
             val query = intent.getStringExtra(SearchManager.QUERY)
             if (query != null) {
@@ -262,22 +265,27 @@ class GameListActivity : AppCompatActivity() {
             search = query!!
             supportActionBar!!.title = search
             // Collapses the search field before the list is cleared. resetList itself does not
-            // start a load.
+            // start a load, and a list that showed no games gets no scroll event to start one, so
+            // the first page of the new search is requested here.
             menuPesquisar.collapseActionView()
             resetList()
+            getGames()
         }
     }
 
     /**
-     * Returns paging to offset 0 and clears the running flag, so the next load is not blocked by
-     * an abandoned request.
+     * Returns paging to offset 0, cancels a running request so its games are not added to the new
+     * list, clears the running flag so the next load is not blocked, and hides the not-found
+     * layout of the previous search.
      */
     fun resetList() {
+        task?.cancel(true)
         games.clear()
         adapter.notifyDataSetChanged()
         isMax = false
         taskIsRunning = false
         index = 0
+        layoutNotFoundSearch.visibility = View.GONE
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -335,14 +343,17 @@ class GameListActivity : AppCompatActivity() {
 
             if (!isMax) {
                 showProgress()
+                // Set before the request starts so scroll events during the load don't start a
+                // second one. Cleared again in both the success and the error callback.
+                taskIsRunning = true
 
                 Task<List<Game>>(
                     { gamesAsync ->
                         val showFinalFab = !games.isEmpty()
                         // Computed before addAll, so it is the adapter position just past the
-                        // existing games and ads. For example, with 25 games and 2 ads the insert
+                        // existing games and ads. For example, with 25 games and 3 ads the insert
                         // starts at 28.
-                        val startAt = games.size + adapter.countAds() + 1
+                        val startAt = games.size + adapter.countAds()
                         val itemCount = gamesAsync.size
                         games.addAll(gamesAsync)
 
@@ -380,10 +391,7 @@ class GameListActivity : AppCompatActivity() {
                         Log.e(TAG, ex.message, ex)
                         showServerError()
                     }
-                ).execute({
-                    // Cleared again in both the success and the error callback.
-                    taskIsRunning = true
-
+                ).also { task = it }.execute({
                     if (cms != null) {
                         cms!!.run {
                             when (type) {

@@ -130,7 +130,7 @@ private lateinit  var adHelper:IAdHelper
             ) {
 
                 // load the next page once the list can't scroll further down
-                if (!rcHomeNews.canScrollVertically(1) && !taskIsrunnig)
+                if (!rcHomeNews.canScrollVertically(1) && !taskIsrunnig && !isMax)
                     searchNews()
             }
         })
@@ -194,16 +194,15 @@ private lateinit  var adHelper:IAdHelper
                     var ad = 0
                     if (newsList.isEmpty()) {
                     }
-                    // The insert position is the current news count plus the ads already shown
-                    // plus one, so 25 news items and 2 ads give position 28. It must be computed
-                    // before addAll, which grows newsList.
-                    ad += newsList.size + adapter.countAds() + 1
+                    // The insert position is the current news count plus the ads already shown,
+                    // so 25 news items and 3 ads give position 28. It must be computed before
+                    // addAll, which grows newsList.
+                    ad += newsList.size + adapter.countAds()
                     newsList.addAll(result)
                     adapter.notifyItemRangeInserted(ad, result.size)
-                    // This checks the total list size, not this page's size. It becomes true only
-                    // while the whole list holds fewer than range items, for example a first page
-                    // of 10.
-                    if (newsList.size < range)
+                    // A page shorter than range means nothing is left to fetch, so later bottom
+                    // scrolls start no request.
+                    if (result.size < range)
                         isMax = true
 
                     // The next request starts at the number of items already loaded, so after two

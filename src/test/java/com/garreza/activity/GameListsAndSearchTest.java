@@ -185,6 +185,50 @@ public class GameListsAndSearchTest {
     }
 
     @Test
+    public void newSearchInTheListDropsThePreviousSearchAndSurvivesRecreation() {
+        ActivityController<GameListActivity> none = Robolectric.buildActivity(GameListActivity.class, intent("zzz")).setup();
+        until(() -> none.get().findViewById(R.id.layoutNotFoundSearch).getVisibility() == View.VISIBLE);
+        none.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "star"));
+        until(() -> shown(none.get().findViewById(R.id.rcGame)).equals(matches("games", "star")));
+        assertEquals(View.GONE, none.get().findViewById(R.id.layoutNotFoundSearch).getVisibility());
+        Bundle state = new Bundle(); // relaunched on rotation as the platform does: with the activity's intent and state
+        none.saveInstanceState(state);
+        GameListActivity again = Robolectric.buildActivity(GameListActivity.class, none.get().getIntent()).setup(state).get();
+        assertEquals("star", again.getSupportActionBar().getTitle());
+
+        // a new search while the first page of the one before is still on its way
+        none.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "tactics"));
+        none.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "star"));
+        until(() -> shown(none.get().findViewById(R.id.rcGame)).size() >= matches("games", "star").size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(matches("games", "star"), shown(none.get().findViewById(R.id.rcGame)));
+    }
+
+    @Test
+    public void firstPagesAreInsertedAfterTheLeadingAdSlot() {
+        int[] start = {-1};
+        RecyclerView.AdapterDataObserver first = new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                if (start[0] < 0) start[0] = positionStart;
+            }
+        };
+        ActivityController<GameListActivity> list = Robolectric.buildActivity(GameListActivity.class, intent(new Cms())).create();
+        ((RecyclerView) list.get().findViewById(R.id.rcGame)).getAdapter().registerAdapterDataObserver(first);
+        list.start().resume().visible();
+        until(() -> start[0] >= 0);
+        assertEquals(1, start[0]); // one ad slot, then the games
+
+        start[0] = -1;
+        Intent more = new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class).putExtra(NewsActivity.IT_SEARCH, "star");
+        ActivityController<NewsActivity> news = Robolectric.buildActivity(NewsActivity.class, more).create();
+        ((RecyclerView) news.get().findViewById(R.id.rcHomeNews)).getAdapter().registerAdapterDataObserver(first);
+        news.start().resume().visible();
+        until(() -> start[0] >= 0);
+        assertEquals(0, start[0]); // an empty news list has no ad slot
+    }
+
+    @Test
     public void aRecycledGameRowDropsTheImageAndSummaryOfTheGameBefore() {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         String image = TestSupport.backend().getBaseUrl() + "/img/one.png";
