@@ -217,14 +217,14 @@ class SearchActivity : AppCompatActivity() {
     }
 
     /**
-     * The new intent is not passed to setIntent, so this.intent keeps the one the activity was
-     * created with.
+     * A new search replaces this.intent, so a recreated activity searches the new query again.
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
 
         if(intent!=null){
             if (Intent.ACTION_SEARCH == intent.action) {
+                setIntent(intent)
                 intent.getStringExtra(SearchManager.QUERY)?.also { query ->
                     SearchRecentSuggestions(
                             this,
@@ -240,6 +240,7 @@ class SearchActivity : AppCompatActivity() {
                 // menuPesquisar is null until the menu has been created, in which case there is
                 // nothing to collapse.
                 this.menuPesquisar?.collapseActionView()
+                this.hideError()
                 this.getData()
             }
         }
@@ -309,13 +310,21 @@ class SearchActivity : AppCompatActivity() {
                 this.newsAdapter.notifyDataSetChanged()
 
                 // An empty result replaces the list and its "show more" button with the
-                // empty-state layout.
+                // empty-state layout; a later result with items brings them back.
                 if(this.games.isEmpty()){
                     this.showEptyGames()
+                } else {
+                    this.findViewById<RecyclerView>(R.id.rcGame).visibility = View.VISIBLE
+                    this.findViewById<Button>(R.id.btnShowMoreGames).visibility = View.VISIBLE
+                    this.findViewById<LinearLayout>(R.id.layoutEmptyGames).visibility = View.GONE
                 }
 
                 if(this.newsList.isEmpty()){
                     this.showEptyNews()
+                } else {
+                    this.findViewById<RecyclerView>(R.id.rcNews).visibility = View.VISIBLE
+                    this.findViewById<Button>(R.id.btnShowMOreNews).visibility = View.VISIBLE
+                    this.findViewById<LinearLayout>(R.id.layoutEmptyNews).visibility = View.GONE
                 }
             },
 

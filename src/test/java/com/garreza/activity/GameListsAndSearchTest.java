@@ -297,6 +297,21 @@ public class GameListsAndSearchTest {
     }
 
     @Test
+    public void aSearchWithMatchesAfterOneWithoutShowsTheLists() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
+                .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zzz");
+        ActivityController<SearchActivity> c = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+        until(() -> c.get().findViewById(R.id.layoutEmptyGames).getVisibility() == View.VISIBLE);
+        c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "star"));
+        until(() -> shown(c.get().findViewById(R.id.rcGame)).size() == 5);
+        int[][] shownViews = {{R.id.rcGame, View.VISIBLE}, {R.id.btnShowMoreGames, View.VISIBLE}, {R.id.layoutEmptyGames, View.GONE},
+            {R.id.rcNews, View.VISIBLE}, {R.id.btnShowMOreNews, View.VISIBLE}, {R.id.layoutEmptyNews, View.GONE}};
+        for (int[] v : shownViews) {
+            assertEquals(c.get().getResources().getResourceEntryName(v[0]), v[1], c.get().findViewById(v[0]).getVisibility());
+        }
+    }
+
+    @Test
     public void eachQueryIsSavedAsARecentSuggestion() {
         search("garden");
         Uri uri = Uri.parse("content://" + GameSuggestionProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
