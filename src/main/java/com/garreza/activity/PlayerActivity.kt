@@ -17,6 +17,7 @@ import com.garreza.ads.AdsLocation
 import com.garreza.ads.InterstitialAdUtil
 import com.appodeal.ads.Appodeal
 import com.appodeal.ads.InterstitialCallbacks
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
@@ -131,6 +132,11 @@ class PlayerActivity : AppCompatActivity() {
                                 initializeVideo()
                             }
 
+                            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                                // An ad that cannot be shown still lets the video start.
+                                initializeVideo()
+                            }
+
                             override fun onAdShowedFullScreenContent() {
                                 // The reference is cleared once the ad is on screen, so the next
                                 // loadAdmob call loads a fresh ad instead of showing this one
@@ -146,6 +152,7 @@ class PlayerActivity : AppCompatActivity() {
                     override fun onAdFailedToLoad(adError: LoadAdError) {
                         // Handle the error
                         Log.e("ADERROR", "Interstitial Error Code :" + adError.code)
+                        findViewById<ProgressBar>(R.id.progress).setVisibility(View.GONE)
                         // A failed AdMob load still starts playback, so the video never depends on
                         // an ad being available.
                         initializeVideo()

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import com.garreza.ConfigRemote;
 import com.garreza.R;
 import com.garreza.TestSupport;
@@ -40,6 +41,7 @@ public class PlayerActivityTest {
                 assertNull(fragment.getStandInPlayer());
                 TestSupport.waitUntil(() -> fragment.getStandInPlayer() != null);
                 assertEquals(id, fragment.getStandInPlayer().getLoadedVideoId());
+                assertEquals(View.GONE, player.findViewById(R.id.progress).getVisibility()); // the ad's loader is gone
                 assertTrue(shadowOf(player).clickMenuItem(R.id.action_settings));
             }
         }
