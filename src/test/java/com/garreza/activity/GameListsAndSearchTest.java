@@ -15,10 +15,13 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.garreza.ConfigRemote;
@@ -29,6 +32,7 @@ import com.garreza.adapter.HomeNewsAdapter;
 import com.garreza.backend.BackendStub;
 import com.garreza.fragment.HomeFragment;
 import com.garreza.model.Cms;
+import com.garreza.model.Game;
 import com.garreza.model.GameMode;
 import com.garreza.model.Genre;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -41,8 +45,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import kotlin.Unit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -218,6 +224,67 @@ public class GameListsAndSearchTest {
     }
 
     @Test
+    public void newSearchInTheListDropsThePreviousSearchAndSurvivesRecreation() {
+        ActivityController<GameListActivity> none = Robolectric.buildActivity(GameListActivity.class, intent("zzz")).setup();
+        until(() -> none.get().findViewById(R.id.layoutNotFoundSearch).getVisibility() == View.VISIBLE);
+        none.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "star"));
+        until(() -> shown(none.get().findViewById(R.id.rcGame)).equals(matches("games", "star")));
+        assertEquals(View.GONE, none.get().findViewById(R.id.layoutNotFoundSearch).getVisibility());
+        Bundle state = new Bundle(); // relaunched on rotation as the platform does: with the activity's intent and state
+        none.saveInstanceState(state);
+        GameListActivity again = Robolectric.buildActivity(GameListActivity.class, none.get().getIntent()).setup(state).get();
+        assertEquals("star", again.getSupportActionBar().getTitle());
+
+        // a new search while the first page of the one before is still on its way
+        none.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "tactics"));
+        none.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "star"));
+        until(() -> shown(none.get().findViewById(R.id.rcGame)).size() >= matches("games", "star").size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(matches("games", "star"), shown(none.get().findViewById(R.id.rcGame)));
+    }
+
+    @Test
+    public void firstPagesAreInsertedAfterTheLeadingAdSlot() {
+        int[] start = {-1};
+        RecyclerView.AdapterDataObserver first = new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                if (start[0] < 0) start[0] = positionStart;
+            }
+        };
+        ActivityController<GameListActivity> list = Robolectric.buildActivity(GameListActivity.class, intent(new Cms())).create();
+        ((RecyclerView) list.get().findViewById(R.id.rcGame)).getAdapter().registerAdapterDataObserver(first);
+        list.start().resume().visible();
+        until(() -> start[0] >= 0);
+        assertEquals(1, start[0]); // one ad slot, then the games
+
+        start[0] = -1;
+        Intent more = new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class).putExtra(NewsActivity.IT_SEARCH, "star");
+        ActivityController<NewsActivity> news = Robolectric.buildActivity(NewsActivity.class, more).create();
+        ((RecyclerView) news.get().findViewById(R.id.rcHomeNews)).getAdapter().registerAdapterDataObserver(first);
+        news.start().resume().visible();
+        until(() -> start[0] >= 0);
+        assertEquals(0, start[0]); // an empty news list has no ad slot
+    }
+
+    @Test
+    public void aRecycledGameRowDropsTheImageAndSummaryOfTheGameBefore() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        String image = TestSupport.backend().getBaseUrl() + "/img/one.png";
+        Game shown = new Game("1", "One", "one", null, null, null, null, null, null, Map.of("en", "The first"), null, Map.of(320, image));
+        Game bare = new Game("2", "Two", "two", null, null, null, null, null, null, null, null, null);
+        GameAdapter adapter = new GameAdapter(a, List.of(shown, bare), null, p -> Unit.INSTANCE);
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(a), adapter.getItemViewType(0));
+        ImageView img = row.itemView.findViewById(R.id.imgGame);
+        adapter.bindViewHolder(row, 0);
+        until(() -> shadowOf(img.getDrawable()).getCreatedFromResId() != R.drawable.ic_base_louncher_icon);
+        adapter.bindViewHolder(row, 1);
+        idle();
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.txtSumary)).getText().toString());
+        assertEquals(R.drawable.ic_base_louncher_icon, shadowOf(img.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void searchShowsFiveGamesAndFiveNewsAndShowMoreListsEveryMatch() throws Exception {
         Context app = RuntimeEnvironment.getApplication(); // the search fields' searchable configuration
         assertEquals(R.xml.searchable, app.getPackageManager().getActivityInfo(new ComponentName(app, SearchActivity.class),
@@ -266,6 +333,21 @@ public class GameListsAndSearchTest {
         off.findViewById(R.id.btnRetry).performClick();
         until(() -> shown(off.findViewById(R.id.rcGame)).size() == 5);
         assertEquals(View.GONE, off.findViewById(R.id.layoutError).getVisibility());
+    }
+
+    @Test
+    public void aSearchWithMatchesAfterOneWithoutShowsTheLists() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
+                .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zzz");
+        ActivityController<SearchActivity> c = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+        until(() -> c.get().findViewById(R.id.layoutEmptyGames).getVisibility() == View.VISIBLE);
+        c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "star"));
+        until(() -> shown(c.get().findViewById(R.id.rcGame)).size() == 5);
+        int[][] shownViews = {{R.id.rcGame, View.VISIBLE}, {R.id.btnShowMoreGames, View.VISIBLE}, {R.id.layoutEmptyGames, View.GONE},
+            {R.id.rcNews, View.VISIBLE}, {R.id.btnShowMOreNews, View.VISIBLE}, {R.id.layoutEmptyNews, View.GONE}};
+        for (int[] v : shownViews) {
+            assertEquals(c.get().getResources().getResourceEntryName(v[0]), v[1], c.get().findViewById(v[0]).getVisibility());
+        }
     }
 
     @Test
