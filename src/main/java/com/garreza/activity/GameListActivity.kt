@@ -354,8 +354,9 @@ class GameListActivity : AppCompatActivity() {
                         // existing games and ads. For example, with 25 games and 3 ads the insert
                         // starts at 28.
                         val startAt = games.size + adapter.countAds()
-                        val itemCount = gamesAsync.size
                         games.addAll(gamesAsync)
+                        // The new games and the ads placed among them.
+                        val itemCount = adapter.itemCount - startAt
 
                         adapter.notifyItemRangeInserted(startAt, itemCount)
 

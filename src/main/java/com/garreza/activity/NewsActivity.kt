@@ -199,7 +199,8 @@ private lateinit  var adHelper:IAdHelper
                     // addAll, which grows newsList.
                     ad += newsList.size + adapter.countAds()
                     newsList.addAll(result)
-                    adapter.notifyItemRangeInserted(ad, result.size)
+                    // The new news and the ads placed among them.
+                    adapter.notifyItemRangeInserted(ad, adapter.itemCount - ad)
                     // A page shorter than range means nothing is left to fetch, so later bottom
                     // scrolls start no request.
                     if (result.size < range)
