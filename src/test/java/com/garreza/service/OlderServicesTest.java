@@ -73,7 +73,7 @@ public class OlderServicesTest {
     public void listServicesParseTheBackendsLists() {
         assertEquals(data("genres", "genreLabel"), map(new GenreService(new GenreRemote()).getGenres(0, 50), x -> x.get_id() + " " + x.getGenreLabel()));
         assertEquals(data("platforms", "platformLabel"), map(new PlatformService(new PlatformsRemote()).getPlatforms(0, 50), x -> x.get_id() + " " + x.getPlatformLabel()));
-        assertEquals(data("gameModes", "gameModeLabel"), map(new GameModeService(new GameModeRermote()).getGameModes(0, 50), x -> x.get_id() + " " + x.getGameModeLabel()));
+        assertEquals(data("gameModes", "gameModeLabel"), map(new GameModeService(new GameModeRemote()).getGameModes(0, 50), x -> x.get_id() + " " + x.getGameModeLabel()));
     }
 
     @Test

@@ -5,7 +5,7 @@ import com.garreza.UrlUtil
 import com.garreza.remote.interfaces.IGameModeRemote
 import util.IHttpUtil
 
-class GameModeRermote : IGameModeRemote {
+class GameModeRemote : IGameModeRemote {
 
     private val httpClient : IHttpUtil = UrlUtil.getHttpUtilInstance()
     private val URL : String = UrlUtil.getUrl() + "/gamemode"
