@@ -7,13 +7,13 @@ import util.IHttpUtil
 
 class GenreRemote : IGenreRemote{
 
-    private val httpcliente : IHttpUtil = UrlUtil.getHttpUtilInstance()
+    private val httpClient : IHttpUtil = UrlUtil.getHttpUtilInstance()
     private val URL : String = UrlUtil.getUrl() +  "/genre"
 
     override fun getGenres(from: Int, count: Int): String {
         // from=0, count=20 gives .../genre/from/0/count/20.
         val url: String = "$URL/from/$from/count/$count"
-        return httpcliente.httpGetWhithTimeout(url, Constantes.HTTP_TIMEOUT)
+        return httpClient.httpGetWhithTimeout(url, Constantes.HTTP_TIMEOUT)
     }
 
 }
