@@ -16,7 +16,7 @@ import javax.net.ssl.SSLException
  * Wraps IGameRemote and parses its JSON into Game objects. Each public call starts with retries at
  * 0.
  */
-class GameService(val gemeRemote: IGameRemote) : IGameService {
+class GameService(val gameRemote: IGameRemote) : IGameService {
     private val TAG = "GameServ"
     /**
      * One request makes at most 8 remote calls, for retries 0 through 7. After that the last
@@ -47,7 +47,7 @@ class GameService(val gemeRemote: IGameRemote) : IGameService {
             // The pattern has milliseconds and no zone offset, so dates are read in the device's
             // default time zone.
             val gson: Gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").create()
-            val gameStr = gemeRemote.getGame(gameId)
+            val gameStr = gameRemote.getGame(gameId)
             // The result is a single object, so the plain class is enough and no TypeToken is
             // needed.
             val parsedData = gson.fromJson<Game>(gameStr, Game::class.java)
@@ -78,7 +78,7 @@ class GameService(val gemeRemote: IGameRemote) : IGameService {
     fun getRemoteGames(from: Int, count: Int, retries : Int): List<Game> {
         try {
             val gson: Gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").create()
-            val gamesStr = gemeRemote.getGames(from, count)
+            val gamesStr = gameRemote.getGames(from, count)
             // The TypeToken subclass keeps the List<Game> element type across type erasure.
             val myType: Type = object : TypeToken<List<Game>>() {}.type
             val parsedData: List<Game> = gson.fromJson<List<Game>>(gamesStr, myType)
@@ -110,7 +110,7 @@ class GameService(val gemeRemote: IGameRemote) : IGameService {
             val gson: Gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").create()
             // The text is form-URL-encoded, so "half life" becomes "half+life". Retries pass the
             // raw text, so it is never encoded twice.
-            val gamesStr = gemeRemote.searchGames(URLEncoder.encode(text, "UTF8"), from, count)
+            val gamesStr = gameRemote.searchGames(URLEncoder.encode(text, "UTF8"), from, count)
             val myType: Type = object : TypeToken<List<Game>>() {}.type
             val parsedData: List<Game> = gson.fromJson<List<Game>>(gamesStr, myType)
             return parsedData
@@ -141,7 +141,7 @@ class GameService(val gemeRemote: IGameRemote) : IGameService {
     fun getGamesByPlatform(platformId: String, from: Int, count: Int, retries : Int): List<Game> {
         try {
             val gson: Gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").create()
-            val gamesStr = gemeRemote.getGamesByPlatform(platformId, from, count)
+            val gamesStr = gameRemote.getGamesByPlatform(platformId, from, count)
             val myType: Type = object : TypeToken<List<Game>>() {}.type
             val parsedData: List<Game> = gson.fromJson<List<Game>>(gamesStr, myType)
 
@@ -177,7 +177,7 @@ class GameService(val gemeRemote: IGameRemote) : IGameService {
     fun getGamesByGenre(genreId: String, from: Int, count: Int, retries: Int): List<Game> {
         try {
             val gson: Gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").create()
-            val gamesStr = gemeRemote.getGamesByGenre(genreId, from, count)
+            val gamesStr = gameRemote.getGamesByGenre(genreId, from, count)
             val myType: Type = object : TypeToken<List<Game>>() {}.type
             val parsedData: List<Game> = gson.fromJson<List<Game>>(gamesStr, myType)
 
@@ -211,7 +211,7 @@ class GameService(val gemeRemote: IGameRemote) : IGameService {
     fun getGamesByGameMode(gameModeId: String, from: Int, count: Int, retries: Int): List<Game> {
         try {
             val gson: Gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").create()
-            val gamesStr = gemeRemote.getGamesByGameMode(gameModeId, from, count)
+            val gamesStr = gameRemote.getGamesByGameMode(gameModeId, from, count)
             val myType: Type = object : TypeToken<List<Game>>() {}.type
             val parsedData: List<Game> = gson.fromJson<List<Game>>(gamesStr, myType)
 
