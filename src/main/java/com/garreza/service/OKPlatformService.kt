@@ -28,8 +28,8 @@ class OKPlatformService: IPlatformsService {
      */
     override fun getPlatforms(from: Int, count: Int): List<Platform> {
         val url = URL.plus("/from/").plus(from.toString()).plus("/count/").plus(count.toString())
-        val headerTken = tokenService.getHeaderToken()
-        val request = okUtil.getRequest(url, headerTken)
+        val headerToken = tokenService.getHeaderToken()
+        val request = okUtil.getRequest(url, headerToken)
         return try{
             jsonToPlatformList(okUtil.executeCall(request))
         }catch (he: HttpUtilException){

@@ -19,7 +19,7 @@ import java.net.URLEncoder
 class OKUserservice:IUserService {
     override fun login(user:User): User {
         val headerToken = tokenService.getHeaderToken()
-        val request = okUtil.getRequest(URl, headerToken)
+        val request = okUtil.getRequest(URL, headerToken)
         try {
             // The user returned by the server, not the one passed in, is saved to the context and
             // returned. Nothing is saved on failure.
@@ -31,7 +31,7 @@ class OKUserservice:IUserService {
             // errors are rethrown without logging.
             if(e.code == 401){
                 tokenService.clearToken()
-                val retried = jsonToUser(okUtil.executePost(okUtil.getRequest(URl, tokenService.getHeaderToken()), userToJson(user)))
+                val retried = jsonToUser(okUtil.executePost(okUtil.getRequest(URL, tokenService.getHeaderToken()), userToJson(user)))
                 retried.save(this.context)
                 return retried
             }
@@ -45,7 +45,7 @@ class OKUserservice:IUserService {
 
     @Throws(UnsupportedEncodingException::class, HttpUtilException::class)
     override fun get(email:String): User {
-        val url = URl.plus("email/").plus(URLEncoder.encode(email, "UTF-8"))
+        val url = URL.plus("email/").plus(URLEncoder.encode(email, "UTF-8"))
         val headerToken = tokenService.getHeaderToken()
         val request = okUtil.getRequest(url, headerToken)
         try {
@@ -65,7 +65,7 @@ class OKUserservice:IUserService {
 
     private var client: OkHttpClient
     private var okUtil: OKUtil
-    private val URl = UrlUtil.getUrl().plus("/user/")
+    private val URL = UrlUtil.getUrl().plus("/user/")
     val context:Context
     private val TAG = "userServices"
     private val tokenService:TokenService
