@@ -547,7 +547,7 @@ class GameActivity : AppCompatActivity() {
                 )
                 favoriteTask.execute({
                     if (checkfavorite) userListService.unfavorite(firebaseUser!!.email!!, gameId)
-                    else userListService.favorite(User.getInstance(this)._id, firebaseUser!!.email!!, game!!.getResummed())
+                    else userListService.favorite(User.getInstance(this)._id, firebaseUser!!.email!!, game!!.getResumed())
                 })
             }
             else {

@@ -24,7 +24,7 @@ class Game(var _id: String = "",
          * as namePt and wDate. Image keys like "320" become Int map keys. defaultLanguage stays
          * null, so content lookups fall back to EN.
          */
-        fun getMokedInstance(): Game {
+        fun getMockedInstance(): Game {
             return GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").create()
                     .fromJson("""{
         "_id": "Q54960673",
@@ -86,7 +86,7 @@ class Game(var _id: String = "",
      * Assigns references, so the result shares images, genres, platforms and gameModes with this
      * Game. publisher, devs, contents and summaries are not carried over.
      */
-    fun getResummed(): GameResumed {
+    fun getResumed(): GameResumed {
         val resumed = GameResumed()
 
         resumed.name = name

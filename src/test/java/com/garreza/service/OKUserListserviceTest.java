@@ -35,7 +35,7 @@ public class OKUserListserviceTest {
         OKUserListservice service = new OKUserListservice(context);
 
         assertFalse(service.checkIsFavorite(email, "Q90107"));
-        service.favorite(user.get_id(), email, game.getResummed());
+        service.favorite(user.get_id(), email, game.getResumed());
         assertTrue(service.checkIsFavorite(email, "Q90107"));
         FavoriteHolder list = service.listFavorite(email, 0, 10);
         assertEquals(1, list.getCount());

@@ -64,7 +64,7 @@ public class TokenServiceTest {
         // favourite answers its repeat without rethrowing the first 401
         backend.revokeTokens();
         OKUserListservice list = new OKUserListservice(context);
-        list.favorite("u-401", "token401@example.com", game.getResummed());
+        list.favorite("u-401", "token401@example.com", game.getResumed());
         assertEquals(issued + 2, backend.getAuthCount());
         backend.revokeTokens();
         assertTrue(list.checkIsFavorite("token401@example.com", "Q90100"));
