@@ -33,12 +33,12 @@ class CmsService(private val cmsRemote: ICmsRemote) : ICmsService {
             // The pattern has milliseconds and no zone offset, so dates are read in the device's
             // default time zone.
             val gson: Gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").create()
-            val gameStr = cmsRemote.getHomeCategories(
+            val categoriesStr = cmsRemote.getHomeCategories(
                 from, count)
             // The anonymous TypeToken keeps the List element type, which type erasure would
             // otherwise drop.
             val myType = object : TypeToken<List<Cms>>() {}.type
-            val parsedData = gson.fromJson<List<Cms>>(gameStr, myType)
+            val parsedData = gson.fromJson<List<Cms>>(categoriesStr, myType)
             return parsedData
         }
         catch (ex: SocketTimeoutException) {
@@ -69,10 +69,10 @@ class CmsService(private val cmsRemote: ICmsRemote) : ICmsService {
     fun getItemsByCategory(categoryId: Int, from: Int, count: Int, retries : Int): List<ItemCms> {
         try {
             val gson: Gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").create()
-            val gameModeStr = cmsRemote.getItemsByCategory(
+            val itemsStr = cmsRemote.getItemsByCategory(
                 categoryId, from, count)
             val myType = object : TypeToken<List<ItemCms>>() {}.type
-            val parsedData = gson.fromJson<List<ItemCms>>(gameModeStr, myType)
+            val parsedData = gson.fromJson<List<ItemCms>>(itemsStr, myType)
             return parsedData
         } catch (ex: SocketTimeoutException) {
             Log.e(TAG, "RETRIES : " + retries + "] EX : " + ex.message, ex)
