@@ -63,14 +63,12 @@ class OKCmsService(val context: Context) : ICmsService {
     private fun jsonToCmsList(json: String): List<Cms> {
         // The pattern has no zone field, so timestamps are read in the device's default time zone.
         return GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").create()
-            .fromJson(json, object : TypeToken<List<Cms>>() {}.type) as
-                List<Cms>
+            .fromJson(json, object : TypeToken<List<Cms>>() {}.type)
     }
 
     private fun jsonToItemCmsList(json: String): List<ItemCms> {
         return GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").create()
-            .fromJson(json, object : TypeToken<List<ItemCms>>() {}.type) as
-                List<ItemCms>
+            .fromJson(json, object : TypeToken<List<ItemCms>>() {}.type)
     }
 
 }

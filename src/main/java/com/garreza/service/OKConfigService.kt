@@ -39,6 +39,6 @@ class OKConfigService(context: Context) : IConfigService {
     }
 
     fun jsonToStringMap(json: String): Map<String, String> {
-        return Gson().fromJson(json, object : TypeToken<Map<String, String>>() {}.type) as Map<String, String>;
+        return Gson().fromJson(json, object : TypeToken<Map<String, String>>() {}.type);
     }
 }

@@ -135,14 +135,14 @@ class OKGameService(val context: Context) : IGameService {
      */
     fun jsonToGameList(json: String): List<Game> =
         GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").create()
-            .fromJson(json, object : TypeToken<List<Game>>() {}.type) as List<Game>;
+            .fromJson(json, object : TypeToken<List<Game>>() {}.type);
 
     /**
      * A single game is not generic, so the class is enough and no TypeToken is needed.
      */
     fun jsonToGame(json: String): Game =
         GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").create()
-            .fromJson(json, Game::class.java) as Game
+            .fromJson(json, Game::class.java)
 
     /**
      * Sends through this service's own client rather than okutil's executeCall; non-2xx responses
