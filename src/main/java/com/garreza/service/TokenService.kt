@@ -40,17 +40,17 @@ class TokenService(val context: Context) {
     }
 
     private fun writeToken(token: String?) {
-        val editor = context.getSharedPreferences(TOKEN_PREFERENCES, 0).edit()
+        val editor = context.getSharedPreferences(TOKEN_PREFERENCES, Context.MODE_PRIVATE).edit()
         editor.putString(TOKEN_KEY, token)
         editor.apply()
     }
 
     private fun readToken() : String?{
-        return context.getSharedPreferences(TOKEN_PREFERENCES, 0).getString(TOKEN_KEY, null)
+        return context.getSharedPreferences(TOKEN_PREFERENCES, Context.MODE_PRIVATE).getString(TOKEN_KEY, null)
     }
 
     fun clearToken() {
-        val editor = context.getSharedPreferences(TOKEN_PREFERENCES, 0).edit()
+        val editor = context.getSharedPreferences(TOKEN_PREFERENCES, Context.MODE_PRIVATE).edit()
         editor.clear()
         editor.apply()
     }
