@@ -38,8 +38,7 @@ class CmsService(private val cmsRemote: ICmsRemote) : ICmsService {
             // The anonymous TypeToken keeps the List element type, which type erasure would
             // otherwise drop.
             val myType = object : TypeToken<List<Cms>>() {}.type
-            val parsedData = gson.fromJson<List<Cms>>(categoriesStr, myType)
-            return parsedData
+            return gson.fromJson<List<Cms>>(categoriesStr, myType)
         }
         catch (ex: SocketTimeoutException) {
             // A timeout retries at once with no pause. The call at retry 7 rethrows instead.
@@ -72,8 +71,7 @@ class CmsService(private val cmsRemote: ICmsRemote) : ICmsService {
             val itemsStr = cmsRemote.getItemsByCategory(
                 categoryId, from, count)
             val myType = object : TypeToken<List<ItemCms>>() {}.type
-            val parsedData = gson.fromJson<List<ItemCms>>(itemsStr, myType)
-            return parsedData
+            return gson.fromJson<List<ItemCms>>(itemsStr, myType)
         } catch (ex: SocketTimeoutException) {
             Log.e(TAG, "RETRIES : " + retries + "] EX : " + ex.message, ex)
             if (retries >= MAX_TRIES) {

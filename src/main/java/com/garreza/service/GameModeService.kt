@@ -25,8 +25,7 @@ class GameModeService(val gameModeRemote: IGameModeRemote) : IGameModeService {
             val gson: Gson = Gson()
             val gameModeStr = gameModeRemote.getGameModes(from, count)
             val myType: Type = object : TypeToken<List<GameMode>>() {}.type
-            val parsedData: List<GameMode> = gson.fromJson<List<GameMode>>(gameModeStr, myType)
-            return parsedData
+            return gson.fromJson<List<GameMode>>(gameModeStr, myType)
 
         } catch (ex: SocketTimeoutException) {
             Log.e(TAG, "RETRIES : " + retries + " EX : " + ex.message, ex)

@@ -50,8 +50,7 @@ class GameService(val gameRemote: IGameRemote) : IGameService {
             val gameStr = gameRemote.getGame(gameId)
             // The result is a single object, so the plain class is enough and no TypeToken is
             // needed.
-            val parsedData = gson.fromJson<Game>(gameStr, Game::class.java)
-            return parsedData
+            return gson.fromJson<Game>(gameStr, Game::class.java)
 
         } catch (ex: SocketTimeoutException) {
             // A timeout retries at once. Only the SSL branch below waits first.
@@ -81,9 +80,7 @@ class GameService(val gameRemote: IGameRemote) : IGameService {
             val gamesStr = gameRemote.getGames(from, count)
             // The TypeToken subclass keeps the List<Game> element type across type erasure.
             val myType: Type = object : TypeToken<List<Game>>() {}.type
-            val parsedData: List<Game> = gson.fromJson<List<Game>>(gamesStr, myType)
-
-            return parsedData
+            return gson.fromJson<List<Game>>(gamesStr, myType)
         } catch (ex: SocketTimeoutException) {
             Log.e(TAG, "RETRIES : " + retries + " EX : " + ex.message, ex)
             if(retries >= MAX_RETRIES) {
@@ -112,8 +109,7 @@ class GameService(val gameRemote: IGameRemote) : IGameService {
             // raw text, so it is never encoded twice.
             val gamesStr = gameRemote.searchGames(URLEncoder.encode(text, "UTF8"), from, count)
             val myType: Type = object : TypeToken<List<Game>>() {}.type
-            val parsedData: List<Game> = gson.fromJson<List<Game>>(gamesStr, myType)
-            return parsedData
+            return gson.fromJson<List<Game>>(gamesStr, myType)
         } catch (ex: SocketTimeoutException) {
             Log.e(TAG, "RETRIES : " + retries + " EX : " + ex.message, ex)
             if(retries >= MAX_RETRIES) {
@@ -143,9 +139,7 @@ class GameService(val gameRemote: IGameRemote) : IGameService {
             val gson: Gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").create()
             val gamesStr = gameRemote.getGamesByPlatform(platformId, from, count)
             val myType: Type = object : TypeToken<List<Game>>() {}.type
-            val parsedData: List<Game> = gson.fromJson<List<Game>>(gamesStr, myType)
-
-            return parsedData
+            return gson.fromJson<List<Game>>(gamesStr, myType)
 
         } catch (ex: SocketTimeoutException) {
             Log.e(TAG, "RETRIES : " + retries + " EX : " + ex.message, ex)
@@ -179,9 +173,7 @@ class GameService(val gameRemote: IGameRemote) : IGameService {
             val gson: Gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").create()
             val gamesStr = gameRemote.getGamesByGenre(genreId, from, count)
             val myType: Type = object : TypeToken<List<Game>>() {}.type
-            val parsedData: List<Game> = gson.fromJson<List<Game>>(gamesStr, myType)
-
-            return parsedData
+            return gson.fromJson<List<Game>>(gamesStr, myType)
 
 
         } catch (ex: SocketTimeoutException) {
@@ -213,9 +205,7 @@ class GameService(val gameRemote: IGameRemote) : IGameService {
             val gson: Gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").create()
             val gamesStr = gameRemote.getGamesByGameMode(gameModeId, from, count)
             val myType: Type = object : TypeToken<List<Game>>() {}.type
-            val parsedData: List<Game> = gson.fromJson<List<Game>>(gamesStr, myType)
-
-            return parsedData
+            return gson.fromJson<List<Game>>(gamesStr, myType)
 
         } catch (ex: SocketTimeoutException) {
             Log.e(TAG, "RETRIES : " + retries + " EX : " + ex.message, ex)

@@ -118,9 +118,8 @@ class OKNewsService:INewsService {
     constructor(context: Context){
         this.context = context
         this.tokenService = TokenService(this.context)
-        val url = UrlUtil.getUrl()
         // All feed endpoints hang off the base URL + "/feed", built once per instance.
-        URL = url.plus("/feed")
+        URL = UrlUtil.getUrl().plus("/feed")
         okUtil = OKUtil(this.context, true, 180)
     }
 }

@@ -21,7 +21,6 @@ class PlatformService(val platformRemote: IPlatformsRemote) : IPlatformsService 
     }
 
     private fun getPlatforms(from: Int, count: Int, retries: Int): List<Platform> {
-        var retries = retries
         try {
             val gson = Gson()
             val platforms = platformRemote.getPlatforms(from, count)
@@ -32,13 +31,11 @@ class PlatformService(val platformRemote: IPlatformsRemote) : IPlatformsService 
         } catch (e: SocketTimeoutException) {
             Log.e(TAG, "RETRIES : $retries EX : ${e.message}", e)
             if (retries >= MAX_RETRIES) throw e
-            retries++
-            return getPlatforms(from, count, retries)
+            return getPlatforms(from, count, retries + 1)
         } catch (e: SSLException) {
             if (retries >= MAX_RETRIES) throw e
-            retries++
             Thread.sleep(400)
-            return getPlatforms(from, count, retries)
+            return getPlatforms(from, count, retries + 1)
         } catch (e: Exception) {
             throw e
         }
