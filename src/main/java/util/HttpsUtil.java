@@ -38,7 +38,7 @@ public class HttpsUtil implements IHttpUtil{
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) //Android 4.4
 		{
 			//On Android versions equal or lower then 4.4 use a Custom SSL Socket Factory
-			urlConnection.setSSLSocketFactory(new CustomSSLScoketFacotry());
+			urlConnection.setSSLSocketFactory(new CustomSSLSocketFactory());
 		}		
 	}
 

@@ -18,13 +18,13 @@ import javax.net.ssl.SSLSocketFactory;
  * Android 4.4 and below support TLSv1.1 and TLSv1.2 but do not enable them. This factory hands
  * out the sockets of the default TLS context with those protocols added to the enabled ones.
  */
-public class CustomSSLScoketFacotry extends SSLSocketFactory {
+public class CustomSSLSocketFactory extends SSLSocketFactory {
 
 	private static final String[] TLS_PROTOCOLS = {"TLSv1.1", "TLSv1.2"};
 
 	private final SSLSocketFactory delegate;
 
-	public CustomSSLScoketFacotry() throws KeyManagementException, NoSuchAlgorithmException {
+	public CustomSSLSocketFactory() throws KeyManagementException, NoSuchAlgorithmException {
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(null, null, null);
 		delegate = context.getSocketFactory();
