@@ -32,7 +32,7 @@ public class HttpsUtil implements IHttpUtil{
 	 * keep the platform one. Every caller invokes this before getResponseCode, getOutputStream or
 	 * connect opens the socket, so the factory is in place for the handshake.
 	 */
-	private void resloveTlsBug(HttpsURLConnection urlConnection) throws KeyManagementException, NoSuchAlgorithmException 
+	private void resolveTlsBug(HttpsURLConnection urlConnection) throws KeyManagementException, NoSuchAlgorithmException 
 	{
 		//Obtain the android SDK version
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) //Android 4.4
@@ -48,7 +48,7 @@ public class HttpsUtil implements IHttpUtil{
 	 * IllegalArgumentException.
 	 */
 	@Override
-	public String httpGet(String url, int timeoutMiliseconds) throws Exception 
+	public String httpGet(String url, int timeoutMilliseconds) throws Exception 
 	{
 		HttpsURLConnection urlConnection = null;
 		String ret = null;
@@ -60,11 +60,11 @@ public class HttpsUtil implements IHttpUtil{
 			urlConnection.setRequestProperty("Accept-Encoding", "identity"); 
 			urlConnection.setRequestProperty("http.keepAlive", "false");
 		    //time out reading response
-		    urlConnection.setReadTimeout(timeoutMiliseconds);
+		    urlConnection.setReadTimeout(timeoutMilliseconds);
 			urlConnection.setDoInput(true); // true indicates the server returns response
 			urlConnection.setRequestMethod("GET");
 			// Workaround usado devido ao bug do TLSv1.2 do android
-			resloveTlsBug(urlConnection);
+			resolveTlsBug(urlConnection);
 			// This sends the request and blocks until the status line arrives. It is also where
 			// the socket opens, so every property and the TLS factory must be set before this
 			// call.
@@ -120,7 +120,7 @@ public class HttpsUtil implements IHttpUtil{
 			urlConnection.setDoInput(true); // true indicates the server returns response
 			urlConnection.setRequestMethod("GET");
 			// Workaround usado devido ao bug do TLSv1.2 do android
-			resloveTlsBug(urlConnection);
+			resolveTlsBug(urlConnection);
 			int rc = urlConnection.getResponseCode(); //will wait for getting response
 			String msgRc = urlConnection.getResponseMessage();
 			if (rc < 200 || rc >= 300){
@@ -170,7 +170,7 @@ public class HttpsUtil implements IHttpUtil{
 			urlConnection.setDoInput(true); // true indicates the server returns response
 			urlConnection.setRequestMethod("GET");
 			// Workaround usado devido ao bug do TLSv1.2 do android
-			resloveTlsBug(urlConnection);
+			resolveTlsBug(urlConnection);
 			// The explicit connect lets the connect timeout govern TCP and TLS setup before any
 			// response is awaited.
 			urlConnection.connect();
@@ -262,7 +262,7 @@ public class HttpsUtil implements IHttpUtil{
 			con.setFixedLengthStreamingMode(json.getBytes().length);
 
 			// Workaround usado devido ao bug do TLSv1.2 do android
-			resloveTlsBug(con);
+			resolveTlsBug(con);
 
 			//send the POST out  
 			OutputStream os = con.getOutputStream();  
@@ -318,7 +318,7 @@ public class HttpsUtil implements IHttpUtil{
 			con.setFixedLengthStreamingMode(json.getBytes().length);
 
 			// Workaround usado devido ao bug do TLSv1.2 do android
-			resloveTlsBug(con);
+			resolveTlsBug(con);
 
 			//send the POST out  
 			OutputStream os = con.getOutputStream();  
@@ -365,7 +365,7 @@ public class HttpsUtil implements IHttpUtil{
 			con.setFixedLengthStreamingMode(json.getBytes().length);
 
 			// Workaround usado devido ao bug do TLSv1.2 do android
-			resloveTlsBug(con);
+			resolveTlsBug(con);
 
 			//send the PUT out  
 			OutputStream os = con.getOutputStream();  
@@ -411,7 +411,7 @@ public class HttpsUtil implements IHttpUtil{
 			urlConnection.setRequestProperty("http.keepAlive", "false");
 			urlConnection.setRequestMethod("DELETE");
 			// Workaround usado devido ao bug do TLSv1.2 do android
-			resloveTlsBug(urlConnection);
+			resolveTlsBug(urlConnection);
 			int rc = urlConnection.getResponseCode(); //will wait for getting response
 			String msgRc = urlConnection.getResponseMessage();
 			if (rc < 200 || rc >= 300){
@@ -448,7 +448,7 @@ public class HttpsUtil implements IHttpUtil{
 
 	}
 	@Override
-	public String httpGet(String url, int timeoutMiliseconds,
+	public String httpGet(String url, int timeoutMilliseconds,
 			Map<String, String> headers) throws Exception {
 
 		HttpsURLConnection urlConnection = null;
@@ -459,7 +459,7 @@ public class HttpsUtil implements IHttpUtil{
 			urlConnection.setRequestProperty("Accept-Encoding", "identity"); 
 			urlConnection.setRequestProperty("http.keepAlive", "false");
 		    //time out reading response
-		    urlConnection.setReadTimeout(timeoutMiliseconds);
+		    urlConnection.setReadTimeout(timeoutMilliseconds);
 			// Caller headers are applied after the defaults, so a key such as Accept-Encoding in
 			// the map replaces the default value. A null map adds nothing.
 			if(headers != null){
@@ -468,7 +468,7 @@ public class HttpsUtil implements IHttpUtil{
 				}
 			}						
 			// Workaround usado devido ao bug do TLSv1.2 do android
-			resloveTlsBug(urlConnection);
+			resolveTlsBug(urlConnection);
 			int rc = urlConnection.getResponseCode(); //will wait for getting response
 			String msgRc = urlConnection.getResponseMessage();
 			if (rc < 200 || rc >= 300){
@@ -518,7 +518,7 @@ public class HttpsUtil implements IHttpUtil{
 				}
 			}				
 			// Workaround usado devido ao bug do TLSv1.2 do android
-			resloveTlsBug(urlConnection);
+			resolveTlsBug(urlConnection);
 			int rc = urlConnection.getResponseCode(); //will wait for getting response
 			String msgRc = urlConnection.getResponseMessage();
 			if (rc < 200 || rc >= 300){
@@ -602,7 +602,7 @@ public class HttpsUtil implements IHttpUtil{
 			con.setFixedLengthStreamingMode(json.getBytes().length);
 
 			// Workaround usado devido ao bug do TLSv1.2 do android
-			resloveTlsBug(con);
+			resolveTlsBug(con);
 
 			//send the POST out  
 			OutputStream os = con.getOutputStream();  
@@ -654,7 +654,7 @@ public class HttpsUtil implements IHttpUtil{
 			con.setFixedLengthStreamingMode(json.getBytes().length);
 
 			// Workaround usado devido ao bug do TLSv1.2 do android
-			resloveTlsBug(con);
+			resolveTlsBug(con);
 
 			//send the PUT out  
 			OutputStream os = con.getOutputStream();  
@@ -708,7 +708,7 @@ public class HttpsUtil implements IHttpUtil{
 			// getResponseCode opens the connection.
 			urlConnection.setRequestMethod("DELETE");
 			// Workaround usado devido ao bug do TLSv1.2 do android
-			resloveTlsBug(urlConnection);
+			resolveTlsBug(urlConnection);
 			int rc = urlConnection.getResponseCode(); //will wait for getting response
 			String msgRc = urlConnection.getResponseMessage();
 			if (rc < 200 || rc >= 300){
