@@ -141,7 +141,7 @@ public class HttpUtil implements IHttpUtil {
 	 * reading.
 	 */
 	@Override
-	public String httpGetWhithTimeout(String url, int timeout) throws Exception {
+	public String httpGetWithTimeout(String url, int timeout) throws Exception {
 
 		HttpURLConnection urlConnection = null;
 		try {

@@ -156,7 +156,7 @@ public class HttpsUtil implements IHttpUtil{
 
 	}
 	@Override
-	public String httpGetWhithTimeout(String url,int timeout) throws Exception {	    
+	public String httpGetWithTimeout(String url,int timeout) throws Exception {	    
 		HttpsURLConnection urlConnection = null;
 		String ret = null;
 		try{

@@ -10,7 +10,7 @@ public interface IHttpUtil {
 
 	String httpGet(String url, int timeout) throws Exception;
 
-	String httpGetWhithTimeout(String url, int timeout) throws Exception;
+	String httpGetWithTimeout(String url, int timeout) throws Exception;
 
 	String httpPost(String url, String json, int retryCount) throws Exception;
 

@@ -65,7 +65,7 @@ public class HttpUtilTest {
                 .getAsJsonObject().get("genres").toString()).subList(1, 4);
         String url = base + "/genre/from/1/count/3";
         Map<String, String> jwt = jwt();
-        for (String body : new String[] {http.httpGet(url, 5000), http.httpGet(url), http.httpGetWhithTimeout(url, 5000),
+        for (String body : new String[] {http.httpGet(url, 5000), http.httpGet(url), http.httpGetWithTimeout(url, 5000),
                 http.httpGet(url, 5000, jwt), http.httpGet(url, jwt)})
             assertEquals(expected, ids(body));
         // the header reaches the server: a token it never issued is refused
@@ -94,7 +94,7 @@ public class HttpUtilTest {
     @Test
     public void nonSuccessAnswersThrowHttpUtilExceptionWithTheCode() {
         String game = base + "/games/Q90100", none = base + "/games/Q00000";
-        HttpUtilException e = assertThrows(HttpUtilException.class, () -> http.httpGetWhithTimeout(none, 5000));
+        HttpUtilException e = assertThrows(HttpUtilException.class, () -> http.httpGetWithTimeout(none, 5000));
         assertEquals(404, e.getCode());
         assertTrue(e.getMessage().contains(none));
         assertEquals(404, assertThrows(HttpUtilException.class, () -> http.httpGet(none, 5000)).getCode());
@@ -125,7 +125,7 @@ public class HttpUtilTest {
     @Test
     public void readTimeoutsSurfaceAsSocketTimeoutException() throws Exception {
         String url = local(null, null) + "/x";  // accepts connections, never answers
-        assertThrows(SocketTimeoutException.class, () -> http.httpGetWhithTimeout(url, 300));
+        assertThrows(SocketTimeoutException.class, () -> http.httpGetWithTimeout(url, 300));
         assertThrows(SocketTimeoutException.class, () -> http.httpGet(url, 300));
     }
 

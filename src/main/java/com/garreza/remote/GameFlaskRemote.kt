@@ -16,32 +16,32 @@ class GameFlaskRemote : IGameRemote {
     override fun getGame(gameId: String): String {
         // gameId is inserted verbatim as a single path segment.
         val url : String = "$URL/$gameId"
-        return httpClient.httpGetWhithTimeout(url,Constantes.HTTP_TIMEOUT)
+        return httpClient.httpGetWithTimeout(url,Constantes.HTTP_TIMEOUT)
     }
 
     override fun getGames(from: Int, count: Int): String {
         val url: String = "$URL/from/$from/count/$count"
-        return httpClient.httpGetWhithTimeout(url, Constantes.HTTP_TIMEOUT)
+        return httpClient.httpGetWithTimeout(url, Constantes.HTTP_TIMEOUT)
     }
 
     override fun getGamesByPlatform(platformId: String, from: Int, count: Int): String {
         val url: String = "$URL/platform/$platformId/from/$from/count/$count"
-        return httpClient.httpGetWhithTimeout(url, Constantes.HTTP_TIMEOUT)
+        return httpClient.httpGetWithTimeout(url, Constantes.HTTP_TIMEOUT)
     }
 
     override fun getGamesByGenre(genreId: String, from: Int, count: Int): String {
         val url: String = "$URL/genre/$genreId/from/$from/count/$count"
         // Genre queries alone here wait three times the base timeout.
-        return httpClient.httpGetWhithTimeout(url, Constantes.HTTP_TIMEOUT * 3)
+        return httpClient.httpGetWithTimeout(url, Constantes.HTTP_TIMEOUT * 3)
     }
 
     override fun getGamesByGameMode(gameModeId: String, from: Int, count: Int): String {
         val url: String = "$URL/gamemode/$gameModeId/from/$from/count/$count"
-        return httpClient.httpGetWhithTimeout(url, Constantes.HTTP_TIMEOUT)
+        return httpClient.httpGetWithTimeout(url, Constantes.HTTP_TIMEOUT)
     }
 
     override fun searchGames(text: String, from: Int, count: Int): String {
         val url: String = "$URL/search/$text/from/$from/count/$count"
-        return httpClient.httpGetWhithTimeout(url, Constantes.HTTP_TIMEOUT)
+        return httpClient.httpGetWithTimeout(url, Constantes.HTTP_TIMEOUT)
     }
 }

@@ -13,7 +13,7 @@ class GameModeRermote : IGameModeRemote {
     override fun getGameModes(from: Int, count: Int): String {
         // from=0, count=20 gives .../gamemode/from/0/count/20.
         val url: String = "$URL/from/$from/count/$count"
-        return httpClient.httpGetWhithTimeout(url, Constantes.HTTP_TIMEOUT)
+        return httpClient.httpGetWithTimeout(url, Constantes.HTTP_TIMEOUT)
     }
 
 }

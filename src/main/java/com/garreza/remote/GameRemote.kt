@@ -13,13 +13,13 @@ class GameRemote : IGameRemote {
         // Unlike the path-style remotes, this appends &-joined query parameters straight onto the
         // base URL.
         val url: String = UrlUtil.getUrl() + "&action=getGame" + "&gameId=" + gameId
-        return httpClient.httpGetWhithTimeout(url,Constantes.HTTP_TIMEOUT)
+        return httpClient.httpGetWithTimeout(url,Constantes.HTTP_TIMEOUT)
     }
 
     override fun getGames(from: Int, count: Int): String {
         // Paged by query values, e.g. &from=0&count=10 for the first ten.
         val url: String = UrlUtil.getUrl() + "&action=getRecents" + "&from=" + from + "&count=" + count
-        return httpClient.httpGetWhithTimeout(url,Constantes.HTTP_TIMEOUT)
+        return httpClient.httpGetWithTimeout(url,Constantes.HTTP_TIMEOUT)
     }
 
     override fun getGamesByPlatform(platformId: String, from: Int, count: Int): String {

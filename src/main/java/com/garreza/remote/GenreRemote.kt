@@ -13,7 +13,7 @@ class GenreRemote : IGenreRemote{
     override fun getGenres(from: Int, count: Int): String {
         // from=0, count=20 gives .../genre/from/0/count/20.
         val url: String = "$URL/from/$from/count/$count"
-        return httpcliente.httpGetWhithTimeout(url, Constantes.HTTP_TIMEOUT)
+        return httpcliente.httpGetWithTimeout(url, Constantes.HTTP_TIMEOUT)
     }
 
 }

@@ -19,7 +19,7 @@ class VideoRemote : IVideoRemote {
         // Encodes the name so spaces and symbols survive as the q value.
         val name : String = URLEncoder.encode(gameName,"UTF-8")
         val url: String = "https://www.googleapis.com/youtube/v3/search?part=snippet&maxResults=15&regionCode=US&type=video&videoCategoryId=20&key=&q=$name"
-        return httpClient.httpGetWhithTimeout(url, Constantes.HTTP_TIMEOUT)
+        return httpClient.httpGetWithTimeout(url, Constantes.HTTP_TIMEOUT)
     }
 
 }
