@@ -677,8 +677,7 @@ public class HttpUtil implements IHttpUtil {
 				throw new HttpUtilException(status, msg, jsonUrl);
 			}
 			InputStream in = urlConnection.getInputStream();
-			String res = IOUtils.toStr(in);
-			return res;
+			return IOUtils.toStr(in);
 		} catch (MalformedURLException e) {
 			Log.e(TAG, e.getMessage(), e);
 			throw e;

@@ -247,12 +247,12 @@ public class IOUtils {
         for (int i = 0; i < arquivos.length; i++) {
             caminhos[i] = arquivos[i].toString();
 
-            String[] cam = caminhos[i].toString().split("/");
+            String[] cam = caminhos[i].split("/");
             // The path is "/data" + "/data/<package>/files/" + name, and splitting on "/" gives
             // "", "data", "data", "<package>", "files", name. Index 5 is therefore the bare file
             // name.
             lista.add(cam[5]);
-            Log.i("Aplicativo", "Arquivo : " + caminhos[i].toString());
+            Log.i("Aplicativo", "Arquivo : " + caminhos[i]);
         }
 
         return lista;

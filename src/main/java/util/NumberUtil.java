@@ -13,10 +13,8 @@ public class NumberUtil {
      * Formats as pt-BR currency; for example, 1234.5 gives R$ 1.234,50.
      */
     public static String getValorMoeda(double valor){
-        double doubleValor = valor;
-
         NumberFormat decimalFormat = NumberFormat.getCurrencyInstance(new Locale("pt", "BR"));
-        return decimalFormat.format(doubleValor);
+        return decimalFormat.format(valor);
     }
 
     /**
@@ -24,11 +22,9 @@ public class NumberUtil {
      * 0, 1234.5 gives R$ 1.234,5.
      */
     public static String getValorMoeda(double valor, int decimais){
-        double doubleValor = valor;
-
         NumberFormat decimalFormat = NumberFormat.getCurrencyInstance(new Locale("pt", "BR"));
         decimalFormat.setMinimumFractionDigits(decimais);
-        return decimalFormat.format(doubleValor);
+        return decimalFormat.format(valor);
     }
 
     /**
