@@ -51,13 +51,13 @@ public class IOUtils {
      */
     public static String toStr(InputStream is) throws UnsupportedEncodingException {
         Scanner s = new Scanner(new InputStreamReader(is, "UTF-8"));
-        StringBuilder newLine = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         while (s.hasNextLine()) {
             String linha = s.nextLine();
-            newLine.append(new String(linha.getBytes(), "UTF-8"));
+            builder.append(new String(linha.getBytes(), "UTF-8"));
             System.gc();
         }
-        return newLine.toString();
+        return builder.toString();
     }
 
     /**
@@ -266,8 +266,8 @@ public class IOUtils {
         BufferedWriter bufferedWriter = null;
         File file = context.getFileStreamPath(name_file);
         try {
-            FileOutputStream is = new FileOutputStream(file);
-            OutputStreamWriter streamWriter = new OutputStreamWriter(is);
+            FileOutputStream fos = new FileOutputStream(file);
+            OutputStreamWriter streamWriter = new OutputStreamWriter(fos);
             bufferedWriter = new BufferedWriter(streamWriter);
 
             bufferedWriter.write(valor);

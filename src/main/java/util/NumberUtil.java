@@ -43,10 +43,10 @@ public class NumberUtil {
     /**
      * No grouping is applied, so 1234.5 gives "1234,50".
      */
-    public static String formatDecimal(double myFloat) {
-        String ludecimalmaccept = String.format(new Locale("pt","BR"),"%.2f", myFloat); // gives ludecimalmaccept = “2,00”
-        ludecimalmaccept= ludecimalmaccept.replace(".",",");
-        return ludecimalmaccept;
+    public static String formatDecimal(double valor) {
+        String formatted = String.format(new Locale("pt","BR"),"%.2f", valor); // gives formatted = “2,00”
+        formatted= formatted.replace(".",",");
+        return formatted;
     }
 
     public static String getDecimalFormat(double valor) {
