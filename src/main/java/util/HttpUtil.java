@@ -70,9 +70,9 @@ public class HttpUtil implements IHttpUtil {
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		} catch (Exception e) {
 			Log.e(TAG, "" + e.hashCode());
-			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
+			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
 				Log.e(TAG, "cliet time out");
-			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
+			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
 				Log.e(TAG, "gateway time out");
 			Log.e(TAG, e.getMessage(), e);
 			throw e;
@@ -123,9 +123,9 @@ public class HttpUtil implements IHttpUtil {
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		} catch (Exception e) {
 			Log.e(TAG, "" + e.hashCode());
-			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
+			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
 				Log.e(TAG, "cliet time out");
-			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
+			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
 				Log.e(TAG, "gateway time out");
 			Log.e(TAG, e.getMessage(), e);
 			throw e;
@@ -191,10 +191,10 @@ public class HttpUtil implements IHttpUtil {
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		} catch (Exception e) {
 			Log.e(TAG, "" + e.hashCode());
-			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408) {
+			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
 				Log.e(TAG, "cliet time out");
 			}
-			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504) {
+			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
 				Log.e(TAG, "gateway time out");
 			}
 			Log.e(TAG, e.getMessage(), e);
@@ -243,7 +243,7 @@ public class HttpUtil implements IHttpUtil {
 			urlConnection.setRequestProperty("Accept-Encoding", "");
 
 			String sdk = Build.VERSION.SDK;
-			if ((sdk != null) && (Build.VERSION.SDK_INT > 13)) {
+			if ((sdk != null) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)) {
 				urlConnection.setRequestProperty("Connection", "close");
 			}
 			urlConnection.setRequestProperty("Connection", "keep-alive");
@@ -304,7 +304,7 @@ public class HttpUtil implements IHttpUtil {
 			urlConnection.setRequestProperty("Accept-Encoding", "");
 
 			String sdk = Build.VERSION.SDK;
-			if ((sdk != null) && (Build.VERSION.SDK_INT > 13)) {
+			if ((sdk != null) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)) {
 				urlConnection.setRequestProperty("Connection", "close");
 			}
 			urlConnection.setRequestProperty("Connection", "keep-alive");
@@ -426,9 +426,9 @@ public class HttpUtil implements IHttpUtil {
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), jsonUrl).initCause(e);
 		} catch (Exception e) {
 			Log.e(TAG, "" + e.hashCode());
-			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
+			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
 				Log.e(TAG, "cliet time out");
-			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
+			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
 				Log.e(TAG, "gateway time out");
 			Log.e(TAG, e.getMessage(), e);
 			throw e;
@@ -490,9 +490,9 @@ public class HttpUtil implements IHttpUtil {
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		} catch (Exception e) {
 			Log.e(TAG, "" + e.hashCode());
-			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
+			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
 				Log.e(TAG, "cliet time out");
-			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
+			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
 				Log.e(TAG, "gateway time out");
 			Log.e(TAG, e.getMessage(), e);
 			throw e;
@@ -546,9 +546,9 @@ public class HttpUtil implements IHttpUtil {
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		} catch (Exception e) {
 			Log.e(TAG, "" + e.hashCode());
-			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
+			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
 				Log.e(TAG, "cliet time out");
-			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
+			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
 				Log.e(TAG, "gateway time out");
 			Log.e(TAG, e.getMessage(), e);
 			throw e;
@@ -595,7 +595,7 @@ public class HttpUtil implements IHttpUtil {
 			urlConnection.setRequestProperty("Accept-Encoding", "");
 
 			String sdk = Build.VERSION.SDK;
-			if (sdk != null && Build.VERSION.SDK_INT > 13) {
+			if (sdk != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				urlConnection.setRequestProperty("Connection", "close");
 			}
 			urlConnection.setRequestProperty("Connection", "keep-alive");
@@ -742,9 +742,9 @@ public class HttpUtil implements IHttpUtil {
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), jsonUrl).initCause(e);
 		} catch (Exception e) {
 			Log.e(TAG, "" + e.hashCode());
-			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
+			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
 				Log.e(TAG, "cliet time out");
-			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
+			if (e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
 				Log.e(TAG, "gateway time out");
 			Log.e(TAG, e.getMessage(), e);
 			throw e;

@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -91,9 +92,9 @@ public class HttpsUtil implements IHttpUtil{
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		}catch (Exception e) {
 			Log.e(TAG,""+e.hashCode());
-			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
 				Log.e(TAG,"cliet time out");
-			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
 				Log.e(TAG,"gateway time out");
 			Log.e(TAG,e.getMessage(),e);
 			throw e;
@@ -142,9 +143,9 @@ public class HttpsUtil implements IHttpUtil{
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		}catch (Exception e) {
 			Log.e(TAG,""+e.hashCode());
-			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
 				Log.e(TAG,"cliet time out");
-			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
 				Log.e(TAG,"gateway time out");
 			Log.e(TAG,e.getMessage(),e);
 			throw e;
@@ -203,9 +204,9 @@ public class HttpsUtil implements IHttpUtil{
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		}catch (Exception e) {
 			Log.e(TAG,""+e.hashCode());
-			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
 				Log.e(TAG,"cliet time out");
-			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
 				Log.e(TAG,"gateway time out");
 			Log.e(TAG,e.getMessage(),e);
 			throw e;
@@ -252,7 +253,7 @@ public class HttpsUtil implements IHttpUtil{
 			con.setRequestProperty("Content-Type", "application/json");
 			con.setRequestProperty("Accept-Encoding", "");
 
-			if ((Build.VERSION.SDK != null) && Build.VERSION.SDK_INT > 13) {
+			if ((Build.VERSION.SDK != null) && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				con.setRequestProperty("Connection", "close"); 
 			}
 			con.setRequestProperty("Connection", "keep-alive");
@@ -310,7 +311,7 @@ public class HttpsUtil implements IHttpUtil{
 			con.setRequestProperty("Content-Type", "application/json");
 			con.setRequestProperty("Accept-Encoding", "");
 
-			if ((Build.VERSION.SDK != null) && Build.VERSION.SDK_INT > 13) {
+			if ((Build.VERSION.SDK != null) && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				con.setRequestProperty("Connection", "close"); 
 			}
 			con.setRequestProperty("Connection", "keep-alive");
@@ -433,9 +434,9 @@ public class HttpsUtil implements IHttpUtil{
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		}catch (Exception e) {
 			Log.e(TAG,""+e.hashCode());
-			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
 				Log.e(TAG,"cliet time out");
-			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
 				Log.e(TAG,"gateway time out");
 			Log.e(TAG,e.getMessage(),e);
 			throw e;
@@ -490,9 +491,9 @@ public class HttpsUtil implements IHttpUtil{
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		}catch (Exception e) {
 			Log.e(TAG,""+e.hashCode());
-			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
 				Log.e(TAG,"cliet time out");
-			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
 				Log.e(TAG,"gateway time out");
 			Log.e(TAG,e.getMessage(),e);
 			throw e;
@@ -540,9 +541,9 @@ public class HttpsUtil implements IHttpUtil{
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		}catch (Exception e) {
 			Log.e(TAG,""+e.hashCode());
-			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
 				Log.e(TAG,"cliet time out");
-			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
 				Log.e(TAG,"gateway time out");
 			Log.e(TAG,e.getMessage(),e);
 			throw e;
@@ -587,7 +588,7 @@ public class HttpsUtil implements IHttpUtil{
 			con.setRequestProperty("Content-Type", "application/json");
 			con.setRequestProperty("Accept-Encoding", "");
 
-			if ((Build.VERSION.SDK != null) && Build.VERSION.SDK_INT > 13) {
+			if ((Build.VERSION.SDK != null) && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				con.setRequestProperty("Connection", "close"); 
 			}
 			con.setRequestProperty("Connection", "keep-alive");
@@ -731,9 +732,9 @@ public class HttpsUtil implements IHttpUtil{
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		}catch (Exception e) {
 			Log.e(TAG,""+e.hashCode());
-			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
 				Log.e(TAG,"cliet time out");
-			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
 				Log.e(TAG,"gateway time out");
 			Log.e(TAG,e.getMessage(),e);
 			throw e;
