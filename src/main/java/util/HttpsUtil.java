@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -32,13 +33,13 @@ public class HttpsUtil implements IHttpUtil{
 	 * keep the platform one. Every caller invokes this before getResponseCode, getOutputStream or
 	 * connect opens the socket, so the factory is in place for the handshake.
 	 */
-	private void resloveTlsBug(HttpsURLConnection urlConnection) throws KeyManagementException, NoSuchAlgorithmException 
+	private void resolveTlsBug(HttpsURLConnection urlConnection) throws KeyManagementException, NoSuchAlgorithmException 
 	{
 		//Obtain the android SDK version
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) //Android 4.4
 		{
 			//On Android versions equal or lower then 4.4 use a Custom SSL Socket Factory
-			urlConnection.setSSLSocketFactory(new CustomSSLScoketFacotry());
+			urlConnection.setSSLSocketFactory(new CustomSSLSocketFactory());
 		}		
 	}
 
@@ -48,7 +49,7 @@ public class HttpsUtil implements IHttpUtil{
 	 * IllegalArgumentException.
 	 */
 	@Override
-	public String httpGet(String url, int timeoutMiliseconds) throws Exception 
+	public String httpGet(String url, int timeoutMilliseconds) throws Exception 
 	{
 		HttpsURLConnection urlConnection = null;
 		String ret = null;
@@ -60,11 +61,11 @@ public class HttpsUtil implements IHttpUtil{
 			urlConnection.setRequestProperty("Accept-Encoding", "identity"); 
 			urlConnection.setRequestProperty("http.keepAlive", "false");
 		    //time out reading response
-		    urlConnection.setReadTimeout(timeoutMiliseconds);
+		    urlConnection.setReadTimeout(timeoutMilliseconds);
 			urlConnection.setDoInput(true); // true indicates the server returns response
 			urlConnection.setRequestMethod("GET");
 			// Workaround usado devido ao bug do TLSv1.2 do android
-			resloveTlsBug(urlConnection);
+			resolveTlsBug(urlConnection);
 			// This sends the request and blocks until the status line arrives. It is also where
 			// the socket opens, so every property and the TLS factory must be set before this
 			// call.
@@ -91,9 +92,9 @@ public class HttpsUtil implements IHttpUtil{
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		}catch (Exception e) {
 			Log.e(TAG,""+e.hashCode());
-			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
 				Log.e(TAG,"cliet time out");
-			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
 				Log.e(TAG,"gateway time out");
 			Log.e(TAG,e.getMessage(),e);
 			throw e;
@@ -120,7 +121,7 @@ public class HttpsUtil implements IHttpUtil{
 			urlConnection.setDoInput(true); // true indicates the server returns response
 			urlConnection.setRequestMethod("GET");
 			// Workaround usado devido ao bug do TLSv1.2 do android
-			resloveTlsBug(urlConnection);
+			resolveTlsBug(urlConnection);
 			int rc = urlConnection.getResponseCode(); //will wait for getting response
 			String msgRc = urlConnection.getResponseMessage();
 			if (rc < 200 || rc >= 300){
@@ -142,9 +143,9 @@ public class HttpsUtil implements IHttpUtil{
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		}catch (Exception e) {
 			Log.e(TAG,""+e.hashCode());
-			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
 				Log.e(TAG,"cliet time out");
-			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
 				Log.e(TAG,"gateway time out");
 			Log.e(TAG,e.getMessage(),e);
 			throw e;
@@ -156,7 +157,7 @@ public class HttpsUtil implements IHttpUtil{
 
 	}
 	@Override
-	public String httpGetWhithTimeout(String url,int timeout) throws Exception {	    
+	public String httpGetWithTimeout(String url,int timeout) throws Exception {	    
 		HttpsURLConnection urlConnection = null;
 		String ret = null;
 		try{
@@ -170,7 +171,7 @@ public class HttpsUtil implements IHttpUtil{
 			urlConnection.setDoInput(true); // true indicates the server returns response
 			urlConnection.setRequestMethod("GET");
 			// Workaround usado devido ao bug do TLSv1.2 do android
-			resloveTlsBug(urlConnection);
+			resolveTlsBug(urlConnection);
 			// The explicit connect lets the connect timeout govern TCP and TLS setup before any
 			// response is awaited.
 			urlConnection.connect();
@@ -203,9 +204,9 @@ public class HttpsUtil implements IHttpUtil{
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		}catch (Exception e) {
 			Log.e(TAG,""+e.hashCode());
-			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
 				Log.e(TAG,"cliet time out");
-			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
 				Log.e(TAG,"gateway time out");
 			Log.e(TAG,e.getMessage(),e);
 			throw e;
@@ -252,7 +253,7 @@ public class HttpsUtil implements IHttpUtil{
 			con.setRequestProperty("Content-Type", "application/json");
 			con.setRequestProperty("Accept-Encoding", "");
 
-			if ((Build.VERSION.SDK != null) && Build.VERSION.SDK_INT > 13) {
+			if ((Build.VERSION.SDK != null) && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				con.setRequestProperty("Connection", "close"); 
 			}
 			con.setRequestProperty("Connection", "keep-alive");
@@ -262,7 +263,7 @@ public class HttpsUtil implements IHttpUtil{
 			con.setFixedLengthStreamingMode(json.getBytes().length);
 
 			// Workaround usado devido ao bug do TLSv1.2 do android
-			resloveTlsBug(con);
+			resolveTlsBug(con);
 
 			//send the POST out  
 			OutputStream os = con.getOutputStream();  
@@ -310,7 +311,7 @@ public class HttpsUtil implements IHttpUtil{
 			con.setRequestProperty("Content-Type", "application/json");
 			con.setRequestProperty("Accept-Encoding", "");
 
-			if ((Build.VERSION.SDK != null) && Build.VERSION.SDK_INT > 13) {
+			if ((Build.VERSION.SDK != null) && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				con.setRequestProperty("Connection", "close"); 
 			}
 			con.setRequestProperty("Connection", "keep-alive");
@@ -318,7 +319,7 @@ public class HttpsUtil implements IHttpUtil{
 			con.setFixedLengthStreamingMode(json.getBytes().length);
 
 			// Workaround usado devido ao bug do TLSv1.2 do android
-			resloveTlsBug(con);
+			resolveTlsBug(con);
 
 			//send the POST out  
 			OutputStream os = con.getOutputStream();  
@@ -365,7 +366,7 @@ public class HttpsUtil implements IHttpUtil{
 			con.setFixedLengthStreamingMode(json.getBytes().length);
 
 			// Workaround usado devido ao bug do TLSv1.2 do android
-			resloveTlsBug(con);
+			resolveTlsBug(con);
 
 			//send the PUT out  
 			OutputStream os = con.getOutputStream();  
@@ -411,7 +412,7 @@ public class HttpsUtil implements IHttpUtil{
 			urlConnection.setRequestProperty("http.keepAlive", "false");
 			urlConnection.setRequestMethod("DELETE");
 			// Workaround usado devido ao bug do TLSv1.2 do android
-			resloveTlsBug(urlConnection);
+			resolveTlsBug(urlConnection);
 			int rc = urlConnection.getResponseCode(); //will wait for getting response
 			String msgRc = urlConnection.getResponseMessage();
 			if (rc < 200 || rc >= 300){
@@ -433,9 +434,9 @@ public class HttpsUtil implements IHttpUtil{
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		}catch (Exception e) {
 			Log.e(TAG,""+e.hashCode());
-			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
 				Log.e(TAG,"cliet time out");
-			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
 				Log.e(TAG,"gateway time out");
 			Log.e(TAG,e.getMessage(),e);
 			throw e;
@@ -448,7 +449,7 @@ public class HttpsUtil implements IHttpUtil{
 
 	}
 	@Override
-	public String httpGet(String url, int timeoutMiliseconds,
+	public String httpGet(String url, int timeoutMilliseconds,
 			Map<String, String> headers) throws Exception {
 
 		HttpsURLConnection urlConnection = null;
@@ -459,7 +460,7 @@ public class HttpsUtil implements IHttpUtil{
 			urlConnection.setRequestProperty("Accept-Encoding", "identity"); 
 			urlConnection.setRequestProperty("http.keepAlive", "false");
 		    //time out reading response
-		    urlConnection.setReadTimeout(timeoutMiliseconds);
+		    urlConnection.setReadTimeout(timeoutMilliseconds);
 			// Caller headers are applied after the defaults, so a key such as Accept-Encoding in
 			// the map replaces the default value. A null map adds nothing.
 			if(headers != null){
@@ -468,7 +469,7 @@ public class HttpsUtil implements IHttpUtil{
 				}
 			}						
 			// Workaround usado devido ao bug do TLSv1.2 do android
-			resloveTlsBug(urlConnection);
+			resolveTlsBug(urlConnection);
 			int rc = urlConnection.getResponseCode(); //will wait for getting response
 			String msgRc = urlConnection.getResponseMessage();
 			if (rc < 200 || rc >= 300){
@@ -490,9 +491,9 @@ public class HttpsUtil implements IHttpUtil{
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		}catch (Exception e) {
 			Log.e(TAG,""+e.hashCode());
-			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
 				Log.e(TAG,"cliet time out");
-			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
 				Log.e(TAG,"gateway time out");
 			Log.e(TAG,e.getMessage(),e);
 			throw e;
@@ -518,7 +519,7 @@ public class HttpsUtil implements IHttpUtil{
 				}
 			}				
 			// Workaround usado devido ao bug do TLSv1.2 do android
-			resloveTlsBug(urlConnection);
+			resolveTlsBug(urlConnection);
 			int rc = urlConnection.getResponseCode(); //will wait for getting response
 			String msgRc = urlConnection.getResponseMessage();
 			if (rc < 200 || rc >= 300){
@@ -540,9 +541,9 @@ public class HttpsUtil implements IHttpUtil{
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		}catch (Exception e) {
 			Log.e(TAG,""+e.hashCode());
-			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
 				Log.e(TAG,"cliet time out");
-			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
 				Log.e(TAG,"gateway time out");
 			Log.e(TAG,e.getMessage(),e);
 			throw e;
@@ -587,7 +588,7 @@ public class HttpsUtil implements IHttpUtil{
 			con.setRequestProperty("Content-Type", "application/json");
 			con.setRequestProperty("Accept-Encoding", "");
 
-			if ((Build.VERSION.SDK != null) && Build.VERSION.SDK_INT > 13) {
+			if ((Build.VERSION.SDK != null) && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				con.setRequestProperty("Connection", "close"); 
 			}
 			con.setRequestProperty("Connection", "keep-alive");
@@ -602,7 +603,7 @@ public class HttpsUtil implements IHttpUtil{
 			con.setFixedLengthStreamingMode(json.getBytes().length);
 
 			// Workaround usado devido ao bug do TLSv1.2 do android
-			resloveTlsBug(con);
+			resolveTlsBug(con);
 
 			//send the POST out  
 			OutputStream os = con.getOutputStream();  
@@ -654,7 +655,7 @@ public class HttpsUtil implements IHttpUtil{
 			con.setFixedLengthStreamingMode(json.getBytes().length);
 
 			// Workaround usado devido ao bug do TLSv1.2 do android
-			resloveTlsBug(con);
+			resolveTlsBug(con);
 
 			//send the PUT out  
 			OutputStream os = con.getOutputStream();  
@@ -708,7 +709,7 @@ public class HttpsUtil implements IHttpUtil{
 			// getResponseCode opens the connection.
 			urlConnection.setRequestMethod("DELETE");
 			// Workaround usado devido ao bug do TLSv1.2 do android
-			resloveTlsBug(urlConnection);
+			resolveTlsBug(urlConnection);
 			int rc = urlConnection.getResponseCode(); //will wait for getting response
 			String msgRc = urlConnection.getResponseMessage();
 			if (rc < 200 || rc >= 300){
@@ -731,9 +732,9 @@ public class HttpsUtil implements IHttpUtil{
 			throw (HttpUtilException) new HttpUtilException(-1, e.getMessage(), url).initCause(e);
 		}catch (Exception e) {
 			Log.e(TAG,""+e.hashCode());
-			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 408)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
 				Log.e(TAG,"cliet time out");
-			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == 504)
+			if(e instanceof HttpUtilException && ((HttpUtilException) e).getCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
 				Log.e(TAG,"gateway time out");
 			Log.e(TAG,e.getMessage(),e);
 			throw e;

@@ -13,10 +13,8 @@ public class NumberUtil {
      * Formats as pt-BR currency; for example, 1234.5 gives R$ 1.234,50.
      */
     public static String getValorMoeda(double valor){
-        double doubleValor = valor;
-
         NumberFormat decimalFormat = NumberFormat.getCurrencyInstance(new Locale("pt", "BR"));
-        return decimalFormat.format(doubleValor);
+        return decimalFormat.format(valor);
     }
 
     /**
@@ -24,11 +22,9 @@ public class NumberUtil {
      * 0, 1234.5 gives R$ 1.234,5.
      */
     public static String getValorMoeda(double valor, int decimais){
-        double doubleValor = valor;
-
         NumberFormat decimalFormat = NumberFormat.getCurrencyInstance(new Locale("pt", "BR"));
         decimalFormat.setMinimumFractionDigits(decimais);
-        return decimalFormat.format(doubleValor);
+        return decimalFormat.format(valor);
     }
 
     /**
@@ -47,10 +43,10 @@ public class NumberUtil {
     /**
      * No grouping is applied, so 1234.5 gives "1234,50".
      */
-    public static String formatDecimal(double myFloat) {
-        String ludecimalmaccept = String.format(new Locale("pt","BR"),"%.2f", myFloat); // gives ludecimalmaccept = “2,00”
-        ludecimalmaccept= ludecimalmaccept.replace(".",",");
-        return ludecimalmaccept;
+    public static String formatDecimal(double valor) {
+        String formatted = String.format(new Locale("pt","BR"),"%.2f", valor); // gives formatted = “2,00”
+        formatted= formatted.replace(".",",");
+        return formatted;
     }
 
     public static String getDecimalFormat(double valor) {

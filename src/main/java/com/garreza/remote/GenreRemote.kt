@@ -13,7 +13,7 @@ class GenreRemote : IGenreRemote{
     override fun getGenres(from: Int, count: Int): String {
         // from=0, count=20 gives .../genre/from/0/count/20.
         val url: String = "$URL/from/$from/count/$count"
-        return httpClient.httpGetWhithTimeout(url, Constantes.HTTP_TIMEOUT)
+        return httpClient.httpGetWithTimeout(url, Constantes.HTTP_TIMEOUT)
     }
 
 }
