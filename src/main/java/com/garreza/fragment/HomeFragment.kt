@@ -17,7 +17,7 @@ class HomeFragment : Fragment() {
 
     private var cmsHomeFragment: CmsHomeFragment? = null
     private var newsHomeFragment: HomeNewsFragment? = null
-    private var homeVideosFragmet: HomeVideosFragmet? = null
+    private var homeVideosFragment: HomeVideosFragment? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
@@ -29,9 +29,9 @@ class HomeFragment : Fragment() {
             childFragmentManager.getFragment(savedInstanceState, savedCmsHome) as CmsHomeFragment
         else CmsHomeFragment.getInstance()
 
-        homeVideosFragmet = if (savedInstanceState != null && savedInstanceState.containsKey(savedVidoesHome))
-            childFragmentManager.getFragment(savedInstanceState, savedVidoesHome) as HomeVideosFragmet
-        else HomeVideosFragmet.getInstance()
+        homeVideosFragment = if (savedInstanceState != null && savedInstanceState.containsKey(savedVidoesHome))
+            childFragmentManager.getFragment(savedInstanceState, savedVidoesHome) as HomeVideosFragment
+        else HomeVideosFragment.getInstance()
 
         newsHomeFragment = if (savedInstanceState != null && savedInstanceState.containsKey(savedNewsHome))
             childFragmentManager.getFragment(savedInstanceState, savedNewsHome) as HomeNewsFragment
@@ -80,8 +80,8 @@ class HomeFragment : Fragment() {
         if (cmsHomeFragment != null && cmsHomeFragment!!.isAdded)
             childFragmentManager.putFragment(outState, savedCmsHome, cmsHomeFragment!!)
 
-        if (homeVideosFragmet != null && homeVideosFragmet!!.isAdded)
-            childFragmentManager.putFragment(outState, savedVidoesHome, homeVideosFragmet!!)
+        if (homeVideosFragment != null && homeVideosFragment!!.isAdded)
+            childFragmentManager.putFragment(outState, savedVidoesHome, homeVideosFragment!!)
 
         if (newsHomeFragment != null && newsHomeFragment!!.isAdded)
             childFragmentManager.putFragment(outState, savedNewsHome, newsHomeFragment!!)
@@ -102,7 +102,7 @@ class HomeFragment : Fragment() {
 
     fun addHomeVideosFragment() {
         val trans = childFragmentManager.beginTransaction()
-        trans.replace(R.id.frameHome, homeVideosFragmet!!)
+        trans.replace(R.id.frameHome, homeVideosFragment!!)
         trans.commit()
     }
 

@@ -11,7 +11,7 @@ import com.garreza.R;
 import com.garreza.TestSupport;
 import com.garreza.fragment.CmsHomeFragment;
 import com.garreza.fragment.HomeFragment;
-import com.garreza.fragment.HomeVideosFragmet;
+import com.garreza.fragment.HomeVideosFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 import org.junit.Before;
@@ -59,7 +59,7 @@ public class HomeActivityTest {
         ((BottomNavigationView) c.get().findViewById(R.id.bottomNavHome)).setSelectedItemId(R.id.navHome_favorite);
         ShadowLooper.idleMainLooper();
         for (Fragment f : c.get().getSupportFragmentManager().getFragments()) {
-            assertFalse(f.getClass().getName(), f instanceof HomeVideosFragmet || f instanceof CmsHomeFragment);
+            assertFalse(f.getClass().getName(), f instanceof HomeVideosFragment || f instanceof CmsHomeFragment);
         }
     }
 }

@@ -32,11 +32,11 @@ import util.NetworkUtil
  * time the list reaches its bottom. The list, offset and scroll position survive recreation
  * through the saved-state bundle.
  */
-class HomeVideosFragmet : Fragment() {
+class HomeVideosFragment : Fragment() {
 
     companion object {
         const val TAG = "HomeVideosFrag"
-        fun getInstance() = HomeVideosFragmet()
+        fun getInstance() = HomeVideosFragment()
         const val INDEX_SAVED = "indexSaved"
         const val IS_MAX_SAVED = "isMaxSaved"
         const val VIDEOS_SAVED = "videosSaved"
