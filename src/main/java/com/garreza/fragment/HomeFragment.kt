@@ -29,8 +29,8 @@ class HomeFragment : Fragment() {
             childFragmentManager.getFragment(savedInstanceState, savedCmsHome) as CmsHomeFragment
         else CmsHomeFragment.getInstance()
 
-        homeVideosFragment = if (savedInstanceState != null && savedInstanceState.containsKey(savedVidoesHome))
-            childFragmentManager.getFragment(savedInstanceState, savedVidoesHome) as HomeVideosFragment
+        homeVideosFragment = if (savedInstanceState != null && savedInstanceState.containsKey(savedVideosHome))
+            childFragmentManager.getFragment(savedInstanceState, savedVideosHome) as HomeVideosFragment
         else HomeVideosFragment.getInstance()
 
         newsHomeFragment = if (savedInstanceState != null && savedInstanceState.containsKey(savedNewsHome))
@@ -81,7 +81,7 @@ class HomeFragment : Fragment() {
             childFragmentManager.putFragment(outState, savedCmsHome, cmsHomeFragment!!)
 
         if (homeVideosFragment != null && homeVideosFragment!!.isAdded)
-            childFragmentManager.putFragment(outState, savedVidoesHome, homeVideosFragment!!)
+            childFragmentManager.putFragment(outState, savedVideosHome, homeVideosFragment!!)
 
         if (newsHomeFragment != null && newsHomeFragment!!.isAdded)
             childFragmentManager.putFragment(outState, savedNewsHome, newsHomeFragment!!)
@@ -116,7 +116,7 @@ class HomeFragment : Fragment() {
 
         private val SAVED_TAB_INDEX = "savedTabIndex"
         private val savedCmsHome = "savedHome"
-        private val savedVidoesHome = "savedVideosHome"
+        private val savedVideosHome = "savedVideosHome"
         private val savedNewsHome = "savedNewsHome"
 
         fun getInstance(): HomeFragment {

@@ -48,7 +48,7 @@ class HomeNewsFragment : Fragment() {
      */
     private val range = 25
     private var sLanguage = 0
-    var taskIsrunnig = false
+    var taskIsRunning = false
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.fragment_homenews, container, false)
         adHelper = AdFactory.getNewsAdHelperInstance(activity!!, true)
@@ -98,7 +98,7 @@ class HomeNewsFragment : Fragment() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // The running flag keeps repeated scroll events at the bottom from starting a
                 // second request for the same page, and isMax stops them after the last page.
-                if (!rootView.findViewById<RecyclerView>(R.id.rcHomeNews).canScrollVertically(1) && !taskIsrunnig && !isMax) {
+                if (!rootView.findViewById<RecyclerView>(R.id.rcHomeNews).canScrollVertically(1) && !taskIsRunning && !isMax) {
                     getNews()
                 }
             }
@@ -121,7 +121,7 @@ class HomeNewsFragment : Fragment() {
             }
             // An in-flight load is cancelled before the offset goes back to 0 and the list is
             // emptied for the new language, whose pages start over.
-            if (task != null && taskIsrunnig) task!!.cancel(true)
+            if (task != null && taskIsRunning) task!!.cancel(true)
             index = 0
             isMax = false
             newsList.clear()
@@ -165,7 +165,7 @@ class HomeNewsFragment : Fragment() {
     fun getNews() {
         // Offline, no request is made and the running flag stays unchanged.
         if (!NetworkUtil.isNetworkConnected(context!!)) {
-            showNetworError()
+            showNetworkError()
             return
         }
         adHelper.loadAdInBackground()
@@ -191,9 +191,9 @@ class HomeNewsFragment : Fragment() {
             // The next request starts at the current list size: 0, then 25, then 50 while full
             // pages arrive.
             index = newsList.size
-            taskIsrunnig = false
+            taskIsRunning = false
         }, { error ->
-            taskIsrunnig = false
+            taskIsRunning = false
             hideProgress()
             Log.e(TAG, error.message, error)
             showServerError()
@@ -201,7 +201,7 @@ class HomeNewsFragment : Fragment() {
         showProgress()
         // Set before execute so scroll events during the load are ignored; both callbacks clear
         // it.
-        taskIsrunnig = true
+        taskIsRunning = true
         task!!.execute({
             // These codes match the radio mapping: 1 rdBr, 2 RdUs, anything else rdAll.
             when (sLanguage) {
@@ -235,7 +235,7 @@ class HomeNewsFragment : Fragment() {
         requireView().findViewById<ContentLoadingProgressBar>(R.id.progressContent).hide()
     }
 
-    fun showNetworError() {
+    fun showNetworkError() {
         if (!isAdded) return
         hideProgress()
         requireView().findViewById<RecyclerView>(R.id.rcHomeNews).visibility = View.GONE

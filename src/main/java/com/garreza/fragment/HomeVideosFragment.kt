@@ -62,7 +62,7 @@ class HomeVideosFragment : Fragment() {
      * True from task start until either callback runs. It stops repeated onScrolled calls at the
      * bottom from starting overlapping requests.
      */
-    internal var taskIsrunnig = false
+    internal var taskIsRunning = false
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -99,7 +99,7 @@ class HomeVideosFragment : Fragment() {
             object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     if (!view.findViewById<RecyclerView>(R.id.rcHomeVideos).canScrollVertically(
-                            1) && !taskIsrunnig && !isMax) {
+                            1) && !taskIsRunning && !isMax) {
                         getHomeVideos()
                     }
                 }
@@ -140,7 +140,7 @@ class HomeVideosFragment : Fragment() {
     fun loadAdsAndGetVideos() {
         if (!NetworkUtil.isNetworkConnected(context)) {
             hideProgress()
-            showNetworError()
+            showNetworkError()
         } else {
             // The network branch touches views through hideProgress, so it runs only while the
             // fragment is added.
@@ -175,7 +175,7 @@ class HomeVideosFragment : Fragment() {
                     }
                     // A page of 10 after 50 videos moves the offset to 60.
                     index = homeVideos.size
-                    taskIsrunnig = false
+                    taskIsRunning = false
                 },
                 {
                     if (isAdded) {
@@ -183,21 +183,21 @@ class HomeVideosFragment : Fragment() {
                         showServerError()
                     }
                     // Reset on failure too; otherwise no later scroll or retry could start a load.
-                    taskIsrunnig = false
+                    taskIsRunning = false
                     Log.e(TAG, it.message, it)
                 }
             )
             if (isAdded)
                 showProgress()
             // Set before execute so a scroll event during the request sees the task as running.
-            taskIsrunnig = true
+            taskIsRunning = true
             task.execute(
                 {
                     videoService.getHomeVideos(index, range)
                 }
             )
         } else {
-            showNetworError()
+            showNetworkError()
         }
     }
 
@@ -233,7 +233,7 @@ class HomeVideosFragment : Fragment() {
         requireView().findViewById<ContentLoadingProgressBar>(R.id.progressContent).hide()
     }
 
-    fun showNetworError() {
+    fun showNetworkError() {
         // The list is hidden after hideProgress, because hideProgress makes it visible.
         hideProgress()
         requireView().findViewById<RecyclerView>(R.id.rcHomeVideos).visibility =

@@ -13,7 +13,7 @@ import com.garreza.R
 class NotToPlayFragment : Fragment() {
 
     companion object {
-        private const val NOT_T_PLAY_PREF = "notPlayPref"
+        private const val NOT_TO_PLAY_PREF = "notPlayPref"
         private const val NOT_PLAY_OK = "notPlayOk"
 
         fun getInstance() = NotToPlayFragment()
@@ -36,7 +36,7 @@ class NotToPlayFragment : Fragment() {
         }
 
         private fun isOk(context: Context): Boolean {
-            val pref = context.getSharedPreferences(NOT_T_PLAY_PREF, Context.MODE_PRIVATE)
+            val pref = context.getSharedPreferences(NOT_TO_PLAY_PREF, Context.MODE_PRIVATE)
             return pref.getBoolean(NOT_PLAY_OK, false)
         }
     }
@@ -56,7 +56,7 @@ class NotToPlayFragment : Fragment() {
     }
 
     fun makeOk() {
-        val pref = context!!.getSharedPreferences(NOT_T_PLAY_PREF, Context.MODE_PRIVATE)
+        val pref = context!!.getSharedPreferences(NOT_TO_PLAY_PREF, Context.MODE_PRIVATE)
         val edit = pref.edit()
         edit.putBoolean(NOT_PLAY_OK, true)
         // apply writes asynchronously. The in-memory value is updated at once, so isOk sees it
