@@ -340,11 +340,11 @@ class FavoriteFragment : Fragment() {
             AuthUI.IdpConfig.GoogleBuilder().build(),
             AuthUI.IdpConfig.EmailBuilder().build())
 
-        val it = AuthUI.getInstance().createSignInIntentBuilder()
+        val signInIntent = AuthUI.getInstance().createSignInIntentBuilder()
             .setAvailableProviders(listProviders)
             .setLogo(R.drawable.ic_base_louncher)
             .build()
 
-        startActivityForResult(it, REQUEST_LOGIN)
+        startActivityForResult(signInIntent, REQUEST_LOGIN)
     }
 }

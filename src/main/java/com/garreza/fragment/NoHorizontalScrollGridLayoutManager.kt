@@ -6,11 +6,11 @@ import com.garreza.FixedGridLayoutManager
 
 /**
  * GridLayoutManager que não permite o scroll no eixo horizontal
- * @param _context
+ * @param context
  * @param spanCount
  */
-class NoHorizontalScrollGridLayoutManager(_context: Context?, spanCount: Int) :
-    FixedGridLayoutManager(_context, spanCount) {
+class NoHorizontalScrollGridLayoutManager(context: Context?, spanCount: Int) :
+    FixedGridLayoutManager(context, spanCount) {
     /**
      * Always false, so the grid never scrolls sideways, whatever the item widths.
      */
