@@ -1,6 +1,5 @@
 package com.garreza.fragment
 
-import android.app.Activity
 import android.os.Bundle
 import android.os.Handler
 import android.os.Parcelable
@@ -75,7 +74,7 @@ class CmsHomeFragment : Fragment() {
         // A new ad helper is created each time the view is created. The one an earlier view used is
         // released first, and onDestroy releases the last.
         if (::adHelper.isInitialized) adHelper.destroyAd()
-        adHelper = AdFactory.getHomeAdHelperInstance(activity!! as Activity, true)
+        adHelper = AdFactory.getHomeAdHelperInstance(activity!!, true)
         adHelper.loadAdInBackground()
         cmsService = OKCmsService(context!!)
         gameService = OKGameService(context!!)
@@ -92,7 +91,7 @@ class CmsHomeFragment : Fragment() {
             homeCategories = (it.getSerializable(CAT_SAVED) as Cms.CmsSaved).itens.toMutableList()
             games = (it.getSerializable(SAVED_GAMES) as SavedGames).games.toMutableList()
         }
-        adapter = CmsCategoryAdapter(activity!! as Activity, homeCategories, games, adHelper) {
+        adapter = CmsCategoryAdapter(activity!!, homeCategories, games, adHelper) {
             // Change callbacks can arrive after the fragment is detached. Notifying then is
             // skipped.
             if (isAdded)
@@ -134,7 +133,7 @@ class CmsHomeFragment : Fragment() {
                     // and no ads, position 6 maps to games[0].
                     val positionNoAd = position - homeCategories.size - 1 - adapter.countAdsBefore(position)
                     val game = games[positionNoAd]
-                    GameActivity.start(activity!! as Activity, game._id)
+                    GameActivity.start(activity!!, game._id)
                 }
             }
         }))
@@ -163,8 +162,8 @@ class CmsHomeFragment : Fragment() {
             }
         }
 
-        adapter.onSelectGame { idGame -> GameActivity.start(activity!! as Activity, idGame) }
-        adapter.onSelectCms { cms -> GameListActivity.start(activity!! as Activity, cms) }
+        adapter.onSelectGame { idGame -> GameActivity.start(activity!!, idGame) }
+        adapter.onSelectCms { cms -> GameListActivity.start(activity!!, cms) }
         // Each category row pages on its own, 10 items at a time from indexOffLimit. Results go
         // back through result.
         adapter.onScrollItem { id, indexOffLimit, result ->

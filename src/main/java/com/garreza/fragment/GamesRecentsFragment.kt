@@ -352,9 +352,9 @@ class GamesRecentsFragment : Fragment() {
         )
         rcGame.visibility = View.GONE
         layoutError.visibility = View.VISIBLE
-        (layoutError.findViewById<View>(R.id.txt) as TextView).text =
+        layoutError.findViewById<TextView>(R.id.txt).text =
                 getString(R.string.err_NetworkNotFound)
-        (layoutError.findViewById<View>(R.id.imgError) as ImageView).setImageResource(R.drawable.ic_no_intenet_content_primary)
+        layoutError.findViewById<ImageView>(R.id.imgError).setImageResource(R.drawable.ic_no_intenet_content_primary)
     }
 
     /**
@@ -369,12 +369,10 @@ class GamesRecentsFragment : Fragment() {
                 View.VISIBLE
         requireView().findViewById<ContentLoadingProgressBar>(R.id.progress).visibility =
                 View.GONE
-        (requireView().findViewById<View>(R.id.layoutError)
-                .findViewById<View>(R.id.imgError) as ImageView).setImageResource(R.drawable.ic_server_error_content_primary)
-        (
-                requireView().findViewById<View>(R.id.layoutError)
-                        .findViewById<View>(R.id.txt) as TextView
-                ).text = getString(R.string.err_serverError)
+        requireView().findViewById<View>(R.id.layoutError)
+                .findViewById<ImageView>(R.id.imgError).setImageResource(R.drawable.ic_server_error_content_primary)
+        requireView().findViewById<View>(R.id.layoutError)
+                .findViewById<TextView>(R.id.txt).text = getString(R.string.err_serverError)
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.garreza.fragment
 
-import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -91,7 +90,7 @@ class HomeVideosFragment : Fragment() {
             isMax = savedInstanceState.getBoolean(IS_MAX_SAVED)
             layoutManager.onRestoreInstanceState(savedInstanceState.getParcelable(LAYOUT_SAVED))
         }
-        adapter = HomeVideoAdapter(requireActivity() as Activity, homeVideos, adHelper)
+        adapter = HomeVideoAdapter(requireActivity(), homeVideos, adHelper)
         view.findViewById<RecyclerView>(R.id.rcHomeVideos).layoutManager = layoutManager
         view.findViewById<RecyclerView>(R.id.rcHomeVideos).adapter = adapter
         // Load the next page once the list can no longer scroll down
