@@ -169,8 +169,8 @@ class FavoriteFragment : Fragment() {
             (requestCode == REQUEST_GAME && resultCode == Activity.RESULT_OK && data != null) -> {
                 // A game result without itObserveFavorite set to true removes that game's card.
                 // The shown total becomes the number of items still held.
-                if (!data.getBooleanExtra("itObserveFavorite", false)) {
-                    val id = data.getStringExtra("itGameId")
+                if (!data.getBooleanExtra(GameActivity.IT_OBSERVE_FAVORITE, false)) {
+                    val id = data.getStringExtra(GameActivity.IT_GAMEID)
                     favorites.firstOrNull {
                         it.game.gameId == id
                     }?.also { favorito ->

@@ -61,12 +61,12 @@ class HomeNewsFragment : Fragment() {
             }
         }
         if (savedInstanceState != null) {
-            val newsSaved = savedInstanceState.getSerializable("newsSaved") as NewsSaved?
+            val newsSaved = savedInstanceState.getSerializable(NEWS_SAVED) as NewsSaved?
             newsList.addAll(newsSaved!!.lstSaved)
-            index = savedInstanceState.getInt("indexSaved")
-            isMax = savedInstanceState.getBoolean("isMaxSaved")
-            layoutManager.onRestoreInstanceState(savedInstanceState.getParcelable("layoutSaved"))
-            sLanguage = savedInstanceState.getInt("sLanguageSaved", 0)
+            index = savedInstanceState.getInt(INDEX_SAVED)
+            isMax = savedInstanceState.getBoolean(IS_MAX_SAVED)
+            layoutManager.onRestoreInstanceState(savedInstanceState.getParcelable(LAYOUT_SAVED))
+            sLanguage = savedInstanceState.getInt(S_LANGUAGE_SAVED, 0)
             // These run before the change listener is attached, so restoring the selection does
             // not start a reload.
             rootView.findViewById<RadioButton>(R.id.rdAll).isChecked = sLanguage == 0
@@ -142,7 +142,7 @@ class HomeNewsFragment : Fragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // These keys must match the literal keys read back in onCreateView.
+        // These keys are read back in onCreateView.
         outState.putSerializable(NEWS_SAVED, NewsSaved(newsList))
         outState.putInt(INDEX_SAVED, index)
         outState.putBoolean(IS_MAX_SAVED, isMax)
