@@ -71,7 +71,7 @@ class GameModesFragment : Fragment() {
                 // sides are -1, so any scroll also triggers a fetch.
                 if (layoutManager.findLastVisibleItemPosition() == gameModes.size - 1) {
                     if (!taskIsRunning) {
-                        getGamemodes()
+                        getGameModes()
                     }
                 }
             }
@@ -91,7 +91,7 @@ class GameModesFragment : Fragment() {
 
         // A restored list is not refetched; only an empty one starts loading.
         if (gameModes.isEmpty())
-            getGamemodes()
+            getGameModes()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -101,7 +101,7 @@ class GameModesFragment : Fragment() {
         outState.putSerializable(SAVED_GAMEMODES, SavedGameMode(gameModes))
     }
 
-    fun getGamemodes() {
+    fun getGameModes() {
         if (!NetworkUtil.isNetworkConnected(requireContext())) {
             hideProgress()
             return
