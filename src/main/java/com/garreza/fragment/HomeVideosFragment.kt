@@ -1,6 +1,5 @@
 package com.garreza.fragment
 
-import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -32,11 +31,11 @@ import util.NetworkUtil
  * time the list reaches its bottom. The list, offset and scroll position survive recreation
  * through the saved-state bundle.
  */
-class HomeVideosFragmet : Fragment() {
+class HomeVideosFragment : Fragment() {
 
     companion object {
         const val TAG = "HomeVideosFrag"
-        fun getInstance() = HomeVideosFragmet()
+        fun getInstance() = HomeVideosFragment()
         const val INDEX_SAVED = "indexSaved"
         const val IS_MAX_SAVED = "isMaxSaved"
         const val VIDEOS_SAVED = "videosSaved"
@@ -62,7 +61,7 @@ class HomeVideosFragmet : Fragment() {
      * True from task start until either callback runs. It stops repeated onScrolled calls at the
      * bottom from starting overlapping requests.
      */
-    internal var taskIsrunnig = false
+    internal var taskIsRunning = false
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -91,7 +90,7 @@ class HomeVideosFragmet : Fragment() {
             isMax = savedInstanceState.getBoolean(IS_MAX_SAVED)
             layoutManager.onRestoreInstanceState(savedInstanceState.getParcelable(LAYOUT_SAVED))
         }
-        adapter = HomeVideoAdapter(requireActivity() as Activity, homeVideos, adHelper)
+        adapter = HomeVideoAdapter(requireActivity(), homeVideos, adHelper)
         view.findViewById<RecyclerView>(R.id.rcHomeVideos).layoutManager = layoutManager
         view.findViewById<RecyclerView>(R.id.rcHomeVideos).adapter = adapter
         // Load the next page once the list can no longer scroll down
@@ -99,7 +98,7 @@ class HomeVideosFragmet : Fragment() {
             object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     if (!view.findViewById<RecyclerView>(R.id.rcHomeVideos).canScrollVertically(
-                            1) && !taskIsrunnig && !isMax) {
+                            1) && !taskIsRunning && !isMax) {
                         getHomeVideos()
                     }
                 }
@@ -140,7 +139,7 @@ class HomeVideosFragmet : Fragment() {
     fun loadAdsAndGetVideos() {
         if (!NetworkUtil.isNetworkConnected(context)) {
             hideProgress()
-            showNetworError()
+            showNetworkError()
         } else {
             // The network branch touches views through hideProgress, so it runs only while the
             // fragment is added.
@@ -175,7 +174,7 @@ class HomeVideosFragmet : Fragment() {
                     }
                     // A page of 10 after 50 videos moves the offset to 60.
                     index = homeVideos.size
-                    taskIsrunnig = false
+                    taskIsRunning = false
                 },
                 {
                     if (isAdded) {
@@ -183,21 +182,21 @@ class HomeVideosFragmet : Fragment() {
                         showServerError()
                     }
                     // Reset on failure too; otherwise no later scroll or retry could start a load.
-                    taskIsrunnig = false
+                    taskIsRunning = false
                     Log.e(TAG, it.message, it)
                 }
             )
             if (isAdded)
                 showProgress()
             // Set before execute so a scroll event during the request sees the task as running.
-            taskIsrunnig = true
+            taskIsRunning = true
             task.execute(
                 {
                     videoService.getHomeVideos(index, range)
                 }
             )
         } else {
-            showNetworError()
+            showNetworkError()
         }
     }
 
@@ -233,7 +232,7 @@ class HomeVideosFragmet : Fragment() {
         requireView().findViewById<ContentLoadingProgressBar>(R.id.progressContent).hide()
     }
 
-    fun showNetworError() {
+    fun showNetworkError() {
         // The list is hidden after hideProgress, because hideProgress makes it visible.
         hideProgress()
         requireView().findViewById<RecyclerView>(R.id.rcHomeVideos).visibility =
