@@ -259,7 +259,7 @@ class GameActivity : AppCompatActivity() {
                   Actions.GET_GAMES -> {
                       hideError()
                       getGame()
-                      checkIfIsVaforite()
+                      checkIfIsFavorite()
                   }
             }
         }
@@ -281,7 +281,7 @@ class GameActivity : AppCompatActivity() {
         // instead, and only a game that had not loaded yet is requested again.
         if (savedInstanceState == null) {
             getGame()
-            checkIfIsVaforite()
+            checkIfIsFavorite()
         }
         else {
 
@@ -426,7 +426,7 @@ class GameActivity : AppCompatActivity() {
      * rechecks the favourite state. Does nothing when firebaseUser is null. displayName and email
      * are asserted non-null.
      */
-    fun doLoginBackEnd(onLoggedIn: () -> Unit = { checkIfIsVaforite() }) {
+    fun doLoginBackEnd(onLoggedIn: () -> Unit = { checkIfIsFavorite() }) {
         firebaseUser?.let {
             if (NetworkUtil.isNetworkConnected(this)) {
                 showProgress()
@@ -496,7 +496,7 @@ class GameActivity : AppCompatActivity() {
      * Skipped when offline or signed out, and the button keeps its current state. A failure is
      * logged and gives the button back unchanged.
      */
-    fun checkIfIsVaforite() {
+    fun checkIfIsFavorite() {
         if (NetworkUtil.isNetworkConnected(this) && firebaseUser != null) {
             showFavoriteProgress()
 
