@@ -50,8 +50,8 @@ class GameActivity : AppCompatActivity() {
         const val SAVED_GAME = "savedGame"
         const val SAVED_CURRENT_ACTION =  "savedCurrentAction"
         const val SAVED_CURRENT_LANGUAGE = "savedCurrentLanguage"
-        const val SAAVED_OBSERVE = "savedObserve"
-        const val SAVEED_CHECK_FAVORITE = "savedCheckFavorite"
+        const val SAVED_OBSERVE = "savedObserve"
+        const val SAVED_CHECK_FAVORITE = "savedCheckFavorite"
 
 
         const val LM_DEV = "lmDev"
@@ -320,13 +320,13 @@ class GameActivity : AppCompatActivity() {
             }
             else getGame()
 
-            if (savedInstanceState.containsKey(SAVEED_CHECK_FAVORITE)) {
-                checkfavorite = savedInstanceState.getBoolean(SAVEED_CHECK_FAVORITE)
+            if (savedInstanceState.containsKey(SAVED_CHECK_FAVORITE)) {
+                checkfavorite = savedInstanceState.getBoolean(SAVED_CHECK_FAVORITE)
                 updateFavorite()
             }
 
-            if (savedInstanceState.containsKey(SAAVED_OBSERVE)) {
-                observeFavorite = savedInstanceState.getBoolean(SAAVED_OBSERVE)
+            if (savedInstanceState.containsKey(SAVED_OBSERVE)) {
+                observeFavorite = savedInstanceState.getBoolean(SAVED_OBSERVE)
             }
         }
 
@@ -394,13 +394,13 @@ class GameActivity : AppCompatActivity() {
 
         outState.putInt(SAVED_CURRENT_TAB, currentTAB)
 
-        outState.putBoolean(SAAVED_OBSERVE, observeFavorite)
+        outState.putBoolean(SAVED_OBSERVE, observeFavorite)
 
         videoFragment?.let {
             supportFragmentManager.putFragment(outState,
                 SAVED_FRAG_VIDEOS, it)
         }
-        outState.putBoolean(SAVEED_CHECK_FAVORITE, checkfavorite)
+        outState.putBoolean(SAVED_CHECK_FAVORITE, checkfavorite)
     }
 
     /**
