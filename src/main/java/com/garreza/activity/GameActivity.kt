@@ -632,23 +632,20 @@ class GameActivity : AppCompatActivity() {
     }
 
     fun showNotConnectError() {
-        var message = getString(R.string.err_NetworkNotFound)
-        txtError.text = message
+        txtError.text = getString(R.string.err_NetworkNotFound)
         showError()
 
         Toast.makeText(this, R.string.err_NetworkNotFound, Toast.LENGTH_SHORT).show()
     }
 
     fun showTimeoutError() {
-        var message = getString(R.string.err_Timeout)
-        txtError.text = message
+        txtError.text = getString(R.string.err_Timeout)
         showError()
     }
 
 
     fun showGenericError() {
-        var message = getString(R.string.err_UnexpectedError)
-        txtError.text = message
+        txtError.text = getString(R.string.err_UnexpectedError)
         showError()
     }
 
@@ -696,8 +693,7 @@ class GameActivity : AppCompatActivity() {
             // visible again.
             it.genres?.let {
                 if(it.isNotEmpty()) {
-                    val lmAdapter = GenreAdapter(this, it)
-                    rcGenres.adapter = lmAdapter
+                    rcGenres.adapter = GenreAdapter(this, it)
                 }
                 else layoutGenre.visibility = View.GONE
             } ?:let {
@@ -707,8 +703,7 @@ class GameActivity : AppCompatActivity() {
 
             it.gameModes?.let {
                 if(it.isNotEmpty()) {
-                    val lmAdapter = GameModeAdapter(this, it)
-                    rcGameMode.adapter = lmAdapter
+                    rcGameMode.adapter = GameModeAdapter(this, it)
                 }
                 else layoutGameModes.visibility = View.GONE
             } ?:let {
@@ -717,8 +712,7 @@ class GameActivity : AppCompatActivity() {
 
             it.platforms?.let {
                 if (it.isNotEmpty()) {
-                    val lmAdapter = PlatformAdapter(this, it)
-                    rcPlatform.adapter = lmAdapter
+                    rcPlatform.adapter = PlatformAdapter(this, it)
                 }
                 else layoutPlatforms.visibility = View.GONE
             } ?:let {
@@ -728,8 +722,7 @@ class GameActivity : AppCompatActivity() {
 
             it.devs?.let {
                 if (it.isNotEmpty()) {
-                    val lmAdapter = DevAdapter(this, it)
-                    rcDevs.adapter = lmAdapter
+                    rcDevs.adapter = DevAdapter(this, it)
                 }
                 else layoutDev.visibility = View.GONE
             } ?:let {
@@ -744,18 +737,14 @@ class GameActivity : AppCompatActivity() {
             it.contents?.let {
                 if (game!!.defaultLanguage!! == ContentLanguage.PT) {
                     if(currentLanguage == ContentLanguage.PT && it.containsKey(ContentLanguage.PT.language)) {
-                        val contentAdapter = ContentAdapter(this, it.get(ContentLanguage.PT.language)!!)
-                        rcContent.adapter = contentAdapter
+                        rcContent.adapter = ContentAdapter(this, it.get(ContentLanguage.PT.language)!!)
                     }
                     else {
-                        val contentAdapter =
-                            ContentAdapter(this, it.get(ContentLanguage.EN.language)!!)
-                        rcContent.adapter = contentAdapter
+                        rcContent.adapter = ContentAdapter(this, it.get(ContentLanguage.EN.language)!!)
                     }
                 }
                 else {
-                    val contentAdapter = ContentAdapter(this, it.get(ContentLanguage.EN.language)!!)
-                    rcContent.adapter = contentAdapter
+                    rcContent.adapter = ContentAdapter(this, it.get(ContentLanguage.EN.language)!!)
                 }
 
                 if (game!!.defaultLanguage!! == ContentLanguage.PT) {
