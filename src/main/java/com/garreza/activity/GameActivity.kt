@@ -181,8 +181,8 @@ class GameActivity : AppCompatActivity() {
             // Only one of resumo, conteudo and frameVideos stays attached to frameTab at a time.
             // The others are hidden and also removed from it. The findViewById check stops addView
             // on a view that is already attached, which would throw IllegalStateException.
-            override fun onTabSelected(p0: TabLayout.Tab?) {
-                p0!!.let {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
+                tab!!.let {
                     currentTAB = it.position
                     when(it.position) {
                         0 -> {

@@ -82,8 +82,8 @@ class GameAdapter(
     }
 
     override
-    fun onBindViewHolder(holderGame: RecyclerView.ViewHolder, position: Int) {
-        if (holderGame is GameViewHolder) {
+    fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        if (holder is GameViewHolder) {
             // Removes the ads at or before this position. With adsDistance 12, position 14 has 2
             // ads before it and shows games[12].
             val game = games[position - countAdsBefore(position)]
@@ -92,29 +92,29 @@ class GameAdapter(
             if (context.resources.getBoolean(R.bool.isPortuguese)) {
                 game.defaultLanguage = ContentLanguage.PT
             }
-            holderGame.txtGameName.text = game.gameLabel
+            holder.txtGameName.text = game.gameLabel
 
             val image = game.getImage(Image.SIZE_320)
             if (image != null) {
                 Picasso.get().load(image)
                     .placeholder(R.drawable.ic_base_louncher_icon)
-                    .into(holderGame.imgGame)
+                    .into(holder.imgGame)
             } else {
                 // A recycled row may still show, or be loading, the previous game's image.
-                Picasso.get().cancelRequest(holderGame.imgGame)
-                holderGame.imgGame.setImageResource(R.drawable.ic_base_louncher_icon)
+                Picasso.get().cancelRequest(holder.imgGame)
+                holder.imgGame.setImageResource(R.drawable.ic_base_louncher_icon)
             }
 
             if (game.getSummary() != null) {
-                holderGame.txtSumary.text = game.getSummary()!!
+                holder.txtSumary.text = game.getSummary()!!
             } else {
-                holderGame.txtSumary.text = ""
+                holder.txtSumary.text = ""
             }
         }
-        if (holderGame is AdViewHolder) {
+        if (holder is AdViewHolder) {
             // Ad holders exist only when adHelper is non-null, because isAdView is false
             // otherwise.
-            adHelper!!.refreshAdInList(holderGame.adView){
+            adHelper!!.refreshAdInList(holder.adView){
                 refreshCallback.invoke(position)
             }
         }

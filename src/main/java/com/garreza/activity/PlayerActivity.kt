@@ -67,10 +67,10 @@ class PlayerActivity : AppCompatActivity() {
         // Show failure, close and expiry all lead to initializeVideo, so every ending of the
         // Appodeal ad starts playback.
         Appodeal.setInterstitialCallbacks(object : InterstitialCallbacks {
-            override fun onInterstitialLoaded(p0: Boolean) {
+            override fun onInterstitialLoaded(isPrecache: Boolean) {
                 Log.i(TAG, "isLoaded")
 
-                if (p0)
+                if (isPrecache)
                     Appodeal.show(this@PlayerActivity, Appodeal.INTERSTITIAL)
             }
 
