@@ -37,12 +37,12 @@ class HomeActivity : AppCompatActivity() {
     private lateinit var firebaseAnalytics: FirebaseAnalytics
 
     private var homeFragment: HomeFragment? = null
-    private var genreFraagment: GenreFragment? = null
+    private var genreFragment: GenreFragment? = null
     private var platformFragment: PlatformFragment? = null
     private var gameModeFragment: GameModesFragment? = null
     private var categoriaFragment: CategoriaFragment? = null
     private var gamesRecentsFragment: GamesRecentsFragment? = null
-    private var favortieFragment: FavoriteFragment? = null
+    private var favoriteFragment: FavoriteFragment? = null
 
 
     /**
@@ -75,7 +75,7 @@ class HomeActivity : AppCompatActivity() {
         val intent2 = Intent("REGISTER_ALARM").setPackage(packageName)
         sendBroadcast(intent2)
 
-        mpoubInitialize()
+        initializeAds()
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         checkIfIsPlayStoreVendor(this)
@@ -83,7 +83,7 @@ class HomeActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             homeFragment = HomeFragment.getInstance()
 
-            genreFraagment = GenreFragment.getInstance()
+            genreFragment = GenreFragment.getInstance()
 
             platformFragment = PlatformFragment.getInstance()
 
@@ -93,7 +93,7 @@ class HomeActivity : AppCompatActivity() {
 
             gamesRecentsFragment = GamesRecentsFragment.getInstance()
 
-            favortieFragment = FavoriteFragment.getInstance()
+            favoriteFragment = FavoriteFragment.getInstance()
 
             addCmsHomeFragment()
         } else {
@@ -107,7 +107,7 @@ class HomeActivity : AppCompatActivity() {
                 HomeFragment.getInstance()
             }
 
-            genreFraagment = if (savedInstanceState.containsKey(SAVED_GENRE_FRAG)) {
+            genreFragment = if (savedInstanceState.containsKey(SAVED_GENRE_FRAG)) {
                 supportFragmentManager.getFragment(savedInstanceState, SAVED_GENRE_FRAG) as GenreFragment
             } else {
                 GenreFragment.getInstance()
@@ -140,7 +140,7 @@ class HomeActivity : AppCompatActivity() {
                 GamesRecentsFragment.getInstance()
             }
 
-            favortieFragment = if (savedInstanceState.containsKey(SAVED_FAVORITE)) {
+            favoriteFragment = if (savedInstanceState.containsKey(SAVED_FAVORITE)) {
                 supportFragmentManager.getFragment(savedInstanceState, SAVED_FAVORITE) as FavoriteFragment
             } else {
                 FavoriteFragment.getInstance()
@@ -235,14 +235,14 @@ class HomeActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Forward results to the favorites screen while it is shown
-        favortieFragment?.run {
+        favoriteFragment?.run {
             if (this.isAdded) {
                 onActivityResult(requestCode, resultCode, data)
             }
         }
     }
 
-    fun mpoubInitialize() {
+    fun initializeAds() {
         AppOdealAdHelper.init(this)
         AdmobHelper.init(this)
     }
@@ -258,7 +258,7 @@ class HomeActivity : AppCompatActivity() {
             }
         }
 
-        genreFraagment?.run {
+        genreFragment?.run {
             if (this.isAdded) {
                 supportFragmentManager.putFragment(outState, SAVED_GENRE_FRAG, this)
             }
@@ -288,7 +288,7 @@ class HomeActivity : AppCompatActivity() {
             }
         }
 
-        favortieFragment?.run {
+        favoriteFragment?.run {
             if (this.isAdded) {
                 supportFragmentManager.putFragment(outState, SAVED_FAVORITE, this)
             }
@@ -345,7 +345,7 @@ class HomeActivity : AppCompatActivity() {
 
     fun addFavoriteFragment() {
 
-        favortieFragment?.run {
+        favoriteFragment?.run {
             if (!this.isAdded) {
                 val transaction = supportFragmentManager.beginTransaction()
                 transaction.replace(R.id.frameLayout, this)
@@ -366,7 +366,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     fun addGenreFragment() {
-        genreFraagment?.run {
+        genreFragment?.run {
             if (!this.isAdded) {
                 val transaction = supportFragmentManager.beginTransaction()
                 transaction.replace(R.id.frameLayout, this)
