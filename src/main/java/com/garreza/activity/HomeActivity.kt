@@ -72,8 +72,7 @@ class HomeActivity : AppCompatActivity() {
         // This broadcast is sent on every creation, including recreation after a configuration
         // change. It names this package: from API 26 a receiver declared in the manifest gets no
         // implicit broadcast.
-        val intent2 = Intent("REGISTER_ALARM").setPackage(packageName)
-        sendBroadcast(intent2)
+        sendBroadcast(Intent("REGISTER_ALARM").setPackage(packageName))
 
         initializeAds()
 
@@ -296,7 +295,6 @@ class HomeActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val menuInflater = menuInflater
         menuInflater.inflate(R.menu.menu_home, menu)
 
         val searchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
