@@ -55,7 +55,7 @@ private lateinit  var adHelper:IAdHelper
 
     }
     private lateinit var adapter: HomeNewsAdapter
-    private var taskIsrunnig: Boolean = false
+    private var taskIsRunning: Boolean = false
     private var newsList = mutableListOf<News>()
     private var index: Int = 0
     private val range: Int = 25
@@ -130,7 +130,7 @@ private lateinit  var adHelper:IAdHelper
             ) {
 
                 // load the next page once the list can't scroll further down
-                if (!rcHomeNews.canScrollVertically(1) && !taskIsrunnig && !isMax)
+                if (!rcHomeNews.canScrollVertically(1) && !taskIsRunning && !isMax)
                     searchNews()
             }
         })
@@ -184,7 +184,7 @@ private lateinit  var adHelper:IAdHelper
 
     fun searchNews() {
         if (!NetworkUtil.isNetworkConnected(this)) {
-            showNetworError()
+            showNetworkError()
             return
         }
         val task = Task<List<News>>(
@@ -209,13 +209,13 @@ private lateinit  var adHelper:IAdHelper
                     // The next request starts at the number of items already loaded, so after two
                     // pages of 25 it asks from offset 50.
                     index = newsList.size
-                    taskIsrunnig = false
+                    taskIsRunning = false
                 }
             },
             { error: Exception ->
 
                 run {
-                    taskIsrunnig = false
+                    taskIsRunning = false
                     hideProgress()
                     Log.e(TAG, error.message, error)
                     showServerError()
@@ -226,7 +226,7 @@ private lateinit  var adHelper:IAdHelper
         showProgress()
         // Set before execute so scroll callbacks during the load don't start a second request.
         // Both the result and error callbacks clear it.
-        taskIsrunnig = true
+        taskIsRunning = true
         task.execute({ newsService.searchNews(search, index, range) })
     }
 
@@ -255,7 +255,7 @@ private lateinit  var adHelper:IAdHelper
 
     }
 
-    fun showNetworError() {
+    fun showNetworkError() {
         hideProgress()
         rcHomeNews.visibility = View.GONE
         layoutError.visibility = View.VISIBLE
