@@ -191,16 +191,13 @@ private lateinit  var adHelper:IAdHelper
             { result: List<News> ->
                 run {
                     hideProgress()
-                    var ad = 0
-                    if (newsList.isEmpty()) {
-                    }
                     // The insert position is the current news count plus the ads already shown,
                     // so 25 news items and 3 ads give position 28. It must be computed before
                     // addAll, which grows newsList.
-                    ad += newsList.size + adapter.countAds()
+                    val startAt = newsList.size + adapter.countAds()
                     newsList.addAll(result)
                     // The new news and the ads placed among them.
-                    adapter.notifyItemRangeInserted(ad, adapter.itemCount - ad)
+                    adapter.notifyItemRangeInserted(startAt, adapter.itemCount - startAt)
                     // A page shorter than range means nothing is left to fetch, so later bottom
                     // scrolls start no request.
                     if (result.size < range)
