@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.garreza.FixedGridLayoutManager
+import com.garreza.GameSuggestionProvider
 import com.garreza.OKUtil
 import com.garreza.R
 import com.garreza.Task
@@ -140,8 +141,8 @@ class GameListActivity : AppCompatActivity() {
                 // saved queries are not found.
                 SearchRecentSuggestions(
                     this,
-                    "com.garreza.GameSuggestionProvider",
-                    1
+                    GameSuggestionProvider.AUTHORITY,
+                    GameSuggestionProvider.MODE
                 )
                     .saveRecentQuery(query, null)
             }
@@ -256,8 +257,8 @@ class GameListActivity : AppCompatActivity() {
             if (query != null) {
                 SearchRecentSuggestions(
                     this,
-                    "com.garreza.GameSuggestionProvider",
-                    1
+                    GameSuggestionProvider.AUTHORITY,
+                    GameSuggestionProvider.MODE
                 )
                     .saveRecentQuery(query, null)
             }

@@ -36,8 +36,7 @@ private lateinit  var adHelper:IAdHelper
 
         fun start(activity: Activity, search: String) {
             val intent = Intent(activity, NewsActivity::class.java)
-            // This key must match IT_SEARCH, which onCreate reads.
-            intent.putExtra("itSearch", search)
+            intent.putExtra(IT_SEARCH, search)
             activity.startActivity(
                 intent,
                 ActivityOptions.makeCustomAnimation(activity, R.anim.frag_in, R.anim.frag_out)

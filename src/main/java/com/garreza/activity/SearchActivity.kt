@@ -27,6 +27,7 @@ import androidx.core.widget.ContentLoadingProgressBar
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.garreza.GameSuggestionProvider
 import com.garreza.OKUtil
 import com.garreza.R
 import com.garreza.SiteUtil
@@ -122,8 +123,8 @@ class SearchActivity : AppCompatActivity() {
             this.intent.getStringExtra(SearchManager.QUERY)?.also { query ->
                 SearchRecentSuggestions(
                     this,
-                    "com.garreza.GameSuggestionProvider",
-                    1
+                    GameSuggestionProvider.AUTHORITY,
+                    GameSuggestionProvider.MODE
                 ).saveRecentQuery(query, null)
             }
 
@@ -228,8 +229,8 @@ class SearchActivity : AppCompatActivity() {
                 intent.getStringExtra(SearchManager.QUERY)?.also { query ->
                     SearchRecentSuggestions(
                             this,
-                            "com.garreza.GameSuggestionProvider",
-                            1
+                            GameSuggestionProvider.AUTHORITY,
+                            GameSuggestionProvider.MODE
                     ).saveRecentQuery(query, null)
                 }
 
