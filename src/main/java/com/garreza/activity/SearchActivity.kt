@@ -150,15 +150,15 @@ class SearchActivity : AppCompatActivity() {
             if(this.findViewById<LinearLayout>(R.id.contentGames).visibility==View.VISIBLE){
                 this.findViewById<LinearLayout>(R.id.contentGames).visibility = View.GONE
 
-                val img_btn_detales: Drawable = resources.getDrawable(R.drawable.arrow_right)
-                img_btn_detales.setBounds(60,60,60,60)
-                this.findViewById<Button>(R.id.btnGames).setCompoundDrawablesWithIntrinsicBounds(img_btn_detales, null, null, null )
+                val arrow: Drawable = resources.getDrawable(R.drawable.arrow_right)
+                arrow.setBounds(60,60,60,60)
+                this.findViewById<Button>(R.id.btnGames).setCompoundDrawablesWithIntrinsicBounds(arrow, null, null, null )
             }else{
                 this.findViewById<LinearLayout>(R.id.contentGames).visibility = View.VISIBLE
 
-                val img_btn_detales: Drawable = resources.getDrawable(R.drawable.arrow_drop_down)
-                img_btn_detales.setBounds(60,60,60,60)
-                this.findViewById<Button>(R.id.btnGames).setCompoundDrawablesWithIntrinsicBounds(img_btn_detales, null, null, null )
+                val arrow: Drawable = resources.getDrawable(R.drawable.arrow_drop_down)
+                arrow.setBounds(60,60,60,60)
+                this.findViewById<Button>(R.id.btnGames).setCompoundDrawablesWithIntrinsicBounds(arrow, null, null, null )
             }
         })
 
@@ -166,15 +166,15 @@ class SearchActivity : AppCompatActivity() {
             if(this.findViewById<LinearLayout>(R.id.contentNews).visibility==View.VISIBLE){
                 this.findViewById<LinearLayout>(R.id.contentNews).visibility = View.GONE
 
-                val img_btn_detales: Drawable = resources.getDrawable(R.drawable.arrow_right)
-                img_btn_detales.setBounds(60,60,60,60)
-                this.findViewById<Button>(R.id.btnNews).setCompoundDrawablesWithIntrinsicBounds(img_btn_detales, null, null, null )
+                val arrow: Drawable = resources.getDrawable(R.drawable.arrow_right)
+                arrow.setBounds(60,60,60,60)
+                this.findViewById<Button>(R.id.btnNews).setCompoundDrawablesWithIntrinsicBounds(arrow, null, null, null )
             }else{
                 this.findViewById<LinearLayout>(R.id.contentNews).visibility = View.VISIBLE
 
-                val img_btn_detales: Drawable = resources.getDrawable(R.drawable.arrow_drop_down)
-                img_btn_detales.setBounds(60,60,60,60)
-                this.findViewById<Button>(R.id.btnNews).setCompoundDrawablesWithIntrinsicBounds(img_btn_detales, null, null, null )
+                val arrow: Drawable = resources.getDrawable(R.drawable.arrow_drop_down)
+                arrow.setBounds(60,60,60,60)
+                this.findViewById<Button>(R.id.btnNews).setCompoundDrawablesWithIntrinsicBounds(arrow, null, null, null )
             }
         })
 
@@ -313,7 +313,7 @@ class SearchActivity : AppCompatActivity() {
                 // An empty result replaces the list and its "show more" button with the
                 // empty-state layout; a later result with items brings them back.
                 if(this.games.isEmpty()){
-                    this.showEptyGames()
+                    this.showEmptyGames()
                 } else {
                     this.findViewById<RecyclerView>(R.id.rcGame).visibility = View.VISIBLE
                     this.findViewById<Button>(R.id.btnShowMoreGames).visibility = View.VISIBLE
@@ -321,7 +321,7 @@ class SearchActivity : AppCompatActivity() {
                 }
 
                 if(this.newsList.isEmpty()){
-                    this.showEptyNews()
+                    this.showEmptyNews()
                 } else {
                     this.findViewById<RecyclerView>(R.id.rcNews).visibility = View.VISIBLE
                     this.findViewById<Button>(R.id.btnShowMOreNews).visibility = View.VISIBLE
@@ -347,13 +347,13 @@ class SearchActivity : AppCompatActivity() {
         ) }
     }
 
-    fun showEptyGames(){
+    fun showEmptyGames(){
         this.findViewById<RecyclerView>(R.id.rcGame).visibility = View.GONE
         this.findViewById<Button>(R.id.btnShowMoreGames).visibility = View.GONE
         this.findViewById<LinearLayout>(R.id.layoutEmptyGames).visibility = View.VISIBLE
     }
 
-    fun showEptyNews(){
+    fun showEmptyNews(){
         this.findViewById<RecyclerView>(R.id.rcNews).visibility = View.GONE
         this.findViewById<Button>(R.id.btnShowMOreNews).visibility = View.GONE
         this.findViewById<LinearLayout>(R.id.layoutEmptyNews).visibility = View.VISIBLE
