@@ -146,7 +146,7 @@ class SearchActivity : AppCompatActivity() {
         cs_btn_news.setSpan(UnderlineSpan(), 0, cs_btn_news.length, 0)
         this.findViewById<Button>(R.id.btnNews).text = cs_btn_news
 
-        this.findViewById<Button>(R.id.btnGames).findViewById<Button>(R.id.btnGames).setOnClickListener({
+        this.findViewById<Button>(R.id.btnGames).setOnClickListener({
             if(this.findViewById<LinearLayout>(R.id.contentGames).visibility==View.VISIBLE){
                 this.findViewById<LinearLayout>(R.id.contentGames).visibility = View.GONE
 
@@ -297,17 +297,14 @@ class SearchActivity : AppCompatActivity() {
 
                 this.hideProgress()
 
-                val _games: MutableList<Game> = result.first
-                val _news: MutableList<News> = result.second
-
                 // Both adapters were given these same list objects, so results are replaced in
                 // place and followed by a full refresh rather than by assigning new lists.
                 this.games.clear()
-                this.games.addAll(_games)
+                this.games.addAll(result.first)
                 this.gameAdapter.notifyDataSetChanged()
 
                 this.newsList.clear()
-                this.newsList.addAll(_news)
+                this.newsList.addAll(result.second)
                 this.newsAdapter.notifyDataSetChanged()
 
                 // An empty result replaces the list and its "show more" button with the
