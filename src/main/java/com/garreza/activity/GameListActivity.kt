@@ -350,7 +350,7 @@ class GameListActivity : AppCompatActivity() {
 
                 Task<List<Game>>(
                     { gamesAsync ->
-                        val showFinalFab = !games.isEmpty()
+                        val isLaterPage = !games.isEmpty()
                         // Computed before addAll, so it is the adapter position just past the
                         // existing games and ads. For example, with 25 games and 3 ads the insert
                         // starts at 28.
@@ -380,7 +380,7 @@ class GameListActivity : AppCompatActivity() {
                         // Only after a later page and while fewer than 50 games are shown. After
                         // 200 ms the list is scrolled down so the rows just inserted come into
                         // view.
-                        if(showFinalFab && games.size < 50) {
+                        if(isLaterPage && games.size < 50) {
                             val handler = Handler()
                             handler.postDelayed({
                                 rcGame.scrollBy(rcGame.scrollX, rcGame.scrollY + 50)
