@@ -50,8 +50,8 @@ class GameActivity : AppCompatActivity() {
         const val SAVED_GAME = "savedGame"
         const val SAVED_CURRENT_ACTION =  "savedCurrentAction"
         const val SAVED_CURRENT_LANGUAGE = "savedCurrentLanguage"
-        const val SAAVED_OBSERVE = "savedObserve"
-        const val SAVEED_CHECK_FAVORITE = "savedCheckFavorite"
+        const val SAVED_OBSERVE = "savedObserve"
+        const val SAVED_CHECK_FAVORITE = "savedCheckFavorite"
 
 
         const val LM_DEV = "lmDev"
@@ -181,8 +181,8 @@ class GameActivity : AppCompatActivity() {
             // Only one of resumo, conteudo and frameVideos stays attached to frameTab at a time.
             // The others are hidden and also removed from it. The findViewById check stops addView
             // on a view that is already attached, which would throw IllegalStateException.
-            override fun onTabSelected(p0: TabLayout.Tab?) {
-                p0!!.let {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
+                tab!!.let {
                     currentTAB = it.position
                     when(it.position) {
                         0 -> {
@@ -259,7 +259,7 @@ class GameActivity : AppCompatActivity() {
                   Actions.GET_GAMES -> {
                       hideError()
                       getGame()
-                      checkIfIsVaforite()
+                      checkIfIsFavorite()
                   }
             }
         }
@@ -281,7 +281,7 @@ class GameActivity : AppCompatActivity() {
         // instead, and only a game that had not loaded yet is requested again.
         if (savedInstanceState == null) {
             getGame()
-            checkIfIsVaforite()
+            checkIfIsFavorite()
         }
         else {
 
@@ -320,13 +320,13 @@ class GameActivity : AppCompatActivity() {
             }
             else getGame()
 
-            if (savedInstanceState.containsKey(SAVEED_CHECK_FAVORITE)) {
-                checkfavorite = savedInstanceState.getBoolean(SAVEED_CHECK_FAVORITE)
+            if (savedInstanceState.containsKey(SAVED_CHECK_FAVORITE)) {
+                checkfavorite = savedInstanceState.getBoolean(SAVED_CHECK_FAVORITE)
                 updateFavorite()
             }
 
-            if (savedInstanceState.containsKey(SAAVED_OBSERVE)) {
-                observeFavorite = savedInstanceState.getBoolean(SAAVED_OBSERVE)
+            if (savedInstanceState.containsKey(SAVED_OBSERVE)) {
+                observeFavorite = savedInstanceState.getBoolean(SAVED_OBSERVE)
             }
         }
 
@@ -394,13 +394,13 @@ class GameActivity : AppCompatActivity() {
 
         outState.putInt(SAVED_CURRENT_TAB, currentTAB)
 
-        outState.putBoolean(SAAVED_OBSERVE, observeFavorite)
+        outState.putBoolean(SAVED_OBSERVE, observeFavorite)
 
         videoFragment?.let {
             supportFragmentManager.putFragment(outState,
                 SAVED_FRAG_VIDEOS, it)
         }
-        outState.putBoolean(SAVEED_CHECK_FAVORITE, checkfavorite)
+        outState.putBoolean(SAVED_CHECK_FAVORITE, checkfavorite)
     }
 
     /**
@@ -426,7 +426,7 @@ class GameActivity : AppCompatActivity() {
      * rechecks the favourite state. Does nothing when firebaseUser is null. displayName and email
      * are asserted non-null.
      */
-    fun doLoginBackEnd(onLoggedIn: () -> Unit = { checkIfIsVaforite() }) {
+    fun doLoginBackEnd(onLoggedIn: () -> Unit = { checkIfIsFavorite() }) {
         firebaseUser?.let {
             if (NetworkUtil.isNetworkConnected(this)) {
                 showProgress()
@@ -496,7 +496,7 @@ class GameActivity : AppCompatActivity() {
      * Skipped when offline or signed out, and the button keeps its current state. A failure is
      * logged and gives the button back unchanged.
      */
-    fun checkIfIsVaforite() {
+    fun checkIfIsFavorite() {
         if (NetworkUtil.isNetworkConnected(this) && firebaseUser != null) {
             showFavoriteProgress()
 
@@ -632,23 +632,20 @@ class GameActivity : AppCompatActivity() {
     }
 
     fun showNotConnectError() {
-        var message = getString(R.string.err_NetworkNotFound)
-        txtError.text = message
+        txtError.text = getString(R.string.err_NetworkNotFound)
         showError()
 
         Toast.makeText(this, R.string.err_NetworkNotFound, Toast.LENGTH_SHORT).show()
     }
 
     fun showTimeoutError() {
-        var message = getString(R.string.err_Timeout)
-        txtError.text = message
+        txtError.text = getString(R.string.err_Timeout)
         showError()
     }
 
 
     fun showGenericError() {
-        var message = getString(R.string.err_UnexpectedError)
-        txtError.text = message
+        txtError.text = getString(R.string.err_UnexpectedError)
         showError()
     }
 
@@ -696,8 +693,7 @@ class GameActivity : AppCompatActivity() {
             // visible again.
             it.genres?.let {
                 if(it.isNotEmpty()) {
-                    val lmAdapter = GenreAdapter(this, it)
-                    rcGenres.adapter = lmAdapter
+                    rcGenres.adapter = GenreAdapter(this, it)
                 }
                 else layoutGenre.visibility = View.GONE
             } ?:let {
@@ -707,8 +703,7 @@ class GameActivity : AppCompatActivity() {
 
             it.gameModes?.let {
                 if(it.isNotEmpty()) {
-                    val lmAdapter = GameModeAdapter(this, it)
-                    rcGameMode.adapter = lmAdapter
+                    rcGameMode.adapter = GameModeAdapter(this, it)
                 }
                 else layoutGameModes.visibility = View.GONE
             } ?:let {
@@ -717,8 +712,7 @@ class GameActivity : AppCompatActivity() {
 
             it.platforms?.let {
                 if (it.isNotEmpty()) {
-                    val lmAdapter = PlatformAdapter(this, it)
-                    rcPlatform.adapter = lmAdapter
+                    rcPlatform.adapter = PlatformAdapter(this, it)
                 }
                 else layoutPlatforms.visibility = View.GONE
             } ?:let {
@@ -728,8 +722,7 @@ class GameActivity : AppCompatActivity() {
 
             it.devs?.let {
                 if (it.isNotEmpty()) {
-                    val lmAdapter = DevAdapter(this, it)
-                    rcDevs.adapter = lmAdapter
+                    rcDevs.adapter = DevAdapter(this, it)
                 }
                 else layoutDev.visibility = View.GONE
             } ?:let {
@@ -744,18 +737,14 @@ class GameActivity : AppCompatActivity() {
             it.contents?.let {
                 if (game!!.defaultLanguage!! == ContentLanguage.PT) {
                     if(currentLanguage == ContentLanguage.PT && it.containsKey(ContentLanguage.PT.language)) {
-                        val contentAdapter = ContentAdapter(this, it.get(ContentLanguage.PT.language)!!)
-                        rcContent.adapter = contentAdapter
+                        rcContent.adapter = ContentAdapter(this, it.get(ContentLanguage.PT.language)!!)
                     }
                     else {
-                        val contentAdapter =
-                            ContentAdapter(this, it.get(ContentLanguage.EN.language)!!)
-                        rcContent.adapter = contentAdapter
+                        rcContent.adapter = ContentAdapter(this, it.get(ContentLanguage.EN.language)!!)
                     }
                 }
                 else {
-                    val contentAdapter = ContentAdapter(this, it.get(ContentLanguage.EN.language)!!)
-                    rcContent.adapter = contentAdapter
+                    rcContent.adapter = ContentAdapter(this, it.get(ContentLanguage.EN.language)!!)
                 }
 
                 if (game!!.defaultLanguage!! == ContentLanguage.PT) {

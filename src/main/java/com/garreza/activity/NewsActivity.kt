@@ -36,8 +36,7 @@ private lateinit  var adHelper:IAdHelper
 
         fun start(activity: Activity, search: String) {
             val intent = Intent(activity, NewsActivity::class.java)
-            // This key must match IT_SEARCH, which onCreate reads.
-            intent.putExtra("itSearch", search)
+            intent.putExtra(IT_SEARCH, search)
             activity.startActivity(
                 intent,
                 ActivityOptions.makeCustomAnimation(activity, R.anim.frag_in, R.anim.frag_out)
@@ -55,7 +54,7 @@ private lateinit  var adHelper:IAdHelper
 
     }
     private lateinit var adapter: HomeNewsAdapter
-    private var taskIsrunnig: Boolean = false
+    private var taskIsRunning: Boolean = false
     private var newsList = mutableListOf<News>()
     private var index: Int = 0
     private val range: Int = 25
@@ -130,7 +129,7 @@ private lateinit  var adHelper:IAdHelper
             ) {
 
                 // load the next page once the list can't scroll further down
-                if (!rcHomeNews.canScrollVertically(1) && !taskIsrunnig && !isMax)
+                if (!rcHomeNews.canScrollVertically(1) && !taskIsRunning && !isMax)
                     searchNews()
             }
         })
@@ -184,23 +183,20 @@ private lateinit  var adHelper:IAdHelper
 
     fun searchNews() {
         if (!NetworkUtil.isNetworkConnected(this)) {
-            showNetworError()
+            showNetworkError()
             return
         }
         val task = Task<List<News>>(
             { result: List<News> ->
                 run {
                     hideProgress()
-                    var ad = 0
-                    if (newsList.isEmpty()) {
-                    }
                     // The insert position is the current news count plus the ads already shown,
                     // so 25 news items and 3 ads give position 28. It must be computed before
                     // addAll, which grows newsList.
-                    ad += newsList.size + adapter.countAds()
+                    val startAt = newsList.size + adapter.countAds()
                     newsList.addAll(result)
                     // The new news and the ads placed among them.
-                    adapter.notifyItemRangeInserted(ad, adapter.itemCount - ad)
+                    adapter.notifyItemRangeInserted(startAt, adapter.itemCount - startAt)
                     // A page shorter than range means nothing is left to fetch, so later bottom
                     // scrolls start no request.
                     if (result.size < range)
@@ -209,13 +205,13 @@ private lateinit  var adHelper:IAdHelper
                     // The next request starts at the number of items already loaded, so after two
                     // pages of 25 it asks from offset 50.
                     index = newsList.size
-                    taskIsrunnig = false
+                    taskIsRunning = false
                 }
             },
             { error: Exception ->
 
                 run {
-                    taskIsrunnig = false
+                    taskIsRunning = false
                     hideProgress()
                     Log.e(TAG, error.message, error)
                     showServerError()
@@ -226,7 +222,7 @@ private lateinit  var adHelper:IAdHelper
         showProgress()
         // Set before execute so scroll callbacks during the load don't start a second request.
         // Both the result and error callbacks clear it.
-        taskIsrunnig = true
+        taskIsRunning = true
         task.execute({ newsService.searchNews(search, index, range) })
     }
 
@@ -255,7 +251,7 @@ private lateinit  var adHelper:IAdHelper
 
     }
 
-    fun showNetworError() {
+    fun showNetworkError() {
         hideProgress()
         rcHomeNews.visibility = View.GONE
         layoutError.visibility = View.VISIBLE

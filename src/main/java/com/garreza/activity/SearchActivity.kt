@@ -27,6 +27,7 @@ import androidx.core.widget.ContentLoadingProgressBar
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.garreza.GameSuggestionProvider
 import com.garreza.OKUtil
 import com.garreza.R
 import com.garreza.SiteUtil
@@ -122,8 +123,8 @@ class SearchActivity : AppCompatActivity() {
             this.intent.getStringExtra(SearchManager.QUERY)?.also { query ->
                 SearchRecentSuggestions(
                     this,
-                    "com.garreza.GameSuggestionProvider",
-                    1
+                    GameSuggestionProvider.AUTHORITY,
+                    GameSuggestionProvider.MODE
                 ).saveRecentQuery(query, null)
             }
 
@@ -145,19 +146,19 @@ class SearchActivity : AppCompatActivity() {
         cs_btn_news.setSpan(UnderlineSpan(), 0, cs_btn_news.length, 0)
         this.findViewById<Button>(R.id.btnNews).text = cs_btn_news
 
-        this.findViewById<Button>(R.id.btnGames).findViewById<Button>(R.id.btnGames).setOnClickListener({
+        this.findViewById<Button>(R.id.btnGames).setOnClickListener({
             if(this.findViewById<LinearLayout>(R.id.contentGames).visibility==View.VISIBLE){
                 this.findViewById<LinearLayout>(R.id.contentGames).visibility = View.GONE
 
-                val img_btn_detales: Drawable = resources.getDrawable(R.drawable.arrow_right)
-                img_btn_detales.setBounds(60,60,60,60)
-                this.findViewById<Button>(R.id.btnGames).setCompoundDrawablesWithIntrinsicBounds(img_btn_detales, null, null, null )
+                val arrow: Drawable = resources.getDrawable(R.drawable.arrow_right)
+                arrow.setBounds(60,60,60,60)
+                this.findViewById<Button>(R.id.btnGames).setCompoundDrawablesWithIntrinsicBounds(arrow, null, null, null )
             }else{
                 this.findViewById<LinearLayout>(R.id.contentGames).visibility = View.VISIBLE
 
-                val img_btn_detales: Drawable = resources.getDrawable(R.drawable.arrow_drop_down)
-                img_btn_detales.setBounds(60,60,60,60)
-                this.findViewById<Button>(R.id.btnGames).setCompoundDrawablesWithIntrinsicBounds(img_btn_detales, null, null, null )
+                val arrow: Drawable = resources.getDrawable(R.drawable.arrow_drop_down)
+                arrow.setBounds(60,60,60,60)
+                this.findViewById<Button>(R.id.btnGames).setCompoundDrawablesWithIntrinsicBounds(arrow, null, null, null )
             }
         })
 
@@ -165,15 +166,15 @@ class SearchActivity : AppCompatActivity() {
             if(this.findViewById<LinearLayout>(R.id.contentNews).visibility==View.VISIBLE){
                 this.findViewById<LinearLayout>(R.id.contentNews).visibility = View.GONE
 
-                val img_btn_detales: Drawable = resources.getDrawable(R.drawable.arrow_right)
-                img_btn_detales.setBounds(60,60,60,60)
-                this.findViewById<Button>(R.id.btnNews).setCompoundDrawablesWithIntrinsicBounds(img_btn_detales, null, null, null )
+                val arrow: Drawable = resources.getDrawable(R.drawable.arrow_right)
+                arrow.setBounds(60,60,60,60)
+                this.findViewById<Button>(R.id.btnNews).setCompoundDrawablesWithIntrinsicBounds(arrow, null, null, null )
             }else{
                 this.findViewById<LinearLayout>(R.id.contentNews).visibility = View.VISIBLE
 
-                val img_btn_detales: Drawable = resources.getDrawable(R.drawable.arrow_drop_down)
-                img_btn_detales.setBounds(60,60,60,60)
-                this.findViewById<Button>(R.id.btnNews).setCompoundDrawablesWithIntrinsicBounds(img_btn_detales, null, null, null )
+                val arrow: Drawable = resources.getDrawable(R.drawable.arrow_drop_down)
+                arrow.setBounds(60,60,60,60)
+                this.findViewById<Button>(R.id.btnNews).setCompoundDrawablesWithIntrinsicBounds(arrow, null, null, null )
             }
         })
 
@@ -228,8 +229,8 @@ class SearchActivity : AppCompatActivity() {
                 intent.getStringExtra(SearchManager.QUERY)?.also { query ->
                     SearchRecentSuggestions(
                             this,
-                            "com.garreza.GameSuggestionProvider",
-                            1
+                            GameSuggestionProvider.AUTHORITY,
+                            GameSuggestionProvider.MODE
                     ).saveRecentQuery(query, null)
                 }
 
@@ -296,23 +297,20 @@ class SearchActivity : AppCompatActivity() {
 
                 this.hideProgress()
 
-                val _games: MutableList<Game> = result.first
-                val _news: MutableList<News> = result.second
-
                 // Both adapters were given these same list objects, so results are replaced in
                 // place and followed by a full refresh rather than by assigning new lists.
                 this.games.clear()
-                this.games.addAll(_games)
+                this.games.addAll(result.first)
                 this.gameAdapter.notifyDataSetChanged()
 
                 this.newsList.clear()
-                this.newsList.addAll(_news)
+                this.newsList.addAll(result.second)
                 this.newsAdapter.notifyDataSetChanged()
 
                 // An empty result replaces the list and its "show more" button with the
                 // empty-state layout; a later result with items brings them back.
                 if(this.games.isEmpty()){
-                    this.showEptyGames()
+                    this.showEmptyGames()
                 } else {
                     this.findViewById<RecyclerView>(R.id.rcGame).visibility = View.VISIBLE
                     this.findViewById<Button>(R.id.btnShowMoreGames).visibility = View.VISIBLE
@@ -320,7 +318,7 @@ class SearchActivity : AppCompatActivity() {
                 }
 
                 if(this.newsList.isEmpty()){
-                    this.showEptyNews()
+                    this.showEmptyNews()
                 } else {
                     this.findViewById<RecyclerView>(R.id.rcNews).visibility = View.VISIBLE
                     this.findViewById<Button>(R.id.btnShowMOreNews).visibility = View.VISIBLE
@@ -346,13 +344,13 @@ class SearchActivity : AppCompatActivity() {
         ) }
     }
 
-    fun showEptyGames(){
+    fun showEmptyGames(){
         this.findViewById<RecyclerView>(R.id.rcGame).visibility = View.GONE
         this.findViewById<Button>(R.id.btnShowMoreGames).visibility = View.GONE
         this.findViewById<LinearLayout>(R.id.layoutEmptyGames).visibility = View.VISIBLE
     }
 
-    fun showEptyNews(){
+    fun showEmptyNews(){
         this.findViewById<RecyclerView>(R.id.rcNews).visibility = View.GONE
         this.findViewById<Button>(R.id.btnShowMOreNews).visibility = View.GONE
         this.findViewById<LinearLayout>(R.id.layoutEmptyNews).visibility = View.VISIBLE
