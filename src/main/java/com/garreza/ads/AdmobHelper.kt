@@ -193,7 +193,7 @@ class AdmobHelper(val context: Context,private val defaultAdID: String) : IAdHel
         val title = adView.findViewById<TextView>(R.id.txtGameName)
         val summary = adView.findViewById<TextView>(R.id.txtSumary)
         val image = adView.findViewById<ImageView>(R.id.imgGame)
-        val calToAction = adView.findViewById<Button>(R.id.btnCalltuAction)
+        val callToAction = adView.findViewById<Button>(R.id.btnCalltuAction)
         val frameProvider = adView.findViewById<FrameLayout>(R.id.frameProvider)
         val mediaView : MediaView? = adView.findViewById(R.id.mediaViewMainAdmob)
 
@@ -225,8 +225,8 @@ class AdmobHelper(val context: Context,private val defaultAdID: String) : IAdHel
         } ?: image.setImageDrawable(null)
         adView.iconView = image
 
-        calToAction.text = nativeAd.callToAction
-        adView.callToActionView = calToAction
+        callToAction.text = nativeAd.callToAction
+        adView.callToActionView = callToAction
 
         // Associate the NativeAd with the ad view. The native ad view will now handle
         // the sizing and placement of the MediaView for the creative.

@@ -221,23 +221,23 @@ class AppOdealAdHelper(val activity: Activity) : IAdHelper{
         if (nativeAd == null) {
             return
         }
-        val odealAdView = adView.findViewById<com.appodeal.ads.NativeAdView>(R.id.naviveViewAppodeal)
+        val appodealAdView = adView.findViewById<com.appodeal.ads.NativeAdView>(R.id.naviveViewAppodeal)
         val title = adView.findViewById<TextView>(R.id.txtGameName)
         val summary = adView.findViewById<TextView>(R.id.txtSumary)
         val image = adView.findViewById<NativeIconView>(R.id.imgGameAppOdeal)
-        val calToAction = adView.findViewById<Button>(R.id.btnCalltuAction)
+        val callToAction = adView.findViewById<Button>(R.id.btnCalltuAction)
         val frameProvider = adView.findViewById<FrameLayout>(R.id.frameProvider)
         val mediaView: NativeMediaView? = adView.findViewById(R.id.mediaViewMainAppOdeal)
 
         mediaView?.let {
-            odealAdView.setNativeMediaView(mediaView)
+            appodealAdView.setNativeMediaView(mediaView)
         }
 
-        odealAdView.titleView = title
-        odealAdView.descriptionView = summary
-        odealAdView.nativeIconView = image
-        odealAdView.callToActionView = calToAction
-        odealAdView.providerView = frameProvider
+        appodealAdView.titleView = title
+        appodealAdView.descriptionView = summary
+        appodealAdView.nativeIconView = image
+        appodealAdView.callToActionView = callToAction
+        appodealAdView.providerView = frameProvider
 
         // Set up the headline, which is required
         title.text = nativeAd.title
@@ -245,12 +245,12 @@ class AppOdealAdHelper(val activity: Activity) : IAdHelper{
 
         // These assets aren't guaranteed to be in every NativeAd, so make sure you check
         // for null values before trying to use them.
-        calToAction.text = nativeAd.callToAction
+        callToAction.text = nativeAd.callToAction
         // The button is shown again when a view reused for a later ad has one.
         if (nativeAd.callToAction == null || nativeAd.callToAction.isEmpty()) {
-            calToAction.visibility = View.GONE
+            callToAction.visibility = View.GONE
         } else {
-            calToAction.visibility = View.VISIBLE
+            callToAction.visibility = View.VISIBLE
         }
 
         // frameProvider is cleared first, so a reused view shows only this ad's provider view.
@@ -262,7 +262,7 @@ class AppOdealAdHelper(val activity: Activity) : IAdHelper{
 
         // Associate the NativeAd with the ad view. The native ad view will now handle
         // the sizing and placement of the MediaView for the creative.
-        odealAdView.registerView(nativeAd)
+        appodealAdView.registerView(nativeAd)
     }
 
 }
