@@ -16,7 +16,7 @@ import java.io.Serializable
 class AdHelper(val context: Context, var defaultAdId: String? = null) : IAdHelper, Serializable {
     private var adIsLoading = false
     var currentAdView : NativeAdView? = null
-    var currentNativAd : UnifiedNativeAd? = null
+    var currentNativeAd : UnifiedNativeAd? = null
 
     override fun hideImages(view: View) {
         // no implementation

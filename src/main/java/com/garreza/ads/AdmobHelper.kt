@@ -78,7 +78,7 @@ class AdmobHelper(val context: Context,private val defaultAdID: String) : IAdHel
      * Only the forNativeAd callback in makeRequest sets this. It stays null until the first native
      * ad arrives, and each later load overwrites it.
      */
-    private var currentNativeAD : NativeAd? = null
+    private var currentNativeAd : NativeAd? = null
 
     /**
      * Returns without binding anything when ads are disabled or no ad has loaded. The callback is
@@ -88,7 +88,7 @@ class AdmobHelper(val context: Context,private val defaultAdID: String) : IAdHel
         if (AdFactory.isDisabled(context)) {
             return
         }
-        currentNativeAD?.let {
+        currentNativeAd?.let {
 
             prepareVideoAdView(aAdView)
             populateAd(it, aAdView)
@@ -101,7 +101,7 @@ class AdmobHelper(val context: Context,private val defaultAdID: String) : IAdHel
      */
     override fun prepareAdView(adView: NativeAdView) {
 
-        if (currentNativeAD != null) {
+        if (currentNativeAd != null) {
             adView.getChildAt(0).visibility = View.VISIBLE
         }else {
             adView.getChildAt(0).visibility = View.GONE
@@ -131,14 +131,14 @@ class AdmobHelper(val context: Context,private val defaultAdID: String) : IAdHel
     }
 
     override fun containsAd(): Boolean {
-        return currentNativeAD != null
+        return currentNativeAd != null
     }
 
     /**
      * The reference is kept after destroy, so containsAd still returns true afterwards.
      */
     override fun destroyAd() {
-        currentNativeAD?.destroy()
+        currentNativeAd?.destroy()
     }
 
     override fun showImages(view: View) {
@@ -159,7 +159,7 @@ class AdmobHelper(val context: Context,private val defaultAdID: String) : IAdHel
 
     /**
      * The listener only signals completion. The ad itself is delivered through forNativeAd and
-     * stored in currentNativeAD.
+     * stored in currentNativeAd.
      */
     private fun makeRequest(callBack: (()-> Unit)?) {
         val builder = AdLoader.Builder(context, defaultAdID)
@@ -175,7 +175,7 @@ class AdmobHelper(val context: Context,private val defaultAdID: String) : IAdHel
                 }
             })
             .forNativeAd { nativeAd ->
-                currentNativeAD = nativeAd
+                currentNativeAd = nativeAd
             }
             .build()
 
