@@ -21,7 +21,7 @@ class AdFactory {
          * This equals USE_APPODEAL and is only the default for the "useCustomAdapter" key.
          */
         const val USE_CUSTOM_ADAPTER = USE_APPODEAL && true
-        const val DESABLE_ADS = false
+        const val DISABLE_ADS = false
 
         private var useAdBanner = false
 
@@ -92,7 +92,7 @@ class AdFactory {
         fun isDisabled(context: Context) : Boolean {
             // The `or` operator does not short-circuit, so the version check always runs. Ads are
             // off if either test is true.
-            return ConfigRemote.getBoolean(context, "disableAd", DESABLE_ADS) or
+            return ConfigRemote.getBoolean(context, "disableAd", DISABLE_ADS) or
                     checkingBlockVersion(context)
         }
 

@@ -41,7 +41,7 @@ class AdHelper(val context: Context, var defaultAdId: String? = null) : IAdHelpe
     companion object {
 
         const val IS_DEVELOPMENT_ADS = false
-        const val DESABLE_ADS = false
+        const val DISABLE_ADS = false
         const val DEV_TEST = "ca-app-pub-3940256099942544/1044960115"
         const val DEV_INTERSTITIAL_VIDEO = "ca-app-pub-3940256099942544/1033173712"
         const val HOME_LIST = "YOUR_HOME_LIST_NATIVE_AD_UNIT_ID"
