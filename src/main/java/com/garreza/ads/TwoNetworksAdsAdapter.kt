@@ -6,13 +6,13 @@ import com.google.android.gms.ads.nativead.NativeAdView
 /**
  * Adapta el uso de dos redes de anuncios. Si la primera red no sirve un anuncio, se usa la segunda.
  */
-class TwoNetworksAdsAdapter(val primaryAdHelper : IAdHelper, val secundaryAdHelper: IAdHelper) : IAdHelper {
+class TwoNetworksAdsAdapter(val primaryAdHelper : IAdHelper, val secondaryAdHelper: IAdHelper) : IAdHelper {
     override fun loadAd(callBack: (() -> Unit)?) {
 
         // Both networks load up front with the same callback, so the secondary already holds an ad
         // whenever the primary serves none.
         primaryAdHelper.loadAd(callBack)
-        secundaryAdHelper.loadAd(callBack)
+        secondaryAdHelper.loadAd(callBack)
     }
 
     override fun loadAdInBackground() {
@@ -20,7 +20,7 @@ class TwoNetworksAdsAdapter(val primaryAdHelper : IAdHelper, val secundaryAdHelp
     }
 
     override fun containsAd(): Boolean {
-        return (primaryAdHelper.containsAd() || secundaryAdHelper.containsAd())
+        return (primaryAdHelper.containsAd() || secondaryAdHelper.containsAd())
     }
 
     override fun showImages(view: View) {
@@ -39,7 +39,7 @@ class TwoNetworksAdsAdapter(val primaryAdHelper : IAdHelper, val secundaryAdHelp
              primaryAdHelper.prepareAdView(adView)
         }else{
              primaryAdHelper.hideImages(adView)
-             secundaryAdHelper.prepareAdView(adView)
+             secondaryAdHelper.prepareAdView(adView)
         }
     }
 
@@ -49,7 +49,7 @@ class TwoNetworksAdsAdapter(val primaryAdHelper : IAdHelper, val secundaryAdHelp
             primaryAdHelper.prepareVideoAdView(adView)
         }else{
             primaryAdHelper.hideImages(adView)
-            secundaryAdHelper.prepareVideoAdView(adView)
+            secondaryAdHelper.prepareVideoAdView(adView)
         }
     }
 
@@ -59,7 +59,7 @@ class TwoNetworksAdsAdapter(val primaryAdHelper : IAdHelper, val secundaryAdHelp
             primaryAdHelper.refreshAdInList(aAdView, callback)
         }else{
             primaryAdHelper.hideImages(aAdView)
-            secundaryAdHelper.refreshAdInList(aAdView, callback)
+            secondaryAdHelper.refreshAdInList(aAdView, callback)
         }
     }
 
@@ -68,6 +68,6 @@ class TwoNetworksAdsAdapter(val primaryAdHelper : IAdHelper, val secundaryAdHelp
      */
     override fun destroyAd() {
          primaryAdHelper.destroyAd()
-        secundaryAdHelper.destroyAd()
+        secondaryAdHelper.destroyAd()
     }
 }

@@ -45,7 +45,7 @@ public class AdsTest {
     public void factoryPicksTheHelperFromConfigAndAdsCanBeTurnedOff() {
         TwoNetworksAdsAdapter two = (TwoNetworksAdsAdapter) helper();
         assertTrue(two.getPrimaryAdHelper() instanceof AppOdealAdHelper);
-        assertTrue(two.getSecundaryAdHelper() instanceof AdmobHelper);
+        assertTrue(two.getSecondaryAdHelper() instanceof AdmobHelper);
         config("useCustomAdapter", "false");
         assertEquals(AppOdealAdHelper.class, helper().getClass());
         config("forceUseAdmobAfter", "1"); // the installed version code is 1
