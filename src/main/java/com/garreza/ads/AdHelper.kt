@@ -79,7 +79,7 @@ class AdHelper(val context: Context, var defaultAdId: String? = null) : IAdHelpe
     /**
      * The callback is never invoked, so an adapter's refreshCallback never fires with this helper.
      */
-    override fun refreshAdInList(aAdView: NativeAdView, callback: (() -> Unit)?) {
+    override fun refreshAdInList(adView: NativeAdView, callback: (() -> Unit)?) {
     }
 
 

@@ -84,14 +84,14 @@ class AdmobHelper(val context: Context,private val defaultAdID: String) : IAdHel
      * Returns without binding anything when ads are disabled or no ad has loaded. The callback is
      * never invoked here.
      */
-    override fun refreshAdInList(aAdView: NativeAdView, callback: (() -> Unit)?) {
+    override fun refreshAdInList(adView: NativeAdView, callback: (() -> Unit)?) {
         if (AdFactory.isDisabled(context)) {
             return
         }
         currentNativeAd?.let {
 
-            prepareVideoAdView(aAdView)
-            populateAd(it, aAdView)
+            prepareVideoAdView(adView)
+            populateAd(it, adView)
         }
     }
 

@@ -115,7 +115,7 @@ class AppOdealAdHelper(val activity: Activity) : IAdHelper{
      * Takes the shared ad when this instance has none, then writes its ad back so both point to
      * the same one.
      */
-    override fun refreshAdInList(aAdView: NativeAdView, callback: (() -> Unit)?) {
+    override fun refreshAdInList(adView: NativeAdView, callback: (() -> Unit)?) {
         if (currentNativeAd == null) {
             staticNativeAd?.let {
                 currentNativeAd = staticNativeAd
@@ -125,9 +125,9 @@ class AppOdealAdHelper(val activity: Activity) : IAdHelper{
             return
         }
         staticNativeAd = currentNativeAd
-        prepareAdView(aAdView)
+        prepareAdView(adView)
         currentNativeAd?.let {
-            populateShortAd(it, aAdView)
+            populateShortAd(it, adView)
         }
     }
 
@@ -191,15 +191,15 @@ class AppOdealAdHelper(val activity: Activity) : IAdHelper{
                 callBack?.invoke()
             }
 
-            override fun onNativeShown(p0: NativeAd?) {
+            override fun onNativeShown(nativeAd: NativeAd?) {
                 Log.e("AppOdealHelper","Ad is Shown")
             }
 
-            override fun onNativeShowFailed(p0: NativeAd?) {
+            override fun onNativeShowFailed(nativeAd: NativeAd?) {
                 Log.e("AppOdealHelper","Failed to show")
             }
 
-            override fun onNativeClicked(p0: NativeAd?) {
+            override fun onNativeClicked(nativeAd: NativeAd?) {
             }
 
             override fun onNativeExpired() {

@@ -19,5 +19,5 @@ interface IAdHelper {
     fun showImages(view: View)
     fun hideImages(view: View)
 
-    fun refreshAdInList(aAdView: NativeAdView, callback: (() -> Unit)? = null)
+    fun refreshAdInList(adView: NativeAdView, callback: (() -> Unit)? = null)
 }

@@ -53,13 +53,13 @@ class TwoNetworksAdsAdapter(val primaryAdHelper : IAdHelper, val secondaryAdHelp
         }
     }
 
-    override fun refreshAdInList(aAdView: NativeAdView, callback: (() -> Unit)?) {
+    override fun refreshAdInList(adView: NativeAdView, callback: (() -> Unit)?) {
         if(primaryAdHelper.containsAd()){
-            primaryAdHelper.showImages(aAdView)
-            primaryAdHelper.refreshAdInList(aAdView, callback)
+            primaryAdHelper.showImages(adView)
+            primaryAdHelper.refreshAdInList(adView, callback)
         }else{
-            primaryAdHelper.hideImages(aAdView)
-            secondaryAdHelper.refreshAdInList(aAdView, callback)
+            primaryAdHelper.hideImages(adView)
+            secondaryAdHelper.refreshAdInList(adView, callback)
         }
     }
 
