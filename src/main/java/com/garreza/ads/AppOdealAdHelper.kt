@@ -187,23 +187,23 @@ class AppOdealAdHelper(val activity: Activity) : IAdHelper{
             }
 
             override fun onNativeFailedToLoad() {
-                Log.e("AppOdealHelper","Failed to load")
+                Log.e(TAG,"Failed to load")
                 callBack?.invoke()
             }
 
             override fun onNativeShown(nativeAd: NativeAd?) {
-                Log.e("AppOdealHelper","Ad is Shown")
+                Log.e(TAG,"Ad is Shown")
             }
 
             override fun onNativeShowFailed(nativeAd: NativeAd?) {
-                Log.e("AppOdealHelper","Failed to show")
+                Log.e(TAG,"Failed to show")
             }
 
             override fun onNativeClicked(nativeAd: NativeAd?) {
             }
 
             override fun onNativeExpired() {
-                Log.e("AppOdealHelper","Native expired")
+                Log.e(TAG,"Native expired")
             }
 
         })
