@@ -26,7 +26,7 @@ class AdFactory {
         private var useAdBanner = false
 
         private fun getAdHelperInstance(activity: Activity, adId: String , useBannerAd: Boolean = false) : IAdHelper {
-            val context = activity as Context
+            val context: Context = activity
             // "useAdmob" wins over everything else. If Appodeal is also off, AdMob is still used,
             // so this never returns a no-op helper.
             return if (useAdMob(context)) {
@@ -47,28 +47,28 @@ class AdFactory {
 
         fun getVideoAdHelperInstance(context: Activity, useBannerAd: Boolean = false) : IAdHelper {
             return getAdHelperInstance(context,
-                    idVideosList(context as Context, useBannerAd),
+                    idVideosList(context, useBannerAd),
                     useBannerAd)
 
         }
 
         fun getNewsAdHelperInstance(context: Activity, useBannerAd: Boolean = false) : IAdHelper {
             return getAdHelperInstance(context,
-                    idNewsList(context as Context, useBannerAd),
+                    idNewsList(context, useBannerAd),
                     useBannerAd)
 
         }
 
         fun getGameListAdHelperInstance(context: Activity, useBannerAd: Boolean = false) : IAdHelper {
             return getAdHelperInstance(context,
-                    idGamesList(context as Context, useBannerAd),
+                    idGamesList(context, useBannerAd),
                     useBannerAd)
 
         }
 
         fun getHomeAdHelperInstance(context: Activity, useBannerAd: Boolean = false) : IAdHelper {
             return getAdHelperInstance(context,
-                    idHomeList(context as Context, useBannerAd),
+                    idHomeList(context, useBannerAd),
                     useBannerAd)
 
         }
