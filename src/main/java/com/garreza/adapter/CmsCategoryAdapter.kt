@@ -66,9 +66,9 @@ class CmsCategoryAdapter(
         } else if (position < itens.size + countAdsBefore(position)) {
             TYPE_CMS
         } else if (position == itens.size + countAdsBefore(position)) {
-            3
+            TYPE_HEADER_GAME
         } else {
-            2
+            TYPE_GAME
         }
         return type
     }
