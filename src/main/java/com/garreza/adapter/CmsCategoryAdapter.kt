@@ -61,8 +61,8 @@ class CmsCategoryAdapter(
     override fun getItemViewType(position: Int): Int {
         // Ad positions are checked first, because the CMS and header tests below shift positions
         // by the ads counted before them.
-        val type = if (isAdView(position)) {
-            return TYPE_AD
+        return if (isAdView(position)) {
+            TYPE_AD
         } else if (position < itens.size + countAdsBefore(position)) {
             TYPE_CMS
         } else if (position == itens.size + countAdsBefore(position)) {
@@ -70,7 +70,6 @@ class CmsCategoryAdapter(
         } else {
             TYPE_GAME
         }
-        return type
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
