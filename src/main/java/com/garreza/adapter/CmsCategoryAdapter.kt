@@ -139,7 +139,7 @@ class CmsCategoryAdapter(
                         if (manager.findLastVisibleItemPosition() == itemCms.items.size - 1) {
                             if (!holder.taskIsRunning) {
                                 holder.taskIsRunning = true
-                                holder.progresss.visibility = View.VISIBLE
+                                holder.progress.visibility = View.VISIBLE
                                 // The current item count is passed as the page argument, and new
                                 // items are appended and inserted from the old size onward, in the
                                 // adapter of this category even if the row was rebound meanwhile.
@@ -149,7 +149,7 @@ class CmsCategoryAdapter(
                                     itemCms.items.addAll(items)
                                     itemAdapter.notifyItemRangeInserted(pos, items.size)
                                     holder.taskIsRunning = false
-                                    holder.progresss.visibility = View.GONE
+                                    holder.progress.visibility = View.GONE
                                 }
 
                             }
@@ -239,7 +239,7 @@ class CmsCategoryAdapter(
         val btnMais = view.findViewById<Button>(R.id.btnMais)!!
         val txtCategory = view.findViewById<TextView>(R.id.txtCategory)!!
         val rcItemCategory = view.findViewById<RecyclerView>(R.id.rcItemCategory)!!
-        var progresss = view.findViewById<ContentLoadingProgressBar>(R.id.progress)!!
+        var progress = view.findViewById<ContentLoadingProgressBar>(R.id.progress)!!
         var taskIsRunning = false
 
         fun addAdapter(pAdapter: ItemCategoryAdapter) {

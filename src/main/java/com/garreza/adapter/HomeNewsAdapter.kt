@@ -53,7 +53,7 @@ class HomeNewsAdapter(
 
         val txtTitle: TextView = view.findViewById(R.id.txtTitleNews)
         val txtDescricao: TextView = view.findViewById(R.id.txtDescricao)
-        val imgViews: ImageView = view.findViewById(R.id.imgNews)
+        val imgNews: ImageView = view.findViewById(R.id.imgNews)
         val imgChannel: ImageView = view.findViewById(R.id.imgChannel)
         val txtChannel: TextView = view.findViewById(R.id.txtChannel)
 
@@ -110,7 +110,7 @@ class HomeNewsAdapter(
             }
 
             if (news.image != null) {
-                holder.imgViews.visibility = View.VISIBLE
+                holder.imgNews.visibility = View.VISIBLE
                 val handler = Handler()
                 handler.post {
                     // Bitmaps larger than 2048x1600 are decoded down to that size to limit memory.
@@ -119,11 +119,11 @@ class HomeNewsAdapter(
                         .resize(2048, 1600)
                         .onlyScaleDown()
                         .placeholder(R.drawable.ic_base_louncher_icon)
-                        .into(holder.imgViews)
+                        .into(holder.imgNews)
                 }
 
             } else {
-                holder.imgViews.visibility = View.GONE
+                holder.imgNews.visibility = View.GONE
             }
 
             if (news.channel != null && news.channel.image != null) {
