@@ -200,15 +200,15 @@ class CmsCategoryAdapter(
         return if (games.isNullOrEmpty()) itens.size else itens.size + 1 + games.size + countAds()
     }
 
-    override fun onBindViewHolder(pHolder: RecyclerView.ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // For CMS rows no ads come before, so index equals position.
         val index = position - countAdsBefore(position)
 
-        if (pHolder is ViewHolder) {
+        if (holder is ViewHolder) {
             val cms = itens[index]
-            pHolder.txtCategory.text = cms.name
-            pHolder.addAdapter(ItemCategoryAdapter(activity, cms.items))
-        } else if (pHolder is GameAdapter.GameViewHolder) {
+            holder.txtCategory.text = cms.name
+            holder.addAdapter(ItemCategoryAdapter(activity, cms.items))
+        } else if (holder is GameAdapter.GameViewHolder) {
             // The game index skips the CMS rows, the header and the ads so far: with 3 CMS rows,
             // position 5 gives 5 - (3 + 1 + 1) = 0.
             var game = games[position - (itens.size + 1 + countAdsBefore(position))]
@@ -217,21 +217,21 @@ class CmsCategoryAdapter(
                 game.defaultLanguage = ContentLanguage.PT
             }
 
-            pHolder.txtGameName.text = game.gameLabel
+            holder.txtGameName.text = game.gameLabel
             game.getImage(Image.SIZE_320)?.let { uri ->
                 Picasso.get()
                     .load(uri)
                     .placeholder(R.drawable.ic_base_louncher_icon)
                     .config(Bitmap.Config.RGB_565)
-                    .into(pHolder.imgGame)
+                    .into(holder.imgGame)
             }
 
             game.getSummary()?.let {
-                pHolder.txtSumary.text = game.getSummary()
+                holder.txtSumary.text = game.getSummary()
             }
-        } else if (pHolder is AdViewHolder) {
+        } else if (holder is AdViewHolder) {
             // The callback reports the adapter position this ad was bound at.
-            adHelper.refreshAdInList(pHolder.adView, { refreshCallback(position) })
+            adHelper.refreshAdInList(holder.adView, { refreshCallback(position) })
         }
     }
 
@@ -242,8 +242,8 @@ class CmsCategoryAdapter(
         var progress = view.findViewById<ContentLoadingProgressBar>(R.id.progress)!!
         var taskIsRunning = false
 
-        fun addAdapter(pAdapter: ItemCategoryAdapter) {
-            rcItemCategory.adapter = pAdapter
+        fun addAdapter(adapter: ItemCategoryAdapter) {
+            rcItemCategory.adapter = adapter
         }
     }
 

@@ -53,12 +53,12 @@ class HomeVideoAdapter(val context: Activity,
     // Any view type other than typeVideo gets an ad holder.
     if (viewType == typeVideo) {
       val view = inflater.inflate(R.layout.inflater_home_videos, parent, false)
-      val mHolder = ViewHolder(view!!)
+      val holder = ViewHolder(view!!)
 
-      mHolder.btnMore.setOnClickListener {
+      holder.btnMore.setOnClickListener {
         // adapterPosition is negative while the item is not laid out, so clicks in that state are
         // ignored.
-        val index = mHolder.adapterPosition
+        val index = holder.adapterPosition
         if (index >= 0) {
           // Turns the list position into a homeVideos index by dropping the ads at or before it.
           val i = index - countAdsBefore(index)
@@ -67,8 +67,8 @@ class HomeVideoAdapter(val context: Activity,
         }
       }
 
-      mHolder.imgVideo.setOnClickListener {
-        val index = mHolder.adapterPosition
+      holder.imgVideo.setOnClickListener {
+        val index = holder.adapterPosition
         if (index >= 0) {
           val i = index - countAdsBefore(index)
           val video = homeVideos[i]
@@ -80,7 +80,7 @@ class HomeVideoAdapter(val context: Activity,
         }
       }
 
-      return mHolder
+      return holder
     }
     return getAdViewHolder(getAdView(parent, viewType))
   }
@@ -136,10 +136,10 @@ class HomeVideoAdapter(val context: Activity,
   }
 
   override fun getAdView(parent: ViewGroup, adType: Int?): NativeAdView {
-    val v = inflater.inflate(R.layout.contentadview, parent, false) as NativeAdView
-    v.tag = 3
-    adHelper.prepareVideoAdView(v)
-    return v
+    val adView = inflater.inflate(R.layout.contentadview, parent, false) as NativeAdView
+    adView.tag = 3
+    adHelper.prepareVideoAdView(adView)
+    return adView
   }
 
   override fun getAdViewHolder(adView: NativeAdView) = AdViewHolder(adView)
