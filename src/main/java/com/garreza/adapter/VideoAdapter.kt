@@ -62,7 +62,7 @@ class VideoAdapter(val context: Context,
             // Subtracting the ad rows before this position gives the index into video.items. For
             // example, position 0 gives index 0, and position 3 gives 3 - 1 = 2.
             val item = video.items[position- countAdsBefore(position)]
-            with (holder as ViewHolder){
+            with (holder){
                 txtVideo.text = Html.fromHtml(item.snippet.title)
                 Picasso.get().load(item.snippet.thumbnails.medium.url)
                         .placeholder(R.drawable.ic_base_louncher_icon).into(imgThumb)
