@@ -61,16 +61,15 @@ class CmsCategoryAdapter(
     override fun getItemViewType(position: Int): Int {
         // Ad positions are checked first, because the CMS and header tests below shift positions
         // by the ads counted before them.
-        val type = if (isAdView(position)) {
-            return TYPE_AD
+        return if (isAdView(position)) {
+            TYPE_AD
         } else if (position < itens.size + countAdsBefore(position)) {
             TYPE_CMS
         } else if (position == itens.size + countAdsBefore(position)) {
-            3
+            TYPE_HEADER_GAME
         } else {
-            2
+            TYPE_GAME
         }
-        return type
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -140,7 +139,7 @@ class CmsCategoryAdapter(
                         if (manager.findLastVisibleItemPosition() == itemCms.items.size - 1) {
                             if (!holder.taskIsRunning) {
                                 holder.taskIsRunning = true
-                                holder.progresss.visibility = View.VISIBLE
+                                holder.progress.visibility = View.VISIBLE
                                 // The current item count is passed as the page argument, and new
                                 // items are appended and inserted from the old size onward, in the
                                 // adapter of this category even if the row was rebound meanwhile.
@@ -150,7 +149,7 @@ class CmsCategoryAdapter(
                                     itemCms.items.addAll(items)
                                     itemAdapter.notifyItemRangeInserted(pos, items.size)
                                     holder.taskIsRunning = false
-                                    holder.progresss.visibility = View.GONE
+                                    holder.progress.visibility = View.GONE
                                 }
 
                             }
@@ -201,15 +200,15 @@ class CmsCategoryAdapter(
         return if (games.isNullOrEmpty()) itens.size else itens.size + 1 + games.size + countAds()
     }
 
-    override fun onBindViewHolder(pHolder: RecyclerView.ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // For CMS rows no ads come before, so index equals position.
         val index = position - countAdsBefore(position)
 
-        if (pHolder is ViewHolder) {
+        if (holder is ViewHolder) {
             val cms = itens[index]
-            pHolder.txtCategory.text = cms.name
-            pHolder.addAdapter(ItemCategoryAdapter(activity, cms.items))
-        } else if (pHolder is GameAdapter.GameViewHolder) {
+            holder.txtCategory.text = cms.name
+            holder.addAdapter(ItemCategoryAdapter(activity, cms.items))
+        } else if (holder is GameAdapter.GameViewHolder) {
             // The game index skips the CMS rows, the header and the ads so far: with 3 CMS rows,
             // position 5 gives 5 - (3 + 1 + 1) = 0.
             var game = games[position - (itens.size + 1 + countAdsBefore(position))]
@@ -218,21 +217,21 @@ class CmsCategoryAdapter(
                 game.defaultLanguage = ContentLanguage.PT
             }
 
-            pHolder.txtGameName.text = game.gameLabel
+            holder.txtGameName.text = game.gameLabel
             game.getImage(Image.SIZE_320)?.let { uri ->
                 Picasso.get()
                     .load(uri)
                     .placeholder(R.drawable.ic_base_louncher_icon)
                     .config(Bitmap.Config.RGB_565)
-                    .into(pHolder.imgGame)
+                    .into(holder.imgGame)
             }
 
             game.getSummary()?.let {
-                pHolder.txtSumary.text = game.getSummary()
+                holder.txtSumary.text = game.getSummary()
             }
-        } else if (pHolder is AdViewHolder) {
+        } else if (holder is AdViewHolder) {
             // The callback reports the adapter position this ad was bound at.
-            adHelper.refreshAdInList(pHolder.adView, { refreshCallback(position) })
+            adHelper.refreshAdInList(holder.adView, { refreshCallback(position) })
         }
     }
 
@@ -240,11 +239,11 @@ class CmsCategoryAdapter(
         val btnMais = view.findViewById<Button>(R.id.btnMais)!!
         val txtCategory = view.findViewById<TextView>(R.id.txtCategory)!!
         val rcItemCategory = view.findViewById<RecyclerView>(R.id.rcItemCategory)!!
-        var progresss = view.findViewById<ContentLoadingProgressBar>(R.id.progress)!!
+        var progress = view.findViewById<ContentLoadingProgressBar>(R.id.progress)!!
         var taskIsRunning = false
 
-        fun addAdapter(pAdapter: ItemCategoryAdapter) {
-            rcItemCategory.adapter = pAdapter
+        fun addAdapter(adapter: ItemCategoryAdapter) {
+            rcItemCategory.adapter = adapter
         }
     }
 

@@ -21,12 +21,12 @@ class AdFactory {
          * This equals USE_APPODEAL and is only the default for the "useCustomAdapter" key.
          */
         const val USE_CUSTOM_ADAPTER = USE_APPODEAL && true
-        const val DESABLE_ADS = false
+        const val DISABLE_ADS = false
 
         private var useAdBanner = false
 
         private fun getAdHelperInstance(activity: Activity, adId: String , useBannerAd: Boolean = false) : IAdHelper {
-            val context = activity as Context
+            val context: Context = activity
             // "useAdmob" wins over everything else. If Appodeal is also off, AdMob is still used,
             // so this never returns a no-op helper.
             return if (useAdMob(context)) {
@@ -47,28 +47,28 @@ class AdFactory {
 
         fun getVideoAdHelperInstance(context: Activity, useBannerAd: Boolean = false) : IAdHelper {
             return getAdHelperInstance(context,
-                    idVideosList(context as Context, useBannerAd),
+                    idVideosList(context, useBannerAd),
                     useBannerAd)
 
         }
 
         fun getNewsAdHelperInstance(context: Activity, useBannerAd: Boolean = false) : IAdHelper {
             return getAdHelperInstance(context,
-                    idNewsList(context as Context, useBannerAd),
+                    idNewsList(context, useBannerAd),
                     useBannerAd)
 
         }
 
         fun getGameListAdHelperInstance(context: Activity, useBannerAd: Boolean = false) : IAdHelper {
             return getAdHelperInstance(context,
-                    idGamesList(context as Context, useBannerAd),
+                    idGamesList(context, useBannerAd),
                     useBannerAd)
 
         }
 
         fun getHomeAdHelperInstance(context: Activity, useBannerAd: Boolean = false) : IAdHelper {
             return getAdHelperInstance(context,
-                    idHomeList(context as Context, useBannerAd),
+                    idHomeList(context, useBannerAd),
                     useBannerAd)
 
         }
@@ -92,7 +92,7 @@ class AdFactory {
         fun isDisabled(context: Context) : Boolean {
             // The `or` operator does not short-circuit, so the version check always runs. Ads are
             // off if either test is true.
-            return ConfigRemote.getBoolean(context, "disableAd", DESABLE_ADS) or
+            return ConfigRemote.getBoolean(context, "disableAd", DISABLE_ADS) or
                     checkingBlockVersion(context)
         }
 

@@ -115,7 +115,7 @@ class AppOdealAdHelper(val activity: Activity) : IAdHelper{
      * Takes the shared ad when this instance has none, then writes its ad back so both point to
      * the same one.
      */
-    override fun refreshAdInList(aAdView: NativeAdView, callback: (() -> Unit)?) {
+    override fun refreshAdInList(adView: NativeAdView, callback: (() -> Unit)?) {
         if (currentNativeAd == null) {
             staticNativeAd?.let {
                 currentNativeAd = staticNativeAd
@@ -125,9 +125,9 @@ class AppOdealAdHelper(val activity: Activity) : IAdHelper{
             return
         }
         staticNativeAd = currentNativeAd
-        prepareAdView(aAdView)
+        prepareAdView(adView)
         currentNativeAd?.let {
-            populateShortAd(it, aAdView)
+            populateShortAd(it, adView)
         }
     }
 
@@ -187,23 +187,23 @@ class AppOdealAdHelper(val activity: Activity) : IAdHelper{
             }
 
             override fun onNativeFailedToLoad() {
-                Log.e("AppOdealHelper","Failed to load")
+                Log.e(TAG,"Failed to load")
                 callBack?.invoke()
             }
 
-            override fun onNativeShown(p0: NativeAd?) {
-                Log.e("AppOdealHelper","Ad is Shown")
+            override fun onNativeShown(nativeAd: NativeAd?) {
+                Log.e(TAG,"Ad is Shown")
             }
 
-            override fun onNativeShowFailed(p0: NativeAd?) {
-                Log.e("AppOdealHelper","Failed to show")
+            override fun onNativeShowFailed(nativeAd: NativeAd?) {
+                Log.e(TAG,"Failed to show")
             }
 
-            override fun onNativeClicked(p0: NativeAd?) {
+            override fun onNativeClicked(nativeAd: NativeAd?) {
             }
 
             override fun onNativeExpired() {
-                Log.e("AppOdealHelper","Native expired")
+                Log.e(TAG,"Native expired")
             }
 
         })
@@ -221,23 +221,23 @@ class AppOdealAdHelper(val activity: Activity) : IAdHelper{
         if (nativeAd == null) {
             return
         }
-        val odealAdView = adView.findViewById<com.appodeal.ads.NativeAdView>(R.id.naviveViewAppodeal)
+        val appodealAdView = adView.findViewById<com.appodeal.ads.NativeAdView>(R.id.naviveViewAppodeal)
         val title = adView.findViewById<TextView>(R.id.txtGameName)
         val summary = adView.findViewById<TextView>(R.id.txtSumary)
         val image = adView.findViewById<NativeIconView>(R.id.imgGameAppOdeal)
-        val calToAction = adView.findViewById<Button>(R.id.btnCalltuAction)
+        val callToAction = adView.findViewById<Button>(R.id.btnCalltuAction)
         val frameProvider = adView.findViewById<FrameLayout>(R.id.frameProvider)
         val mediaView: NativeMediaView? = adView.findViewById(R.id.mediaViewMainAppOdeal)
 
         mediaView?.let {
-            odealAdView.setNativeMediaView(mediaView)
+            appodealAdView.setNativeMediaView(mediaView)
         }
 
-        odealAdView.titleView = title
-        odealAdView.descriptionView = summary
-        odealAdView.nativeIconView = image
-        odealAdView.callToActionView = calToAction
-        odealAdView.providerView = frameProvider
+        appodealAdView.titleView = title
+        appodealAdView.descriptionView = summary
+        appodealAdView.nativeIconView = image
+        appodealAdView.callToActionView = callToAction
+        appodealAdView.providerView = frameProvider
 
         // Set up the headline, which is required
         title.text = nativeAd.title
@@ -245,12 +245,12 @@ class AppOdealAdHelper(val activity: Activity) : IAdHelper{
 
         // These assets aren't guaranteed to be in every NativeAd, so make sure you check
         // for null values before trying to use them.
-        calToAction.text = nativeAd.callToAction
+        callToAction.text = nativeAd.callToAction
         // The button is shown again when a view reused for a later ad has one.
         if (nativeAd.callToAction == null || nativeAd.callToAction.isEmpty()) {
-            calToAction.visibility = View.GONE
+            callToAction.visibility = View.GONE
         } else {
-            calToAction.visibility = View.VISIBLE
+            callToAction.visibility = View.VISIBLE
         }
 
         // frameProvider is cleared first, so a reused view shows only this ad's provider view.
@@ -262,7 +262,7 @@ class AppOdealAdHelper(val activity: Activity) : IAdHelper{
 
         // Associate the NativeAd with the ad view. The native ad view will now handle
         // the sizing and placement of the MediaView for the creative.
-        odealAdView.registerView(nativeAd)
+        appodealAdView.registerView(nativeAd)
     }
 
 }
